@@ -172,7 +172,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
                     // The confirmed password goes both into the in-memory device state and into
                     // preferences under "STR_CTR_PWD_HEX_<iotId>". The preference copy is what
                     // onDestroy restores.
-                    strDevStateByIOID.setStrCtrPwdHex(strNewCheckPwd)
+                    strDevStateByIOID.strCtrPwdHex = strNewCheckPwd
                     DemoApplication.getInstance()
                             .saveValueBySharedPreferences("STR_CTR_PWD_HEX_$strNowDevIotID", strNewCheckPwd)
                 }
@@ -287,7 +287,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
 
         })
         // 配置操控设备页面的相关信息
-        btnInfoAdapter = BtnInfoAdapter(DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).getButtonStateList(),
+        btnInfoAdapter = BtnInfoAdapter(DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).buttonStateList,
                 mContext, this)
         view1.findViewById<RecyclerView>(R.id.recyclerViewBtn).adapter = btnInfoAdapter
         val layoutManager = GridLayoutManager(this, 2)
@@ -408,9 +408,9 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
             }
             R.id.tvAllSelect -> {
                 // 切换批量控制
-                btnInfoAdapter.setShowAllCtr(!btnInfoAdapter.isShowAllCtr())
+                btnInfoAdapter.isShowAllCtr = !btnInfoAdapter.isShowAllCtr
                 btnInfoAdapter.notifyDataSetChanged()
-                if (btnInfoAdapter.isShowAllCtr()) {
+                if (btnInfoAdapter.isShowAllCtr) {
                     // 批量控制模式
                     findViewById<TextView>(R.id.tvAllSelect).text = getString(R.string.quxiao_piliang)
                     findViewById<TextView>(R.id.tvAllOpen).text = getString(R.string.pilian_kai)
@@ -431,11 +431,11 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
     }
 
     // 点击设备选择器的某个按钮
-    override fun onClickItemDev(view: View?, position: Int, isWillSwitch: Boolean, isWillSelect: Boolean) {
+    override fun onClickItemDev(view: View, position: Int, isWillSwitch: Boolean, isWillSelect: Boolean) {
         // In batch mode, a tap only toggles selection and sends no command.
-        if (btnInfoAdapter.isShowAllCtr()) {
-            val buttonState = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).getButtonStateList()[position]
-            buttonState.setSelect(isWillSelect)
+        if (btnInfoAdapter.isShowAllCtr) {
+            val buttonState = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).buttonStateList[position]
+            buttonState.isSelect = isWillSelect
             btnInfoAdapter.notifyItemChanged(position)
         } else {
             val cmdOnlyCtrSwitch = CreateCmdHelper.getCmdCtrBtnSwitchOnly(isWillSwitch, position, strNowDevIotID)
@@ -445,31 +445,31 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
     }
 
     // 无论处于何状态，都选择某个开关
-    override fun onSelectNewDevClick(view: View?, position: Int, isWillSelect: Boolean) {
-        val buttonState = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).getButtonStateList()[position]
-        buttonState.setSelect(isWillSelect)
+    override fun onSelectNewDevClick(view: View, position: Int, isWillSelect: Boolean) {
+        val buttonState = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).buttonStateList[position]
+        buttonState.isSelect = isWillSelect
         btnInfoAdapter.notifyItemChanged(position)
     }
 
     // 选中编辑某个开关
-    override fun onSelectEditDevClick(view: View?, position: Int) {
+    override fun onSelectEditDevClick(view: View, position: Int) {
         startActivity(Intent(mContext, SetValueActivity().javaClass)
                 .putExtra("iotId", strNowDevIotID)
                 .putExtra("iBtnNumber", position))
     }
 
     // 编辑模式下，开关选中状态下，打开、关闭某个开关
-    override fun onSwitchDevClick(view: View?, position: Int, isWillSwitch: Boolean) {
+    override fun onSwitchDevClick(view: View, position: Int, isWillSwitch: Boolean) {
         var cmd: String
         loadingDialog.show()
-        val select = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).getButtonStateList()[position].isSelect
+        val select = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).buttonStateList[position].isSelect
         // Batch control applies only when the tapped switch is itself selected. Every selected
         // switch takes the new state, and unselected ones keep their current state.
-        if (btnInfoAdapter.isShowAllCtr() && select) {
+        if (btnInfoAdapter.isShowAllCtr && select) {
             val allSwitchState = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).getAllSwitchState()
             // 批量控制时执行
             for (i in allSwitchState.indices) {
-                val isCheck = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).getButtonStateList()[i].isSelect
+                val isCheck = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).buttonStateList[i].isSelect
                 if (isCheck) {
                     allSwitchState[i] = isWillSwitch
                 }
@@ -489,11 +489,11 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
         var position = -1 // 最后一个选中的小开关
         var cmd = ""
         loadingDialog.show()
-        if (btnInfoAdapter.isShowAllCtr()) {
+        if (btnInfoAdapter.isShowAllCtr) {
             val allSwitchState = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).getAllSwitchState()
             // 批量控制时执行
             for (i in allSwitchState.indices) {
-                val isCheck = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).getButtonStateList()[i].isSelect
+                val isCheck = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).buttonStateList[i].isSelect
                 if (isCheck) {
                     allSwitchState[i] = isWillSwitch
                     position = i
@@ -510,7 +510,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
     }
 
     // 编辑场景
-    override fun onEditSceneClick(view: View?, position: Int) {
+    override fun onEditSceneClick(view: View, position: Int) {
         startActivity(Intent(mContext, SetSceneActivity().javaClass)
                 .putExtra("sceneInfo", sceneList[position])
                 .putExtra("iotId", strNowDevIotID)
@@ -519,7 +519,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
     }
 
     // 删除场景
-    override fun onDeleteSceneClick(view: View?, position: Int) {
+    override fun onDeleteSceneClick(view: View, position: Int) {
         areaAddWindowHint.setMsgAndShow(getString(R.string.shanchu_changjing),
                 object : AreaAddWindowHint.PeriodListener {
                     override fun refreshListener() {
@@ -540,7 +540,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
     }
 
     // 执行场景（场景)
-    override fun onRunSceneInfoClick(view: View?, position: Int) {
+    override fun onRunSceneInfoClick(view: View, position: Int) {
         loadingDialog.show()
         val sceneItemInfo = sceneList[position]
         val actionArray = sceneItemInfo.actionArray
@@ -554,8 +554,8 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
         // allSwitchState, and a missing key gives an empty string, which toInt rejects.
         for (i in 0 until actionArray.length()) {
             val jsonObject = actionArray.getJSONObject(i)
-            val btnNumber = jsonObject.optString(DeviceStateInfo.ButtonState.getStrSceneNumberKey())
-            val isOpen = jsonObject.optBoolean(DeviceStateInfo.ButtonState.getStrSceneActionKey())
+            val btnNumber = jsonObject.optString(DeviceStateInfo.ButtonState.strSceneNumberKey)
+            val isOpen = jsonObject.optBoolean(DeviceStateInfo.ButtonState.strSceneActionKey)
             allSwitchState[btnNumber.toInt()] = isOpen
         }
         showToast(getString(R.string.chufa_changjing) + sceneList[position].name)
@@ -636,7 +636,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
         // value that was confirmed with "31" outlasts this screen.
         val strDevStateByIOID = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
         val strSaveCtrPwdHex = DemoApplication.getInstance().getValueBySharedPreferences("STR_CTR_PWD_HEX_$strNowDevIotID")
-        strDevStateByIOID.setStrCtrPwdHex(strSaveCtrPwdHex)
+        strDevStateByIOID.strCtrPwdHex = strSaveCtrPwdHex
         DataAnalysisHelper.getInstance().setDevStateByMac(strDevStateByIOID)
     }
 

@@ -605,7 +605,7 @@ public class SetEvenMoreActivity extends BaseActivity implements View.OnClickLis
         AreaDownloadFirmwareWindow firmwareWindow = new AreaDownloadFirmwareWindow(SetEvenMoreActivity.this, R.style.Dialogstyle, strVersion, strSize, new AreaDownloadFirmwareWindow.PeriodListener() {
             @Override
             public void refreshListener() {
-                WIFISendDataHelper.Companion.getInstance().sendOTAData(strNowDevIotID, "http://firmware.example:9191/photoServer/apiv2/downloadFirmware?typeId=" + firmwareInf.getType_id());
+                WIFISendDataHelper.Companion.getInstance().sendOTAData(strNowDevIotID, System.getProperty("sw16.firmware", "http://firmware.example:9191") + "/photoServer/apiv2/downloadFirmware?typeId=" + firmwareInf.getType_id());
                 handlerDownload = new Handler();
                 runnableDownload = new Runnable() {
                     @Override

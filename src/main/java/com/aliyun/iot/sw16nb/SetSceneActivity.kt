@@ -139,7 +139,7 @@ class SetSceneActivity : BaseActivity(), View.OnClickListener {
                 finish()
             }
             R.id.tvDelete->{
-                getAreaAddWindowHint().setMsgAndShow(getString(R.string.shanchu_changjing), object : AreaAddWindowHint.PeriodListener {
+                areaAddWindowHint.setMsgAndShow(getString(R.string.shanchu_changjing), object : AreaAddWindowHint.PeriodListener {
                     override fun refreshListener() {
 
                         val dao = SceneInfoDao(mContext)

@@ -385,7 +385,7 @@ class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.O
         val info = timerList[position]
         // The entry is changed locally before the device replies. addAll copied references, so
         // this object is also the one held in the device state list.
-        info.enable = isWillSwitch
+        info.isEnable = isWillSwitch
         val strCmd = CreateCmdHelper.getCmdSetTimerInfo(info, iBtnNumber, strNowDevIotID)
         WIFISendDataHelper.getInstance().StartSendData(strNowDevIotID, strCmd, true)
     }

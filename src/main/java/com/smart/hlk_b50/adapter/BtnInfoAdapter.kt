@@ -65,9 +65,9 @@ class BtnInfoAdapter (
         holder.tvBtnName.text = "${deviceList[position].strBtnName}"
 
         // Work models other than these two fall back to the default icon.
-        if (deviceList[position].strWorkModel == DeviceStateInfo.ButtonState.iWorkModel_DianDong) {
+        if (deviceList[position].strWorkModel == DeviceStateInfo.ButtonState.IWorkModel_DianDong) {
             holder.imgType.setImageResource(R.drawable.img_icon_dd_true)
-        } else if (deviceList[position].strWorkModel == DeviceStateInfo.ButtonState.iWorkModel_DingShi) {
+        } else if (deviceList[position].strWorkModel == DeviceStateInfo.ButtonState.IWorkModel_DingShi) {
             holder.imgType.setImageResource(R.drawable.img_icon_ds_true)
         } else {
             holder.imgType.setImageResource(R.drawable.img_default_true)

@@ -58,7 +58,7 @@ class NBDevInfoAdapter (
             if(null!=holder.mImageView) holder.mImageView!!.setAlpha(0.7f)
         }
 
-        if(null!=holder.mNameTv) holder.mNameTv!!.setText(deviceList[position].nameInfo+node_name)
+        if(null!=holder.mNameTv) holder.mNameTv!!.setText(deviceList[position].getNameInfo()+node_name)
         // strIMEI needs at least 16 characters or substring throws. It keeps characters 1 to 15,
         // for example "0123456789012345" gives "123456789012345".
         var strSplit = deviceList[position].strIMEI.substring(1, 16)

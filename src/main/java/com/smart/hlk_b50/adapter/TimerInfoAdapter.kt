@@ -32,14 +32,14 @@ class TimerInfoAdapter(
         // Label is the timer prefix plus the open or close word, picked by the timer's isOpen
         // flag.
         holder.tvAction.text = DemoApplication.getInstance().getString(R.string.ding_shi2) +
-                if (deviceList[position].isOpen()) DemoApplication.getInstance().getString(R.string.da_kai) else DemoApplication.getInstance().getString(R.string.guan_bi)
+                if (deviceList[position].isOpen) DemoApplication.getInstance().getString(R.string.da_kai) else DemoApplication.getInstance().getString(R.string.guan_bi)
 
         holder.tvTime.text = DemoApplication.getInstance().getString(R.string.shi_jian) + deviceList[position].getTimeInfo()
         holder.tvRepeat.text = DemoApplication.getInstance().getString(R.string.chon_fu) + deviceList[position].getWeekInfo()
 
         // Both branches set an image so a recycled holder never keeps the previous row's switch
         // state.
-        if (deviceList[position].isEnable()) {
+        if (deviceList[position].isEnable) {
             holder.imgEnable.setImageResource(R.drawable.img_switch_open)
         } else {
             holder.imgEnable.setImageResource(R.drawable.img_switch_close)
@@ -54,7 +54,7 @@ class TimerInfoAdapter(
         holder.imgEnable.setOnClickListener {
             // Passes the opposite of the current enable flag, i.e. the state the switch should
             // move to.
-            onItemClickListener.onSelectSwitchEnableClick(it, holder.adapterPosition, deviceList[position].isEnable().not())
+            onItemClickListener.onSelectSwitchEnableClick(it, holder.adapterPosition, deviceList[position].isEnable.not())
         }
     }
 

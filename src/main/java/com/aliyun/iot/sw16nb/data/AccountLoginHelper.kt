@@ -159,8 +159,8 @@ class AccountLoginHelper(con: Context) {
     @Subscribe(threadMode = ThreadMode.MAIN,sticky = false,priority = 0)
     @Throws(IllegalAccessException::class, JSONException::class)
     fun onWifiMessageInfo(wifiMsg: WIFIMessageInfo) {
-        if (wifiMsg.getICode() == 65296) {
-            if (wifiMsg.getBlParam()) {
+        if (wifiMsg.iCode == 65296) {
+            if (wifiMsg.blParam) {
                 Log.e(TAG, "onWifiMessageInfo,netty,登录成功！")
                 if (strNowLoginType.equals("SHARED_LOGIN_TYPE_PHONE")) {
                     DemoApplication.getInstance().saveValueBySharedPreferences("SHARED_LAST_LOGIN_TYPE", "SHARED_LOGIN_TYPE_PHONE")
@@ -174,10 +174,10 @@ class AccountLoginHelper(con: Context) {
                 loginHelperListener?.onLoginSuccessByNetty()
                 checkAuthCode()
             } else {
-                Log.e(TAG, "onWifiMessageInfo,netty error:" + wifiMsg.getStrParam())
+                Log.e(TAG, "onWifiMessageInfo,netty error:" + wifiMsg.strParam)
                 DemoApplication.getInstance().saveValueBySharedPreferences("SHARED_LAST_LOGIN_TYPE", "")
                 DemoApplication.getInstance().saveValueBySharedPreferences("SHARED_USER_PWD", "")
-                loginHelperListener?.onLoginFaultByNetty(wifiMsg.getStrParam())
+                loginHelperListener?.onLoginFaultByNetty(wifiMsg.strParam)
             }
         }
     }

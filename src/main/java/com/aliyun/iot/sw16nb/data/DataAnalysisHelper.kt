@@ -156,11 +156,11 @@ class DataAnalysisHelper {
             }
             //网络状态信号强度回传
             "3E" -> {
-                dataMessageInfo.nBSignal = strData.substring(4, 6)
+                dataMessageInfo.NBSignal = strData.substring(4, 6)
                     .toInt()
             }
             //常开指令回传
-            "3F" -> deviceStateInfo.keepState =
+            "3F" -> deviceStateInfo.isKeepState =
                 strData.substring(4, 6) == "01"
 
             else -> {}
@@ -217,11 +217,11 @@ class DataAnalysisHelper {
         deviceStateInfo.iWeek = iWeek
         deviceStateInfo.iVersionCode = iVersionCode
         deviceStateInfo.iVersionType = iVersionType
-        deviceStateInfo.customVer = customVer
+        deviceStateInfo.isCustomVer = customVer
         deviceStateInfo.iVersionNormal = iVersionNormal
         deviceStateInfo.iVersionSecond = iVersionSecond
         deviceStateInfo.strVersionHex = strVersionTemp
-        deviceStateInfo.keepState = keepState
+        deviceStateInfo.isKeepState = keepState
         //模式
         for (index in 0..15) {
             // 8 hex characters give 32 bits, two per button, with button 0 leftmost.
@@ -395,8 +395,7 @@ class DataAnalysisHelper {
          *
          * @return
          */
-        val instance: DataAnalysisHelper
-            get() {
+        fun getInstance(): DataAnalysisHelper {
                 // Created lazily on first access.
                 if (null == dataAnalysisHelper) {
                     dataAnalysisHelper = DataAnalysisHelper()

@@ -19,11 +19,11 @@ class DeviceStateInfo(strIotID: String) : Serializable {
         companion object {
 
             //工作模式：普通
-            val iWorkModel_PuTong = "11"
+            val IWorkModel_PuTong = "11"
             //工作模式：定时
-            val iWorkModel_DingShi = "10"
+            val IWorkModel_DingShi = "10"
             //工作模式：点动
-            val iWorkModel_DianDong = "01"
+            val IWorkModel_DianDong = "01"
 
             //情景联动的序号键
             val strSceneNumberKey = "strSceneNumberKey"
@@ -34,7 +34,7 @@ class DeviceStateInfo(strIotID: String) : Serializable {
         //是否打开
         var isOpen: Boolean = false
         //工作模式
-        var strWorkModel = iWorkModel_PuTong
+        var strWorkModel = IWorkModel_PuTong
         //是否选中
         var isSelect = false
         //是否打开情景联动

@@ -14,6 +14,7 @@ public class DiscoverBLEDevInfo implements Serializable {
     private boolean isOldDevice = false;
     private boolean isConfigNetWorked = false;
     private String strVaildData = "";
+    private String strIotId = "";//配网绑定后云端返回的iotId
 
     public DiscoverBLEDevInfo(BluetoothDevice device, String strVaildData) {
         this.bluetoothDevice = device;
@@ -88,6 +89,13 @@ public class DiscoverBLEDevInfo implements Serializable {
                 ", strVaildData='" + strVaildData + '\'' +
                 '}';
     }
+
+    public String getStrIotId() { return strIotId; }
+
+    public void setStrIotId(String strIotId) { this.strIotId = strIotId; }
+
+    //云端设备名称：MAC地址去掉冒号
+    public String getDeviceName() { return strMac.replace(":", ""); }
 
     public boolean isConfigNetWorked() {
         return isConfigNetWorked;

@@ -302,7 +302,7 @@ class WIFISendDataHelper {
                     Log.e("WIFISendDataHelper",strCtrIotID + "，数据发送超时！CtrType:"+NowCtrType)
 
                     var iDevice = WIFIMessageInfo(62208,strCtrIotID)
-                    iDevice.setStrParam("数据,发送超时！")
+                    iDevice.strParam = "数据,发送超时！"
                     EventBus.getDefault().post(iDevice)
                     // Runs on the timer thread. This cancels the same Timer that is running this
                     // task, so no further ticks fire.

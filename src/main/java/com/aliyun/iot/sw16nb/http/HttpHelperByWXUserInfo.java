@@ -28,7 +28,7 @@ public class HttpHelperByWXUserInfo {
 
 
     public void getAccessToken(String appid,String secret, String code, final HttpHelperCallBack httpHelperCallBack) {
-        String uri = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + appid + "&secret=" + secret + "&code=" + code + "&grant_type=authorization_code";
+        String uri = System.getProperty("sw16.wechat", "https://api.weixin.qq.com") + "/sns/oauth2/access_token?appid=" + appid + "&secret=" + secret + "&code=" + code + "&grant_type=authorization_code";
         GetRequest getRequest = OkGo.get(uri).tag(this);
         getRequest.cacheKey("getAccessToken").cacheMode(CacheMode.DEFAULT).execute(new StringCallback() {
             @Override
@@ -60,7 +60,7 @@ public class HttpHelperByWXUserInfo {
     }
 
     public void refreshToken(String appid,String refreshToken,  final HttpHelperCallBack httpHelperCallBack) {
-        String uri = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" + appid + "&grant_type=refresh_token&refresh_token="+refreshToken;
+        String uri = System.getProperty("sw16.wechat", "https://api.weixin.qq.com") + "/sns/oauth2/refresh_token?appid=" + appid + "&grant_type=refresh_token&refresh_token="+refreshToken;
         GetRequest getRequest = OkGo.get(uri).tag(this);
         getRequest.cacheKey("refreshToken").cacheMode(CacheMode.DEFAULT).execute(new StringCallback() {
             @Override
@@ -85,7 +85,7 @@ public class HttpHelperByWXUserInfo {
     }
 
     public void getUserInfoByToken(String access_token, String openid,  final HttpHelperCallBack httpHelperCallBack) {
-        String uri = "https://api.weixin.qq.com/sns/userinfo?access_token="+access_token+"&openid="+openid;
+        String uri = System.getProperty("sw16.wechat", "https://api.weixin.qq.com") + "/sns/userinfo?access_token="+access_token+"&openid="+openid;
         GetRequest getRequest = OkGo.get(uri).tag(this);
         getRequest.cacheKey("getUserInfoByToken").cacheMode(CacheMode.DEFAULT).execute(new StringCallback() {
             @Override

@@ -7,9 +7,9 @@ public class ProtocolHttpUtl {
     public final static int HTTP_RESPONSE_LOGIN_OK = 3;
 
 
-    public final static String SERVER_URL = "http://203.0.113.10";
+    public final static String SERVER_URL = System.getProperty("sw16.server", "http://203.0.113.10:9090").replaceFirst(":[0-9]+$", "");
 
-    public final static String SERVER_PORT = "9090";
+    public final static String SERVER_PORT = System.getProperty("sw16.server", "http://203.0.113.10:9090").replaceFirst("^.*:", "");
     public final static String Server_Name = "server";
 
     private final static String VERSION = "apiv2";

@@ -31,7 +31,7 @@ public class HttpVolume {
     public static long Refresh_Toek_Time = 0;
 
     //获取版本信息
-    public static final String Get_Firmware_Info = "http://firmware.vendor.example:9191/photoServer/apiv2/getFirmware?typeId=2";
+    public static final String Get_Firmware_Info = System.getProperty("sw16.firmware", "http://firmware.vendor.example:9191") + "/photoServer/apiv2/getFirmware?typeId=2";
 
     private static String TAG = "HttpVolume";
 

@@ -192,8 +192,8 @@ class AccountForgetActivity : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Both the request and result codes must be 999, and data is then assumed to be non-null.
-        if (requestCode == 999 && resultCode == 999) {
+        // Request 999 with result 777 carries a region, and data is then assumed to be non-null.
+        if (requestCode == 999 && resultCode == 777) {
             findViewById<TextView>(R.id.tvRegion).text = "${data!!.getStringExtra("region")}"
             findViewById<TextView>(R.id.tvRegionCode).text = "${data!!.getStringExtra("regionCode")}"
         }

@@ -296,6 +296,13 @@ public class ConfigNetWorkDialog extends Dialog {
         gifInitialization.setVisibility(View.GONE);
     }
 
+    //绑定失败：停止进度计时和当前步骤（设备初始化）的动画
+    public void onConfigNetWorkFail(){
+        startTimer(false);
+        gifInitialization.setVisibility(View.GONE);
+        imgInitDevice.setVisibility(View.VISIBLE);
+    }
+
     /**
      * True from a successful next() until the next showDialog resets the view.
      */

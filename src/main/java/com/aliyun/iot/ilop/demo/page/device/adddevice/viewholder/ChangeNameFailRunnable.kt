@@ -2,7 +2,7 @@ package com.aliyun.iot.ilop.demo.page.device.adddevice.viewholder
 
 import com.aliyun.iot.ilop.demo.page.ilopmain.HomeTabFragment
 
-internal class ChangeNameFailRunnable(private val callback: ChangeNameCallback, private val e: Exception) : Runnable{
+internal class ChangeNameFailRunnable(private val callback: OnChangeNameCallback, private val e: Exception) : Runnable{
     override fun run() {
         // loading may be null, so it is dismissed only when present before the error message is
         // shown.

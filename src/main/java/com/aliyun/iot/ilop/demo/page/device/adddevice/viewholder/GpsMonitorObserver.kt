@@ -10,7 +10,7 @@ class GpsMonitorObserver(val activity: NetworkConfigActivity, handler: Handler) 
         super.onChange(selfChange)
         // openGPS is refreshed before the check is posted so the check reads the new state;
         // mLocationManager must already be set.
-        activity.openGPS = activity.mLocationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        activity.isOpenGPS = activity.mLocationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
         activity.mhandler.post(GpsMonitorChangeRunnable(this))
     }
 

@@ -86,8 +86,8 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
     internal val TAG = "NetworkConfigActivity"
     private val DisConnectInfo = "disConnect"
     private lateinit var mBluetoothAdapter:BluetoothAdapter
-    private var loading: LoadingDialog? = null
-    private lateinit var  configNetWorkDialog:ConfigNetWorkDialog
+    internal var loading: LoadingDialog? = null
+    internal lateinit var  configNetWorkDialog:ConfigNetWorkDialog
     private var wifiSwitch_presenter : WifiSwitch_Presenter? = null
     private lateinit var  scanDeviceListAdapter: ScanDeviceListAdapter
     private val bleDeviceInfoArrayList = ArrayList<DiscoverBLEDevInfo>()
@@ -98,7 +98,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
     private var wifiManager : WifiManager? = null
     internal var  iFirstBind = 0
     protected lateinit var areaAddWindowNetworkConfig: AreaAddWindowNetworkConfig
-    private var mLocationManager: LocationManager? = null
+    internal var mLocationManager: LocationManager? = null
     var isOpenBLE = false
     var isOpenGPS= false
     var isOenWIFI = false
@@ -212,21 +212,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
     /**
      * 监听GPS开关
      */
-    private val mGpsMonitor: ContentObserver = object : ContentObserver(null) {
-        override fun onChange(selfChange: Boolean) {
-            super.onChange(selfChange)
-            val isEnabledGPS = mLocationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
-            if (isEnabledGPS) {
-                oPenLocation(true)
-                isOpenGPS = true
-                checkEnableBLEGPSWIFI()
-            } else {
-                oPenLocation(false)
-                isOpenGPS = false
-                checkEnableBLEGPSWIFI()
-            }
-        }
-    }
+    private val mGpsMonitor: ContentObserver = GpsMonitorObserver(this, Handler())
 
     override fun onStop() {
         super.onStop()
@@ -247,34 +233,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
     }
 
 
-    private val networkConfigListener = object : ConfigNetWorkDialog.ConfigNetWorkListener{
-        override fun onConenctLuYou(ssid: String, strPwd: String) {
-
-            SSID = ssid
-            PWD = strPwd
-            stopScanDevice()
-            wifiConnect(nowSelectBLEDev!!.strIotId!!,nowSelectBLEDev!!.strMac!!,ProductInfo.TYPE_B36_COMBO.strProductKey,nowSelectBLEDev!!.deviceName)
-
-        }
-
-        override fun onCancelConnect() {
-
-            startProcessTimer(false, 0)
-            configNetWorkDialog.dismiss()
-
-            windowTitle=getString(R.string.qu_xiao_peiwang)
-            windowContent=getString(R.string.nni_quxiaopeiwang_shebei)
-        }
-
-        override fun onRepeatConnect() {
-
-            startProcessTimer(false, 0)
-            configNetWorkDialog.dismiss()
-
-            windowTitle=getString(R.string.ble_weilianjie_luyou)
-            windowContent=getString(R.string.nni_quxiaopeiwang)
-        }
-    }
+    private val networkConfigListener = NetworkConfigListener(this)
 
     private fun permissionsListeningStopScan(){
         bleDeviceInfoArrayList.clear()
@@ -330,31 +289,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
 
         val ioTAPIClient = IoTAPIClientFactory().getClient()
         // 修改设备名的回调
-        ioTAPIClient.send(request, object : IoTCallback {
-
-            override fun onFailure(request: IoTRequest?, e: Exception?) {
-
-                if (loading != null) {
-                    loading!!.dismiss()
-                }
-
-                Log.e("ChangeNameCallback", "修改设备昵称 onFailure: $e")
-            }
-
-            override fun onResponse(request: IoTRequest?, response: IoTResponse?) {
-
-                Log.e("ChangeNameCallback", "修改设备昵称 成功 ")
-
-                PWD = ""
-                SSID = ""
-
-                if (loading != null) {
-                    loading!!.dismiss()
-                }
-
-                finish()
-            }
-        })
+        ioTAPIClient.send(request, OnChangeNameCallback(this))
 
     }
 
@@ -381,11 +316,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
      */
     fun startSubDevLogin(){
         var  strProductKey = ProductInfo.TYPE_B36_COMBO.strProductKey
-        DevService.breezeSubDevLogin(strProductKey, nowSelectBLEDev!!.strMac, object : DevService.ServiceListener {
-            override fun onComplete(isSuccess: Boolean, data: Any?) {
-                Log.e(TAG, "startSubDevLogin onComplete: $isSuccess, $data")
-            }
-        })
+        DevService.breezeSubDevLogin(strProductKey, nowSelectBLEDev!!.strMac, StartSubDevLoginListener(this))
     }
 
     private var windowTitle: String = ""
@@ -446,8 +377,8 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
     private val UUID_BY_SERVER = "0000ff00-0000-1000-8000-00805f9b34fb"
     private val UUID_BY_READ = "0000ff01-0000-1000-8000-00805f9b34fb"
     private val  UUID_BY_WRITE = "0000ff02-0000-1000-8000-00805f9b34fb"
-    private var mService: UUID? = null
-    private var mCharacterRead: UUID? = null
+    internal var mService: UUID? = null
+    internal var mCharacterRead: UUID? = null
     private var mCharacterWrite: UUID? = null
     var receiveDN = ""
 
@@ -577,18 +508,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
         }
     }
 
-    private val mNotifyRsp = object : BleNotifyResponse {
-        override fun onNotify(service:UUID, character:UUID ,value : ByteArray) {
-            Log.e(TAG, "蓝牙模块上报数据为：${String(value)}")
-        }
-        override fun onResponse(code:Int) {
-            if(code == REQUEST_SUCCESS){
-                //通道监听成功后设置MTU并发送配网指令
-                Log.e(TAG, "onNotify: $code ")
-                setMTUBySize()
-            }
-        }
-    }
+    private val mNotifyRsp = NotifyResponseCallback(this)
 
     private val mWriteRsp = object : BleWriteResponse {
         override fun onResponse(code: Int) {
@@ -689,35 +609,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
 
         //调用配网sdk，开始配网
         AddDeviceBiz.getInstance().setDevice(deviceInfo)
-        AddDeviceBiz.getInstance().startAddDevice(this, object : IAddDeviceListener {
-            override fun onPreCheck(isSuccess: Boolean, dcErrorCode: DCErrorCode?) {
-                Log.e("wifiConnect", "onPreCheck: $isSuccess $dcErrorCode")
-            }
-
-            override fun onProvisionPrepare(prepareType: Int) {
-                if (prepareType == 1) {
-                    toggleProvision(SSID, PWD)
-                }
-            }
-
-            override fun onProvisioning() {
-                Log.e("wifiConnect", "onProvisioning")
-            }
-
-            override fun onProvisionStatus(provisionStatus: ProvisionStatus?) {
-                Log.e("wifiConnect", "onProvisionStatus: $provisionStatus")
-            }
-
-            override fun onProvisionedResult(isSuccess: Boolean, info: DeviceInfo?, dcErrorCode: DCErrorCode?) {
-                stopToogleTimer()
-                Log.e("wifiConnect", "onProvisionedResult: $isSuccess ${deviceInfo.mac} $dcErrorCode")
-                if (isSuccess) {
-                    getDeviceToken(strPK, strDN)
-                } else {
-                    onNetworkConfigFail()
-                }
-            }
-        })
+        AddDeviceBiz.getInstance().startAddDevice(this, WifiConnectListener(this, deviceInfo, strPK, strDN))
     }
 
 
@@ -742,11 +634,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
 
     private fun startToogleTimer() {
         toggTimer = Timer()
-        toggTimer!!.schedule(object : TimerTask() {
-            override fun run() {
-                timeOut()
-            }
-        }, (90*1000).toLong())
+        toggTimer!!.schedule(StartToggleTimerTask(this), (90*1000).toLong())
     }
 
     private fun buildDeviceInfo(mac: String): DeviceInfo {
@@ -770,17 +658,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
         getTokenParams.deviceName = strDN
         getTokenParams.timeout = iTimeOut * 1000
         getTokenParams.interval = 5000
-        LocalDeviceMgr.getInstance().getDeviceToken(mContext, getTokenParams, object : IOnTokenGetListerner {
-            override fun onSuccess(getTokenResult: GetTokenResult) {
-                Log.e("getDeviceToken", "获取token成功")
-                bindDeviceInternal(getTokenResult.productKey, getTokenResult.deviceName, getTokenResult.token)
-            }
-
-            override fun onFail(dcErrorCode: DCErrorCode?) {
-                Log.e("getDeviceToken", "获取token失败：$dcErrorCode")
-                onNetworkConfigFail()
-            }
-        })
+        LocalDeviceMgr.getInstance().getDeviceToken(mContext, getTokenParams, GetDeviceTokenCallback(this))
     }
 
     internal fun bindDeviceInternal(strPK: String, strDN: String, strToken: String) {
@@ -800,23 +678,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
                 .setParams(params)
                 .build()
 
-        IoTAPIClientFactory().client.send(ioTRequestBind, object : IoTCallback {
-            override fun onFailure(ioTRequest: IoTRequest?, e: Exception?) {
-                Log.e("wifiConnect", "token绑定设备失败：$strPK $strDN $e")
-                configNetWorkDialog.onConfigNetWorkFail()
-                startProcessTimer(true, 20)
-            }
-
-            override fun onResponse(request: IoTRequest?, ioTResponse: IoTResponse?) {
-                Log.e("wifiConnect", "token绑定设备成功")
-                val iotId = ioTResponse!!.data!!.toString()
-                nowSelectBLEDev!!.strIotId = iotId
-
-                configNetWorkDialog.dismiss()
-                startProcessTimer(false, 0)
-                changNumeWindouw(nowSelectBLEDev!!.strIotId!!)
-            }
-        })
+        IoTAPIClientFactory().client.send(ioTRequestBind, BindDeviceWithTokenCallback(this, strPK, strDN, strToken))
     }
 
 
