@@ -113,6 +113,30 @@ public class RelayBoard {
         return version[0] + "." + version[1] + "." + version[2];
     }
 
+    /** Whether relay button (0..15) is on. */
+    public synchronized boolean isOn(int button) {
+        return on[button];
+    }
+
+    /** Work mode of a button: 3 normal, 2 timer, 1 jog. */
+    public synchronized int getMode(int button) {
+        return mode[button];
+    }
+
+    public synchronized int getJogMs(int button) {
+        return jogMs[button];
+    }
+
+    /** Timer slot (0..4) of a button as {hour, minute, enable+week byte, 1 on / 0 off}, or null when empty. */
+    public synchronized int[] getTimer(int button, int slot) {
+        return timers[button][slot] == null ? null : timers[button][slot].clone();
+    }
+
+    /** Sets the board's own clock, as a board that ran without power or was set elsewhere. */
+    public synchronized void setClock(LocalDateTime time) {
+        clockOffsetMs = ChronoUnit.MILLIS.between(LocalDateTime.now(), time);
+    }
+
     public void setOnline(boolean online) {
         synchronized (this) {
             if (this.online == online) {

@@ -40,7 +40,7 @@ public class AccountBindPhoneActivity extends BaseActivity implements AccountLog
     private AccountLoginHelper.LoginHelperListener loginHelperListener;
 
 
-    public static final String REGEX_MOBILE = "^(0|86|17951)?(13[0-9]|15[012356789]|17[678]|18[0-9]|14[57])[0-9]{8}$";
+    public static final String REGEX_MOBILE = "^(0|86|17951)?(13[0-9]|14[0-9]|15[0-9]|16[0-9]|17[0-9]|18[0-9]|19[0-9])[0-9]{8}$";
     public static final String REGEX_EMAIL = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 
     private String userType;
@@ -134,9 +134,8 @@ public class AccountBindPhoneActivity extends BaseActivity implements AccountLog
         String strAreaCode="";
         String edPhoneCountryCodeStr = edPhone.getText().toString();
         if (edPhoneCountryCodeStr.equals("")){
-            // The message depends on the stored "STR_CTR_PWD_HEX_regionCode" value, not on the
-            // region currently shown in tvRegionCode.
-            strAreaCode = DemoApplication.getInstance().getValueBySharedPreferences("STR_CTR_PWD_HEX_regionCode");
+            // The message follows the region shown in tvRegionCode.
+            strAreaCode = tvRegionCode.getText().toString();
             if(strAreaCode.equals("86")){
                 Toast.makeText(this, getString(R.string.weixin_shouji), Toast.LENGTH_LONG).show();
             }else{

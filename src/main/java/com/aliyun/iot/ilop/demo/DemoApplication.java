@@ -377,6 +377,7 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
                         WIFIMessageInfo messageInfo = new WIFIMessageInfo(61696,strDevID);
                         messageInfo.setStrParam(strData);
                         EventBus.getDefault().post(messageInfo);
+                        sendBroadcast(new Intent("RETURN_MESSAGE").putExtra("DEVICE_ID",strDevID).putExtra("DEVICE_DATA",strData));
                         DataAnalysisHelper.Companion.getInstance().analysisDataByIotID(strDevID,strData);
                         // Only a fully valid frame is consumed whole. Every other path advances by
                         // two chars, so the loop always shortens the buffer and ends.

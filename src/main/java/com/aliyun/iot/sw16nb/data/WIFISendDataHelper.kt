@@ -273,9 +273,10 @@ class WIFISendDataHelper {
         sendTimerInfo.cancel()
 
         // The network check comes before the isSendTimer check, so even a stop call shows the
-        // toast and sends the NETWORK_STATE broadcast when offline.
+        // toast and sends the NETWORK_STATE broadcast when offline. Without a MainActivity (no
+        // connectivity receiver yet) the network counts as up, as MainActivity's own default.
         val mainActivity = MainActivity.getInstance()
-        val state = mainActivity.networkState
+        val state = mainActivity?.networkState ?: true
         if (!state) {
             Toast.makeText(context, DemoApplication.getInstance().getString(R.string.jiancha_wangluo), Toast.LENGTH_LONG).show()
 

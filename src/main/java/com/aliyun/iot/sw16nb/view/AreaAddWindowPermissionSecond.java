@@ -72,6 +72,7 @@ public class AreaAddWindowPermissionSecond extends Dialog implements View.OnClic
         titleTv.setText(title);
         confirmBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
+        findViewById(R.id.tvPrivacy).setOnClickListener(this);
         if(isToast){
             cancelBtn.setVisibility(View.GONE);
         }else{

@@ -399,7 +399,7 @@ public class DataTestActivity  extends AActivity {
         StringBuilder sb = new StringBuilder();
         byte[] bs = nativeStr.getBytes();
         for (int i = 0; i < bs.length; i++) {
-            sb.append(toHex(bs[i]));
+            sb.append(String.format("%02X", bs[i] & 0xFF));
         }
         return sb;
     }

@@ -119,8 +119,8 @@ public class FirstActivity extends Activity implements AccountLoginHelper.LoginH
                 gotoNextActivity();
             }
         } else {
-            // Only this branch calls initSDK itself. The paths that accept the policy call it
-            // before coming here.
+            // This branch and the return from the permission screen call initSDK. The paths that
+            // accept the policy call it before coming here.
             DemoApplication.getInstance().initSDK();
             gotoNextActivity();
         }
@@ -149,15 +149,16 @@ public class FirstActivity extends Activity implements AccountLoginHelper.LoginH
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of 1 from the permission screen ends the app. Any other result, including
-        // the return from area selection (999), reaches the else branch, where isCheckLogin lets
-        // gotoNextActivity run only once per instance.
+        // A result code of 1 from the permission screen ends the app. Any other result of it
+        // reaches the else branch, where isCheckLogin lets gotoNextActivity run only once per
+        // instance. The return from area selection (999) is handled below only.
         if (requestCode == REQUEST_CODE && resultCode == 1) {
             Toast.makeText(this, "缺少主要权限, 无法运行！", Toast.LENGTH_SHORT).show();
             finish();
-        } else {
+        } else if (requestCode == REQUEST_CODE) {
             if (isCheckLogin) {
                 isCheckLogin = false;
+                DemoApplication.getInstance().initSDK();
                 gotoNextActivity();
             }
         }

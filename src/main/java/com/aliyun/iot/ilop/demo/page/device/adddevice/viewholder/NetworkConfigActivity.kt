@@ -214,12 +214,6 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
      */
     private val mGpsMonitor: ContentObserver = GpsMonitorObserver(this, Handler())
 
-    override fun onStop() {
-        super.onStop()
-        //取消 Intent
-        contentResolver.unregisterContentObserver(mGpsMonitor)
-    }
-
     override fun wifiSwitchState(state: Int) {
         when (state) {
         //1是开启
@@ -308,6 +302,8 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
         stopScanDevice()
         startProcessTimer(false, 0)
         unregisterReceiver(bluetoothReceiver)
+        //取消 Intent（位置开关在系统设置里打开，页面停止时也要继续监听）
+        contentResolver.unregisterContentObserver(mGpsMonitor)
         EventBus.getDefault().unregister(this)
     }
 
