@@ -7,15 +7,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
-import android.text.method.PasswordTransformationMethod;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.View;
+import android.text.method.PasswordTransformationMethod;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.aliyun.iot.aep.sdk.IoTSmart;
 
 import com.aliyun.iot.gicisky.service.BaseServiceData;
 import com.aliyun.iot.ilop.demo.DemoApplication;
@@ -32,8 +33,8 @@ import com.elvitix.hlksw16nb.wxapi.AccountBindPhoneActivity;
 import com.elvitix.hlksw16nb.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.aliyun.standin.IoTCloud;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.After;
 import org.junit.Test;
@@ -282,7 +283,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(await(() -> list.getCount() > 0, 3000));
         int sg = -1;
         for (int i = 0; i < list.getCount(); i++) {
-            if ("65".equals(((com.aliyun.iot.aep.sdk.IoTSmart.Country) list.getItemAtPosition(i)).code)) sg = i;
+            if ("65".equals(((IoTSmart.Country) list.getItemAtPosition(i)).code)) sg = i;
         }
         list.performItemClick(null, sg, sg);
         shadowOf(reg).receiveResult(pick, shadowOf(areas).getResultCode(), shadowOf(areas).getResultIntent());

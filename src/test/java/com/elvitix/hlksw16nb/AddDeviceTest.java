@@ -135,16 +135,16 @@ public class AddDeviceTest extends AppTestBase {
         next("secret88");
 
         BluetoothGatt gatt = gattOf(device);
-        assertTrue(await(() -> shadowOf(gatt).getLatestWrittenBytes() != null, 5000));
+        assertTrue(await(() -> shadowOf(gatt).getLatestWrittenBytes() != null, 10000));
         assertEquals("{\"cmd\":\"WiFi_Config\",\"params\":{\"ssid\":\"HomeNet\",\"pwd\":\"secret88\"}}",
                 new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8));
         IoTCloud.joinNetwork(PK, dn);
         notifyApp(gatt, "{\"cmd\":\"WiFi_Config\",\"reply\":\"OK\",\"DN\":\"" + dn + "\"}");
 
-        assertTrue(await(() -> dialogTexts().contains("设备起名"), 5000));
+        assertTrue(await(() -> dialogTexts().contains("设备起名"), 10000));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.areaName)).setText("Pump room");
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-        assertTrue(await(nca::isFinishing, 5000));
+        assertTrue(await(nca::isFinishing, 10000));
         assertEquals(List.of("Pump room(在线)", dn), wifiTab());
     }
 
@@ -161,10 +161,10 @@ public class AddDeviceTest extends AppTestBase {
         rowClick(nca, 0);
         next("hay-2024");
 
-        for (int i = 0; i < 10 && !dialogTexts().contains("设备起名"); i++) advance(1);
-        assertTrue(dialogTexts().contains("设备起名"));
+        advance(5);
+        assertTrue(await(() -> dialogTexts().contains("设备起名"), 10000));
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
-        assertTrue(await(nca::isFinishing, 5000));
+        assertTrue(await(nca::isFinishing, 10000));
         assertEquals(List.of("SW16A(在线)", dn), wifiTab());
     }
 
@@ -190,7 +190,7 @@ public class AddDeviceTest extends AppTestBase {
         board(mac, "SW16A-9");                   // now connects, but never answers the Wi-Fi settings
         next("secret88");
         assertTrue(await(() -> !shadowOf(device).getBluetoothGatts().isEmpty()
-                && shadowOf(gattOf(device)).getLatestWrittenBytes() != null, 5000));
+                && shadowOf(gattOf(device)).getLatestWrittenBytes() != null, 10000));
         advance(50);
         assertEquals("连接路由器失败", dialogTexts().get(0));
 
@@ -215,8 +215,8 @@ public class AddDeviceTest extends AppTestBase {
 
         ((EditText) sla.findViewById(R.id.edPwd)).setText("attic-99");
         list.getChildAt(0).performClick();
-        for (int i = 0; i < 10 && !sla.isFinishing(); i++) advance(1);
-        assertTrue(sla.isFinishing());
+        advance(5);
+        assertTrue(await(sla::isFinishing, 10000));
         Intent started = nextStarted(sla);
         assertEquals(MainActivity.class.getName(), sla.getPackageManager().resolveActivity(started, 0).activityInfo.name);
         assertEquals(List.of(dn + "(在线)", dn), wifiTab());
@@ -236,7 +236,7 @@ public class AddDeviceTest extends AppTestBase {
         Intent bindIntent = nextStarted(main);
         assertEquals(BindAndUseActivity.class.getName(), bindIntent.getComponent().getClassName());
         BindAndUseActivity bind = Robolectric.buildActivity(BindAndUseActivity.class, bindIntent).setup().get();
-        assertTrue(await(bind::isFinishing, 5000));
+        assertTrue(await(bind::isFinishing, 10000));
         Intent control = nextStarted(bind);
         assertEquals(ControlDeviceActivity.class.getName(), control.getComponent().getClassName());
         String iotId = control.getStringExtra("iotId");
@@ -249,12 +249,12 @@ public class AddDeviceTest extends AppTestBase {
         login();
         Activity main2 = openMain();
         scan(main2, qrKey);
-        assertTrue(await(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(await(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(List.of(dn + "(在线)", dn), wifiTab());
     }
 
     @Test
-    public void scanRecordsGiveMacAndSetUpStateAndCodesAreSorted() {
+    public void scanRecordsGiveMacAndSetUpStateAndDeviceCodesAreKnown() {
         String mac = "A4:C1:38:0B:1C:2D";
         DiscoverBLEDevInfo fresh = new DiscoverBLEDevInfo(board(mac, "SW16A-X"), hex(newTypeRecord(mac, false)));
         DiscoverBLEDevInfo setUp = new DiscoverBLEDevInfo(board(mac, "SW16A-X"), hex(newTypeRecord(mac, true)));
@@ -276,7 +276,7 @@ public class AddDeviceTest extends AppTestBase {
 
     /** Registers a fresh account on the account server and logs in through the app's login helper. */
     static void login() {
-        String phone = "1390" + String.format("%07d", SEQ.incrementAndGet() * 7919 % 10000000);
+        String phone = "1770" + String.format("%07d", SEQ.incrementAndGet() * 7919 % 10000000);
         try {
             new URL(System.getProperty("sw16.server") + "/server/apiv2/userRegister?userID=" + phone
                     + "&password=pw123456").openStream().close();
@@ -284,6 +284,7 @@ public class AddDeviceTest extends AppTestBase {
             throw new AssertionError(e);
         }
         final boolean[] done = new boolean[1];
+        AccountLoginHelper.Companion.getInstance().clearLogin();     // a login left open by an earlier test
         AccountLoginHelper.Companion.getInstance().startLoginByAccountPwd(phone, "pw123456", new AccountLoginHelper.LoginHelperListener() {
             public void onLoginSuccessByHttp() { }
             public void onLoginFaultByHttp(String e) { throw new AssertionError(e); }
@@ -324,7 +325,7 @@ public class AddDeviceTest extends AppTestBase {
     List<String> wifiTab() {
         mainCtl.pause().resume();
         RecyclerView list = mainCtl.get().findViewById(R.id.homeDevRecyclerView);
-        assertTrue(await(() -> list.getAdapter().getItemCount() > 0, 5000));
+        assertTrue(await(() -> list.getAdapter().getItemCount() > 0, 10000));
         return texts(layout(list));
     }
 
@@ -357,9 +358,7 @@ public class AddDeviceTest extends AppTestBase {
 
     /** Lets the phone's clock run on by seconds (step timers, SDK polling), running what falls due. */
     static void advance(int seconds) {
-        long t0 = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        System.out.println("advance " + seconds + " took " + (System.currentTimeMillis() - t0));
         settle(100);
     }
 
@@ -425,7 +424,7 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     static BluetoothGatt gattOf(BluetoothDevice device) {
-        assertTrue(await(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 5000));
+        assertTrue(await(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 10000));
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
     }

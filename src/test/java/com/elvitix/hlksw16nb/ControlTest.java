@@ -333,24 +333,21 @@ public class ControlTest extends AppTestBase {
         v.findViewById(R.id.txAddTimer).performClick();
         Intent add = nextStarted(v);
         DeviceStateInfo.TimerDataInfo fresh = (DeviceStateInfo.TimerDataInfo) add.getSerializableExtra("timerInfo");
+        int h = (Integer.parseInt(fresh.getStrHour()) + 1) % 24, m = Integer.parseInt(fresh.getStrMin());
+        int today = 6 - fresh.getStrWeekBinary().indexOf('1');
         AddTimerActivity t = Robolectric.buildActivity(AddTimerActivity.class, add).setup().get();
         int[] days = {R.id.tv1, R.id.tv2, R.id.tv3, R.id.tv4, R.id.tv5, R.id.tv6, R.id.tv7};
-        t.findViewById(days[6 - fresh.getStrWeekBinary().indexOf('1')]).performClick();   // today off: no day
+        t.findViewById(days[today]).performClick();   // today off: no day
         t.findViewById(R.id.btnSave).performClick();
         assertTrue(await(() -> toasted(s(R.string.chongfu_riqi)), WAIT));
         t.findViewById(R.id.tv1).performClick();                                  // Monday
         t.findViewById(R.id.tv7).performClick();                                  // Sunday
         t.findViewById(R.id.imgSwitch).performClick();                            // action: on
         View hour = t.findViewById(R.id.hour_pv);
-        System.out.println("hour_pv " + hour.getWidth() + "x" + hour.getHeight());
         drag(hour, -hour.getHeight() / 5f);                                       // one hour later
-        java.lang.reflect.Field f = AddTimerActivity.class.getDeclaredField("nowTimerDataInfo");
-        f.setAccessible(true);
-        System.out.println("after drag " + ((DeviceStateInfo.TimerDataInfo) f.get(t)).getStrHour() + " fresh " + fresh.getStrHour());
         t.findViewById(R.id.btnSave).performClick();                              // 21 -> 22
         assertTrue(await(() -> t.isFinishing(), WAIT));
-        int h = (Integer.parseInt(fresh.getStrHour()) + 1) % 24;
-        assertArrayEquals(new int[]{h, Integer.parseInt(fresh.getStrMin()), 0xC1, 1}, board.getTimer(1, 0));
+        assertArrayEquals(new int[]{h, m, 0xC1, 1}, board.getTimer(1, 0));
         assertTrue(await(() -> toasted(s(R.string.caozuo_chenggong)), WAIT));
 
         shadowOf(v).receiveResult(add, -999, null);                               // 2D -> 2E

@@ -3,11 +3,15 @@ package com.elvitix.hlksw16nb;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientFactory;
@@ -15,19 +19,36 @@ import com.aliyun.iot.aep.sdk.apiclient.callback.IoTCallback;
 import com.aliyun.iot.aep.sdk.apiclient.callback.IoTResponse;
 import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequest;
 import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestBuilder;
+import com.aliyun.iot.ilop.demo.DemoApplication;
 import com.aliyun.iot.ilop.demo.page.ilopmain.MainActivity;
 import com.aliyun.iot.sw16nb.ControlDeviceActivity;
 import com.aliyun.iot.sw16nb.SetEvenMoreActivity;
+import com.aliyun.iot.sw16nb.ShareDeviceActivity;
+import com.aliyun.iot.sw16nb.ShareManagerInfoActivity;
+import com.aliyun.iot.sw16nb.data.CreateCmdHelper;
+import com.aliyun.iot.sw16nb.data.NBDeviceInfo;
 import com.aliyun.iot.sw16nb.data.AccountLoginHelper;
 import com.aliyun.iot.sw16nb.http.HttpUtl;
 import com.aliyun.iot.sw16nb.https.HttpHelperByUser;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -35,6 +56,7 @@ import com.aliyun.standin.IoTCloud;
 
 import standin.RelayBoard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,16 +72,205 @@ public class SettingsTest extends AppTestBase {
 
     private static final String PK = "a1SW16pk";
 
+    // ---- 1. SetEvenMoreActivity, NB device (account server, relay) ----
+
     @Test
-    public void nbDeviceShowsIdVersionAndSignal() {
+    public void nbShowsIdVersionSignalAndRenamesOnTheServer() {
         Opened o = openNbMore();
-        System.out.println("more: " + texts(o.more.getWindow().getDecorView()));
+        assertEquals(o.id, text(o.more, R.id.tvDeviceID));
+        assertEquals("V 1.6.10 ", text(o.more, R.id.tvVersionInfo));
+        assertTrue(await(() -> text(o.more, R.id.tvNBSignal).equals("-65dBm"), 10000));   // 2 * 24 - 113
+
+        click(o.more.findViewById(R.id.rlChangeName));
+        typeAndConfirm(R.id.areaName, "Barn lights");
+        assertTrue(await(() -> text(o.more, R.id.tvName).equals("Barn lights"), 10000));
+        assertEquals("Barn lights", text(o.control, R.id.tvTitleName));
+        Object[] list = {null};
+        HttpUtl.getInstance().getBindDeviceList(null, new HttpHelperByUser.HttpHelperCallBack() {
+            public void onSuccess(int code, Object o) { list[0] = o; }
+            public void onError(int code, String msg) { list[0] = msg; }
+        });
+        assertTrue(await(() -> list[0] != null, 10000));
+        assertEquals("Barn lights", ((List<NBDeviceInfo>) list[0]).get(0).getStrName());
+    }
+
+    /** 2A with the old password in the frame; the dialog checks the old one as typed ("0506", not "56"). */
+    @Test
+    public void nbPasswordChangesOnlyWithTheOldOne() {
+        Opened o = openNbMore();
+        click(o.more.findViewById(R.id.rlChangePWD));
+        typePasswords("4321", "0506");
+        assertEquals(s(R.string.yuanmima_cuowu), ShadowToast.getTextOfLatestToast());
+        typePasswords("1234", "0506");
+        assertTrue(await(() -> s(R.string.caozuo_chenggong).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("0506", DemoApplication.getInstance().getValueBySharedPreferences("STR_CTR_PWD_HEX_" + o.id));
+
+        ShadowToast.reset();
+        click(o.more.findViewById(R.id.rlChangePWD));
+        typePasswords("0506", "0708");
+        assertTrue(await(() -> s(R.string.caozuo_chenggong).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("0708", DemoApplication.getInstance().getValueBySharedPreferences("STR_CTR_PWD_HEX_" + o.id));
+    }
+
+    /** Keep state on (3F), then a restart (3D): the switch that was on stays on, and both screens close. */
+    @Test
+    public void nbKeepStateSurvivesRestart() {
+        Opened o = openNbMore();
+        RelayBoard board = RelayBoard.of(o.id);
+        board.handle(CreateCmdHelper.Companion.getCmdCtrBtnSwitchOnly(true, 3, o.id));
+        ImageView keep = o.more.findViewById(R.id.imgSwitchKeep);
+        assertEquals(R.drawable.img_switch_close, shadowOf(keep.getDrawable()).getCreatedFromResId());
+        click(keep);
+        assertTrue(await(() -> shadowOf(keep.getDrawable()).getCreatedFromResId() == R.drawable.img_switch_open, 10000));
+
+        click(o.more.findViewById(R.id.tvRestartDevice));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        assertTrue(await(() -> o.more.isFinishing(), 10000));
+        assertTrue(board.isOn(3));
+        returnToControl(o, 888);
+        assertTrue(o.control.isFinishing());
     }
 
     @Test
-    public void wifiDevice() {
-        Opened o = openWifiMore("SW16_" + digits(8));
-        System.out.println("more: " + texts(o.more.getWindow().getDecorView()));
+    public void nbDeleteAfterRandomNumberUnbindsAndClosesControl() {
+        Opened o = openNbMore();
+        click(o.more.findViewById(R.id.tvDelete));
+        Dialog check = ShadowDialog.getLatestDialog();
+        typeAndConfirm(R.id.etRandomNumber, text(check, R.id.tvRandomNumber));
+        assertTrue(await(() -> o.more.isFinishing(), 10000));
+        returnToControl(o, 999);
+        assertTrue(o.control.isFinishing());
+        String[] left = {null};
+        HttpUtl.getInstance().getBindDeviceList(null, new HttpHelperByUser.HttpHelperCallBack() {
+            public void onSuccess(int code, Object o) { left[0] = "" + ((List<?>) o).size(); }
+            public void onError(int code, String msg) { left[0] = msg; }
+        });
+        assertTrue(await(() -> left[0] != null, 10000));
+        assertEquals("0", left[0]);
+    }
+
+    // ---- 1. SetEvenMoreActivity, Wi-Fi device (cloud) ----
+
+    @Test
+    public void wifiRenamesAndUnbindsInTheCloud() throws Exception {
+        Opened o = openWifiMore();
+        assertEquals(devices().getJSONObject(0).getString("deviceName"), text(o.more, R.id.tvDeviceID));
+        click(o.more.findViewById(R.id.rlChangeName));
+        typeAndConfirm(R.id.areaName, "Porch");
+        assertTrue(await(() -> text(o.more, R.id.tvName).equals("Porch"), 10000));
+        assertEquals("Porch", text(o.control, R.id.tvTitleName));
+        assertEquals("Porch", devices().getJSONObject(0).getString("nickName"));
+
+        click(o.more.findViewById(R.id.tvDelete));
+        Dialog check = ShadowDialog.getLatestDialog();
+        typeAndConfirm(R.id.etRandomNumber, text(check, R.id.tvRandomNumber));
+        assertTrue(await(() -> o.more.isFinishing(), 10000));
+        returnToControl(o, 999);
+        assertTrue(o.control.isFinishing());
+        assertEquals(0, devices().length());
+    }
+
+    // ---- 2. firmware update of a Wi-Fi device ----
+
+    @Test
+    public void wifiFirmwareUpdateRunsToSuccess() {
+        Opened o = openWifiMore();
+        assertEquals(View.VISIBLE, o.more.findViewById(R.id.imgRedCircleRobot).getVisibility());
+        assertEquals(s(R.string.ke_shenji) + "  V 1.6.10 ", text(o.more, R.id.tvVersionInfo));
+        click(o.more.findViewById(R.id.rlSendOTA));
+        Dialog download = ShadowDialog.getLatestDialog();
+        assertEquals(s(R.string.banben_v2) + "1.6.11", text(download, R.id.tvVersions));
+        click(download.findViewById(R.id.confirm_btn));
+        assertTrue(await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(s(R.string.shengji_chenggong_tuihui)), 20000));
+        assertEquals("1.6.11", RelayBoard.of(o.id).getVersion());
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        returnToControl(o, 888);
+        assertTrue(o.control.isFinishing());
+    }
+
+    /** The board is away when the URL is sent; at the 3-minute check it answers with the old version. */
+    @Test
+    public void wifiFirmwareUpdateFailsAfterTimeout() {
+        Opened o = openWifiMore();
+        RelayBoard board = RelayBoard.of(o.id);
+        click(o.more.findViewById(R.id.rlSendOTA));
+        board.setOnline(false);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        settle(1000);
+        board.setOnline(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(s(R.string.gujian_shengji_chaoshi)), 20000));
+        assertEquals("1.6.10", board.getVersion());
+    }
+
+    // ---- 3. sharing ----
+
+    /** The owner's QR code carries the share key: a second user who scans it gets the device. */
+    @Test
+    public void shareQrCodeIsShownAndSavedAsJpeg() throws Exception {
+        Opened o = openWifiMore();
+        click(o.more.findViewById(R.id.tvShareManagement));
+        Activity manager = follow(o.more, ShareManagerInfoActivity.class);
+        assertEquals(s(R.string.meiyou_banding), ShadowToast.getTextOfLatestToast());
+        click(manager.findViewById(R.id.imgQrCodeSharing));
+        Activity share = follow(manager, ShareDeviceActivity.class);
+        assertEquals("iotId:" + o.id, text(share, R.id.tvDeviceType));
+        String qrKey = decode(((BitmapDrawable) ((ImageView) share.findViewById(R.id.imgShare)).getDrawable()).getBitmap());
+
+        click(share.findViewById(R.id.btnSavePhoto));
+        File[] saved = new File(ShareDeviceActivity.getAppSDDirPath()).listFiles();
+        assertEquals(1, saved.length);
+        byte[] head = new byte[2];
+        try (FileInputStream in = new FileInputStream(saved[0])) {
+            assertEquals(2, in.read(head));
+        }
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
+        assertEquals(s(R.string.baochun_chenggon), ShadowToast.getTextOfLatestToast());
+
+        signIn();
+        Map<String, Object> p = new HashMap<>();
+        p.put("qrKey", qrKey);
+        assertEquals(200, cloud("/uc/scanBindByShareQrCode", p).getCode());
+        assertEquals(o.id, devices().getJSONObject(0).getString("iotId"));
+    }
+
+    /** A sharer sees no share row; the owner lists owner and sharer and revokes the sharer. */
+    @Test
+    public void shareListShowsOwnerAndSharerAndRevokes() throws Exception {
+        String owner = signIn();
+        String iotId = bindWifi("SW16_" + digits(8));
+        Map<String, Object> p = new HashMap<>();
+        p.put("iotIdList", Collections.singletonList(iotId));
+        p.put("sceneIdList", Collections.emptyList());
+        String qrKey = ((JSONObject) cloud("/uc/generateShareQrCode", p).getData()).getString("qrKey");
+        String sharer = signIn();
+        p.clear();
+        p.put("qrKey", qrKey);
+        assertEquals(200, cloud("/uc/scanBindByShareQrCode", p).getCode());
+        Opened asSharer = openWifi(iotId);
+        assertEquals(View.GONE, asSharer.more.findViewById(R.id.tvShareManagement).getVisibility());
+        assertEquals(View.GONE, asSharer.more.findViewById(R.id.rlChangePWD).getVisibility());
+
+        signIn(owner);
+        Opened o = openWifi(iotId);
+        click(o.more.findViewById(R.id.tvShareManagement));
+        Activity manager = follow(o.more, ShareManagerInfoActivity.class);
+        ListView rows = manager.findViewById(R.id.device_list);
+        assertEquals(2, rows.getAdapter().getCount());
+        View sharerRow = rows.getAdapter().getView(1, null, rows);
+        assertEquals(s(R.string.guanli_yuan), text(rows.getAdapter().getView(0, null, rows), R.id.tvUserType));
+        assertEquals(s(R.string.fenxiang_zhe), text(sharerRow, R.id.tvUserType));
+        assertEquals(s(R.string.yong_hu) + sharer + "00000", text(sharerRow, R.id.tvDeviceName));
+
+        click(sharerRow.findViewById(R.id.tvCancel));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
+        assertTrue(await(() -> rows.getAdapter().getCount() == 1, 10000));
+        assertEquals(s(R.string.chexiao_chenggong), ShadowToast.getTextOfLatestToast());
+        p.clear();
+        p.put("iotId", iotId);
+        assertEquals(1, ((JSONObject) cloud("/uc/listBindingByDev", p).getData()).getJSONArray("data").length());
     }
 
     // ---- preconditions, through the app's own classes ----
@@ -79,6 +290,10 @@ public class SettingsTest extends AppTestBase {
         HttpUtl.getInstance().registerUserInfo(null, phone, "pw" + phone, callback(result));
         assertTrue(await(() -> result[0] != null, 10000));
         assertEquals("ok", result[0]);
+        return signIn(phone);
+    }
+
+    private static String signIn(String phone) {
         AccountLoginHelper login = AccountLoginHelper.Companion.getInstance();
         login.startLoginByAccountPwd(phone, "pw" + phone, new AccountLoginHelper.LoginHelperListener() {
             public void onLoginSuccessByHttp() {}
@@ -114,6 +329,7 @@ public class SettingsTest extends AppTestBase {
         ControlDeviceActivity control;
         SetEvenMoreActivity more;
         String id;
+        Intent moreIntent;
     }
 
     /** Signs in, binds an NB board, taps its row in the NB list, gives the password and opens "more". */
@@ -131,14 +347,29 @@ public class SettingsTest extends AppTestBase {
         return openMore(o);
     }
 
-    /** Signs in, binds a Wi-Fi board on the phone's network, taps its row in the Wi-Fi list and opens "more". */
-    private static Opened openWifiMore(String deviceName) {
-        Opened o = new Opened();
+    /** Signs in and binds a fresh Wi-Fi board, then opens its "more". */
+    private static Opened openWifiMore() {
         signIn();
-        o.id = bindWifi(deviceName);
+        return openWifi(bindWifi("SW16_" + digits(8)));
+    }
+
+    /** Taps the signed-in user's Wi-Fi device in the Wi-Fi list and opens "more". */
+    private static Opened openWifi(String iotId) {
+        Opened o = new Opened();
+        o.id = iotId;
+        // The password was given on this phone before (the control screen keeps it).
+        DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + o.id, "0C22");
         o.main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tapFirstRow(o.main, R.id.homeDevRecyclerView);
         return openMore(o);
+    }
+
+    /** The signed-in user's Wi-Fi devices as the cloud lists them. */
+    private static JSONArray devices() throws Exception {
+        Map<String, Object> p = new HashMap<>();
+        p.put("pageNo", 1);
+        p.put("pageSize", 100);
+        return ((JSONObject) cloud("/uc/listBindingByAccount", p).getData()).getJSONArray("data");
     }
 
     /** The board joins the phone's network and the signed-in user binds it with its token; its iotId. */
@@ -185,8 +416,31 @@ public class SettingsTest extends AppTestBase {
         TextView time = o.control.findViewById(R.id.tvTimeInfo);
         assertTrue(await(() -> time.getText().length() > 0, 15000));
         click(o.control.findViewById(R.id.imgMore));
-        o.more = Robolectric.buildActivity(SetEvenMoreActivity.class, nextStarted(o.control)).setup().get();
+        o.moreIntent = nextStarted(o.control);
+        o.more = Robolectric.buildActivity(SetEvenMoreActivity.class, o.moreIntent).setup().get();
         return o;
+    }
+
+    /** Hands "more"'s result back to the control screen, as the system does when it finishes. */
+    private static void returnToControl(Opened o, int code) {
+        assertEquals(code, shadowOf(o.more).getResultCode());
+        shadowOf(o.control).receiveResult(o.moreIntent, code, shadowOf(o.more).getResultIntent());
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = awaitStarted(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        settle(500);
+        return activity;
+    }
+
+    /** The text a QR code image carries. */
+    private static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
     // ---- ui helpers ----
@@ -195,6 +449,29 @@ public class SettingsTest extends AppTestBase {
         Intent[] started = {null};
         assertTrue(await(() -> (started[0] = nextStarted(activity)) != null, 15000));
         return started[0];
+    }
+
+    private static void typePasswords(String old, String now) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.areaNameOld)).setText(old);
+        ((EditText) dialog.findViewById(R.id.areaNameNew)).setText(now);
+        click(dialog.findViewById(R.id.confirm_btn));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String s(int id) {
+        return DemoApplication.getInstance().getString(id);
     }
 
     private static void typeAndConfirm(int editId, String text) {

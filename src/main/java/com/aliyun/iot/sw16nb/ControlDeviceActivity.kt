@@ -107,8 +107,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
             "0C", "1F" -> {
                 loadingDialog.dismiss()
                 btnInfoAdapter.notifyDataSetChanged()
-                // First assignment of this lateinit field. The imgMore handler passes it on, so it
-                // has to be assigned before that click.
+                // First assignment of this lateinit field, read by the firmware check below.
                 strDeviceStateInfo= DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
 
                 // The red dot only changes once firmware info has loaded and the screen was opened
@@ -357,7 +356,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
                 val intent = Intent(mContext, SetEvenMoreActivity().javaClass)
                         .putExtra("strNowDevIotIName", strNowDevIotIName)
                         .putExtra("iotId", strNowDevIotID)
-                startActivityForResult(intent.putExtra("strDeviceStateInfo", strDeviceStateInfo)
+                startActivityForResult(intent.putExtra("strDeviceStateInfo", DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID))
                         .putExtra("from", from), 999)
             }
             R.id.tvScene -> {

@@ -113,11 +113,11 @@ class SetSceneActivity : BaseActivity(), View.OnClickListener {
 
                 val dao = SceneInfoDao(mContext)
                 // A new scene is inserted with empty actions and read back by iotId and name to
-                // get the stored row. When names repeat, the first match is taken.
+                // get the stored row. When names repeat, the newest (last) match is the one just inserted.
                 if (!::sceneInfoCache.isInitialized){
                     dao.insertSingleData(SceneInfoCache(strName,strIotID,""))
                     val list=dao.querySceneByIotIDName(strIotID,strName)
-                    sceneInfoCache = list[0]
+                    sceneInfoCache = list[list.size - 1]
                 }
 
                 val jsonArray = JSONArray()

@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.Serializable
+import java.util.Locale
 
 //设置按钮工作模式等
 class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.OnItemClickListener {
@@ -263,8 +264,9 @@ class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.O
                 loadingDialog.dismiss()
                 val iValueMsCount = (DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
                         .buttonStateList.get(msg.iParam) as DeviceStateInfo.ButtonState).iDianDongTime
-                // Milliseconds are shown as seconds with one decimal, e.g. 1500 shows "1.5".
-                findViewById<NumberEditText>(R.id.edDianDong).setText(String.format("%.1f", iValueMsCount / 1000.0f))
+                // Milliseconds are shown as seconds with one decimal, e.g. 1500 shows "1.5", with a
+                // point whatever the phone's locale, so that saving reads it back with toFloat().
+                findViewById<NumberEditText>(R.id.edDianDong).setText(String.format(Locale.ROOT, "%.1f", iValueMsCount / 1000.0f))
 
                 if(steDianDong){
                     showToast(getString(R.string.caozuo_chenggong))

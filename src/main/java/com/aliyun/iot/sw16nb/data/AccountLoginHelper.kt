@@ -105,7 +105,7 @@ class AccountLoginHelper(con: Context) {
         }, null)
     }
 
-    fun reCheckAccountByWX(resultWXTokenInfo: ResultWXTokenInfo, strPhone: String, strCode: String, userType: String, loginListener: LoginHelperListener) {
+    fun reCheckAccountByWX(resultWXTokenInfo: ResultWXTokenInfo, strPhone: String, strCode: String, userType: String?, loginListener: LoginHelperListener) {
         this.iNowLoginStatus = 0
         EventBus.getDefault().register(this)
         this.strNowLoginType = "SHARED_LOGIN_TYPE_WX"

@@ -717,7 +717,7 @@ public class HttpUtl {
         Log.e("HttpUtl", "updateAppUserPwdToCode，url===" + url);
 
         String userNameB = "";
-        if (userType.equals("phone")) {
+        if ("phone".equals(userType)) {
             int userNameLength = userName.length();
 
             for (int i = userNameLength; i < 16; i++) {
@@ -865,7 +865,7 @@ public class HttpUtl {
         Log.e("HttpUtl", "getWXBindUserId，url===" + url);
 
         String userNameB = "";
-        if (userType.equals("phone")) {
+        if ("phone".equals(userType)) {
             int userNameLength = userID.length();
             for (int i = userNameLength; i < 16; i++) {
                 userNameB += "0";
