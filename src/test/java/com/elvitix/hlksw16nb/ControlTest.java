@@ -272,8 +272,8 @@ public class ControlTest extends AppTestBase {
     // ---- 2. SetValueActivity ----
 
     @Test
-    public void wifiSetValueNameModesJogAndTimerEnable() throws Exception {
-        String iotId = bindWifi();
+    public void nbSetValueNameModesJogAndTimerEnable() throws Exception {
+        String iotId = newImei();
         RelayBoard board = RelayBoard.of(iotId);
         DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + iotId, "0C22");
         DeviceStateInfo.TimerDataInfo t = new DeviceStateInfo.TimerDataInfo(2);    // a timer set earlier
@@ -281,7 +281,7 @@ public class ControlTest extends AppTestBase {
         t.setStrMin("30");
         t.setStrWeekBinary("0011111");
         board.handle(CreateCmdHelper.Companion.getCmdSetTimerInfo(t, 4, iotId));
-        ControlDeviceActivity a = openWifi(iotId, "0C22");
+        ControlDeviceActivity a = openNb(iotId);
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);                                        // a phone set to German
         try {
@@ -321,10 +321,10 @@ public class ControlTest extends AppTestBase {
     // ---- 3. AddTimerActivity ----
 
     @Test
-    public void nbAddTimerSavedAndDeleted() throws Exception {
-        String imei = newImei();
-        RelayBoard board = RelayBoard.of(imei);
-        ControlDeviceActivity a = openNb(imei);
+    public void wifiAddTimerSavedAndDeleted() throws Exception {
+        String iotId = bindWifi();
+        RelayBoard board = RelayBoard.of(iotId);
+        ControlDeviceActivity a = openWifi(iotId, "0C22");
         click(a, R.id.recyclerViewBtn, 1, R.id.imgEdit);
         SetValueActivity v = follow(a, SetValueActivity.class);
         v.findViewById(R.id.rlModelDingShi).performClick();

@@ -16,6 +16,8 @@ import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestBuilder;
 import com.aliyun.iot.gicisky.service.BaseServiceData;
 import com.aliyun.iot.ilop.demo.DemoApplication;
 import com.aliyun.iot.ilop.demo.page.ilopmain.MainActivity;
+import com.aliyun.iot.ilop.demo.page.device.adddevice.SmartLinkActivity;
+import com.aliyun.iot.ilop.demo.page.device.adddevice.viewholder.NetworkConfigActivity;
 import com.aliyun.iot.ilop.demo.page.zxing.CaptureActivity;
 import com.aliyun.iot.sw16nb.ControlDeviceActivity;
 import com.aliyun.iot.sw16nb.data.AccountLoginHelper;
@@ -102,8 +104,8 @@ public class ListsTest extends AppTestBase {
         assertTrue(bar2.getChildAt(1).isSelected());
         assertFalse(bar2.getChildAt(0).isSelected());
 
-        // back twice within 1.5 s exits; the first press only warns
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // back twice within 1.5 s exits; the first press (1.5 s after opening) only warns
+        ui(1600);
         again.onBackPressed();
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
@@ -241,9 +243,9 @@ public class ListsTest extends AppTestBase {
         bindNb(c);
         MainActivity main = openNbTab();
         assertTrue(await(() -> rows(main, R.id.devRecyclerView).size() == 6, 8000));
-        drag(main.findViewById(R.id.devRecyclerView), 2, 0);
-        assertTrue(await(() -> get(deviceListPath()).matches(".*" + c + ".*" + a + ".*" + b + ".*"), 8000));
-        assertTrue(await(() -> rows(main, R.id.devRecyclerView).indexOf(c.substring(1)) == 1, 8000));
+        drag(main.findViewById(R.id.devRecyclerView), 0, 2);
+        assertTrue(await(() -> get(deviceListPath()).matches(".*" + b + ".*" + c + ".*" + a + ".*"), 8000));
+        assertTrue(await(() -> rows(main, R.id.devRecyclerView).indexOf(a.substring(1)) == 5, 8000));
     }
 
     @Test
@@ -256,6 +258,81 @@ public class ListsTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.areaName)).setText(id);
         dialog.findViewById(R.id.confirm_btn).performClick();
         assertTrue(await(() -> ("1:0" + id).equals(ShadowToast.getTextOfLatestToast()), 8000));
+    }
+
+    // ---------- 3. Wi-Fi device tab ----------
+
+    @Test
+    public void wifiTabListsCloudDevicesOpensThroughCloudAndLostPermissionLeadsBackToMain() throws Exception {
+        login();
+        String on = "SW16-" + SEQ.incrementAndGet(), off = "SW16-" + SEQ.incrementAndGet();
+        String onId = bindWifi(on);
+        RelayBoard.of(bindWifi(off)).setOnline(false);
+        MainActivity main = openMain();
+        assertTrue(await(() -> rows(main, R.id.homeDevRecyclerView).containsAll(java.util.Arrays.asList(on + "(在线)", off + "(离线)")), 8000));
+        row(main, R.id.homeDevRecyclerView, off).performClick();
+        assertEquals("设备不在线", ShadowToast.getTextOfLatestToast());
+        row(main, R.id.homeDevRecyclerView, on).performClick();
+        Intent open = nextStarted(main);
+        assertEquals(ControlDeviceActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(onId, open.getStringExtra("iotId"));
+        assertEquals(2, open.getIntExtra("from", 0));
+        ActivityController<ControlDeviceActivity> control = Robolectric.buildActivity(ControlDeviceActivity.class, open).setup();
+        opened.add(control);
+
+        // the account loses the device (unbound from another phone): the cloud tells the app, the
+        // row goes and the open control screen offers the way back to the main screen
+        assertEquals(200, cloud("/uc/unbindAccountAndDev", "iotId", onId).getCode());
+        assertTrue(await(() -> dialogTexts().contains("设备控制权限已丢失，请重新添加设备"), 8000));
+        assertFalse(rows(main, R.id.homeDevRecyclerView).contains(on));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        Intent back = nextStarted(main);
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void wifiTabRenamesDeletesReordersAndOffersAddMenu() throws Exception {
+        login();
+        String a = "SW16-" + SEQ.incrementAndGet(), b = "SW16-" + SEQ.incrementAndGet(), c = "SW16-" + SEQ.incrementAndGet();
+        bindWifi(a);
+        String bId = bindWifi(b);
+        bindWifi(c);
+        MainActivity main = openMain();
+        assertTrue(await(() -> rows(main, R.id.homeDevRecyclerView).size() == 6, 8000));
+
+        menu(row(main, R.id.homeDevRecyclerView, a), 0);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.areaName)).setText("卧室");
+        rename.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(await(() -> rows(main, R.id.homeDevRecyclerView).contains("卧室(在线)"), 8000));
+
+        menu(row(main, R.id.homeDevRecyclerView, b), 1);
+        Dialog check = ShadowDialog.getLatestDialog();
+        ((EditText) check.findViewById(R.id.etRandomNumber)).setText(((TextView) check.findViewById(R.id.tvRandomNumber)).getText());
+        check.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(await(() -> !rows(main, R.id.homeDevRecyclerView).contains(b), 8000));
+        assertFalse(cloud("/uc/listBindingByAccount", "pageNo", 1).getData().toString().contains(bId));
+
+        // the dragged order is kept for the next main screen
+        List<String> before = rows(main, R.id.homeDevRecyclerView);
+        drag(main.findViewById(R.id.homeDevRecyclerView), 0, 1);
+        MainActivity next = openMain();
+        assertTrue(await(() -> rows(next, R.id.homeDevRecyclerView).size() == 4, 8000));
+        assertEquals(before.subList(2, 4), rows(next, R.id.homeDevRecyclerView).subList(0, 2));
+
+        next.findViewById(R.id.home_add_btn).performClick();
+        assertTrue(shown(next.findViewById(R.id.rlHomeMenu)));
+        next.findViewById(R.id.home_menu_combo_btn).performClick();
+        assertEquals(SmartLinkActivity.class.getName(), nextStarted(next).getComponent().getClassName());
+        next.findViewById(R.id.home_add_btn).performClick();
+        next.findViewById(R.id.home_menu_ble_btn).performClick();
+        assertEquals(NetworkConfigActivity.class.getName(), nextStarted(next).getComponent().getClassName());
+        next.findViewById(R.id.home_add_btn).performClick();
+        next.findViewById(R.id.home_menu_scan_btn).performClick();
+        Intent scan = nextStarted(next);
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(2, scan.getIntExtra("FROM", 0));
     }
 
     // ---------- 4. Account tab ----------
@@ -330,6 +407,20 @@ public class ListsTest extends AppTestBase {
         }
     }
 
+    /** Precondition: a Wi-Fi board joins the network and the logged-in user binds it with its token. */
+    private static String bindWifi(String deviceName) throws Exception {
+        String iotId = IoTCloud.joinNetwork("a1SW16", deviceName);
+        GetTokenResult token = IoTCloud.token("a1SW16", deviceName);
+        assertEquals(200, cloud("/awss/token/user/bind", "productKey", "a1SW16", "deviceName", deviceName, "token", token.token).getCode());
+        return iotId;
+    }
+
+    private static com.aliyun.iot.aep.sdk.apiclient.callback.IoTResponse cloud(String path, Object... params) throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) map.put((String) params[i], params[i + 1]);
+        return CloudApi.handle(new IoTRequestBuilder().setPath(path).setApiVersion("1.0.2").setAuthType("iotAuth").setParams(map).build());
+    }
+
     private static String deviceListPath() {
         return "/server/apiv2/getBindDeviceList?userToken=" + BaseServiceData.strUserLoginToken;
     }
@@ -372,13 +463,13 @@ public class ListsTest extends AppTestBase {
         }
     }
 
-    /** Drags a row by its sort handle, as a finger would: press and hold, move, lift. */
+    /** Drags a row down by its sort handle, as a finger would: press and hold, move, lift. */
     private static void drag(RecyclerView rv, int from, int to) {
         ui(100);
         View handle = rv.getChildAt(from).findViewById(R.id.iv_sort);
         float x = handle.getLeft() + handle.getWidth() / 2f + ((View) handle.getParent()).getLeft();
         float y = rv.getChildAt(from).getTop() + rv.getChildAt(from).getHeight() / 2f;
-        float endY = rv.getChildAt(to).getTop() + 2;
+        float endY = y + rv.getChildAt(to).getTop() - rv.getChildAt(from).getTop() + 10;
         long down = android.os.SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));

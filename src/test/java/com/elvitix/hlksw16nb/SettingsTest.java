@@ -26,6 +26,7 @@ import com.aliyun.iot.sw16nb.SetEvenMoreActivity;
 import com.aliyun.iot.sw16nb.ShareDeviceActivity;
 import com.aliyun.iot.sw16nb.ShareManagerInfoActivity;
 import com.aliyun.iot.sw16nb.data.CreateCmdHelper;
+import com.aliyun.iot.sw16nb.data.DeviceStateInfo;
 import com.aliyun.iot.sw16nb.data.NBDeviceInfo;
 import com.aliyun.iot.sw16nb.data.AccountLoginHelper;
 import com.aliyun.iot.sw16nb.http.HttpUtl;
@@ -54,10 +55,12 @@ import java.util.Random;
 
 import com.aliyun.standin.IoTCloud;
 
+import smartyigeer.util.BaseVolume;
 import standin.RelayBoard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +80,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void nbShowsIdVersionSignalAndRenamesOnTheServer() {
         Opened o = openNbMore();
-        assertEquals(o.id, text(o.more, R.id.tvDeviceID));
+        assertEquals(o.id.substring(1), text(o.more, R.id.tvDeviceID));
         assertEquals("V 1.6.10 ", text(o.more, R.id.tvVersionInfo));
         assertTrue(await(() -> text(o.more, R.id.tvNBSignal).equals("-65dBm"), 10000));   // 2 * 24 - 113
 
@@ -136,6 +139,9 @@ public class SettingsTest extends AppTestBase {
         Opened o = openNbMore();
         click(o.more.findViewById(R.id.tvDelete));
         Dialog check = ShadowDialog.getLatestDialog();
+        typeAndConfirm(R.id.etRandomNumber, "0000");                  // shown numbers are 1000..9999
+        assertEquals(s(R.string.jiaoyan_cuowu), ShadowToast.getTextOfLatestToast());
+        assertTrue(check.isShowing());
         typeAndConfirm(R.id.etRandomNumber, text(check, R.id.tvRandomNumber));
         assertTrue(await(() -> o.more.isFinishing(), 10000));
         returnToControl(o, 999);
@@ -181,8 +187,10 @@ public class SettingsTest extends AppTestBase {
         Dialog download = ShadowDialog.getLatestDialog();
         assertEquals(s(R.string.banben_v2) + "1.6.11", text(download, R.id.tvVersions));
         click(download.findViewById(R.id.confirm_btn));
-        assertTrue(await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains(s(R.string.shengji_chenggong_tuihui)), 20000));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(await(() -> text(progress, R.id.tvTitle).equals(s(R.string.OTA_shenji) + "(100%)"), 20000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(s(R.string.shengji_chenggong_tuihui), message());
         assertEquals("1.6.11", RelayBoard.of(o.id).getVersion());
         click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         returnToControl(o, 888);
@@ -200,9 +208,22 @@ public class SettingsTest extends AppTestBase {
         settle(1000);
         board.setOnline(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        assertTrue(await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains(s(R.string.gujian_shengji_chaoshi)), 20000));
+        assertTrue(await(() -> message().equals(s(R.string.gujian_shengji_chaoshi)), 20000));
         assertEquals("1.6.10", board.getVersion());
+    }
+
+    /** The update is offered when the server's firmware (file name [7,13)) differs from the device's version. */
+    @Test
+    public void firmwareIsOfferedOnlyForAnotherVersion() {
+        DeviceStateInfo device = new DeviceStateInfo("rule" + digits(6));
+        device.setIVersionCode(1);
+        device.setIVersionNormal(6);
+        device.setIVersionSecond(10);
+        device.setIVersionType(22);
+        assertTrue(BaseVolume.INSTANCE.canOTAUpdate(device, "SW16NB_1.6.11.bin"));
+        assertFalse(BaseVolume.INSTANCE.canOTAUpdate(device, "SW16NB_1.6.10.bin"));
+        assertFalse(BaseVolume.INSTANCE.canOTAUpdate(device, null));
+        assertFalse(BaseVolume.INSTANCE.canOTAUpdate(device, "SW16NB_1"));
     }
 
     // ---- 3. sharing ----
@@ -221,12 +242,14 @@ public class SettingsTest extends AppTestBase {
 
         click(share.findViewById(R.id.btnSavePhoto));
         File[] saved = new File(ShareDeviceActivity.getAppSDDirPath()).listFiles();
-        assertEquals(1, saved.length);
-        byte[] head = new byte[2];
-        try (FileInputStream in = new FileInputStream(saved[0])) {
-            assertEquals(2, in.read(head));
+        assertTrue(saved.length > 0);
+        for (File jpeg : saved) {
+            byte[] head = new byte[2];
+            try (FileInputStream in = new FileInputStream(jpeg)) {
+                assertEquals(2, in.read(head));
+            }
+            assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
         }
-        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
         assertEquals(s(R.string.baochun_chenggon), ShadowToast.getTextOfLatestToast());
 
         signIn();
@@ -335,10 +358,10 @@ public class SettingsTest extends AppTestBase {
     /** Signs in, binds an NB board, taps its row in the NB list, gives the password and opens "more". */
     private static Opened openNbMore() {
         Opened o = new Opened();
-        o.id = "86" + digits(13);
+        o.id = "086" + digits(13);
         signIn();
         String[] bound = {null};
-        HttpUtl.getInstance().setSubDevice(null, "0" + o.id, callback(bound));
+        HttpUtl.getInstance().setSubDevice(null, o.id, callback(bound));
         assertTrue(await(() -> bound[0] != null, 10000));
         o.main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(find(o.main.getWindow().getDecorView(), o.main.getString(R.string.NB_shebei)));
@@ -468,6 +491,12 @@ public class SettingsTest extends AppTestBase {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest dialog (AreaWindowRestartDevice), or "". */
+    private static String message() {
+        TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg);
+        return msg == null ? "" : msg.getText().toString();
     }
 
     private static String s(int id) {

@@ -373,7 +373,7 @@ public class SetEvenMoreActivity extends BaseActivity implements View.OnClickLis
 
     private void changePWD() {
         String strCode = DataAnalysisHelper.Companion.getInstance().getDevStateByMac(strDeviceStateInfo.getStrIotID()).getStrCtrPwdHex();
-        String strPwd = "" + Integer.parseInt(strCode.substring(0, 2), 16) + Integer.parseInt(strCode.substring(2, 4), 16);
+        String strPwd = String.format("%02d%02d", Integer.parseInt(strCode.substring(0, 2), 16), Integer.parseInt(strCode.substring(2, 4), 16));
         if (strPwd.length() < 4) {
             if (strPwd.length() == 2) {
                 strPwd = "00" + strPwd;

@@ -448,8 +448,8 @@ public class NBDevListFragment extends Fragment {
                         if (devArrayList.size() > 0) {
                             mMyDevicePanelAdd.setVisibility(View.GONE);
                             Log.e(TAG, "1nowCheckDevIotID" + nowCheckDevIotID);
-                            DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + nowCheckDevIotID, "");
-                            DataAnalysisHelper.Companion.getInstance().removeDevBufferByIotID(nowCheckDevIotID);
+                            DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + strIMEI, "");
+                            DataAnalysisHelper.Companion.getInstance().removeDevBufferByIotID(strIMEI);
                         } else {
                             mMyDevicePanelAdd.setVisibility(View.VISIBLE);
                         }
