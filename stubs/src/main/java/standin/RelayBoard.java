@@ -267,7 +267,7 @@ public class RelayBoard {
                 replies.add(frame("2B", password));
                 break;
             case "3E":
-                replies.add(frame("3E", String.format("%02d", nbSignal)));
+                replies.add(frame("3E", hex(nbSignal)));
                 break;
             case "3D":
                 replies.add(frame("3D", ""));

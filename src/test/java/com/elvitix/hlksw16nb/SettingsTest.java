@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import com.aliyun.iot.sw16nb.SetEvenMoreActivity;
 import com.aliyun.iot.sw16nb.ShareDeviceActivity;
 import com.aliyun.iot.sw16nb.ShareManagerInfoActivity;
 import com.aliyun.iot.sw16nb.data.CreateCmdHelper;
+import com.aliyun.iot.sw16nb.data.DataAnalysisHelper;
+import com.aliyun.iot.sw16nb.data.WIFISendDataHelper;
 import com.aliyun.iot.sw16nb.data.DeviceStateInfo;
 import com.aliyun.iot.sw16nb.data.NBDeviceInfo;
 import com.aliyun.iot.sw16nb.data.AccountLoginHelper;
@@ -41,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +86,7 @@ public class SettingsTest extends AppTestBase {
         Opened o = openNbMore();
         assertEquals(o.id.substring(1), text(o.more, R.id.tvDeviceID));
         assertEquals("V 1.6.10 ", text(o.more, R.id.tvVersionInfo));
-        assertTrue(await(() -> text(o.more, R.id.tvNBSignal).equals("-65dBm"), 10000));   // 2 * 24 - 113
+        assertTrue(await(() -> text(o.more, R.id.tvNBSignal).equals("-65dBm"), 10000));   // CSQ 24 = 0x18: 2 * 24 - 113
 
         click(o.more.findViewById(R.id.rlChangeName));
         typeAndConfirm(R.id.areaName, "Barn lights");
@@ -113,6 +117,12 @@ public class SettingsTest extends AppTestBase {
         typePasswords("0506", "0708");
         assertTrue(await(() -> s(R.string.caozuo_chenggong).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("0708", DemoApplication.getInstance().getValueBySharedPreferences("STR_CTR_PWD_HEX_" + o.id));
+
+        ShadowToast.reset();    // the board's 2B to a change made elsewhere is not this screen's success
+        DataAnalysisHelper.Companion.getInstance().analysisDataByIotID(o.id,
+                RelayBoard.of(o.id).handle(CreateCmdHelper.Companion.getCmdSetCtrPwd("0910", o.id)).get(0));
+        settle(200);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     /** Keep state on (3F), then a restart (3D): the switch that was on stays on, and both screens close. */
@@ -189,6 +199,8 @@ public class SettingsTest extends AppTestBase {
         click(download.findViewById(R.id.confirm_btn));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(await(() -> text(progress, R.id.tvTitle).equals(s(R.string.OTA_shenji) + "(100%)"), 20000));
+        WIFISendDataHelper.Companion.getInstance().StartSendData(o.id, CreateCmdHelper.Companion.getCmdQueryDataByTypeNumber("1E", -1, o.id), false);
+        assertTrue(await(() -> DataAnalysisHelper.Companion.getInstance().getDevStateByMac(o.id).getIVersionSecond() == 11, 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(s(R.string.shengji_chenggong_tuihui), message());
         assertEquals("1.6.11", RelayBoard.of(o.id).getVersion());
@@ -231,12 +243,14 @@ public class SettingsTest extends AppTestBase {
     /** The owner's QR code carries the share key: a second user who scans it gets the device. */
     @Test
     public void shareQrCodeIsShownAndSavedAsJpeg() throws Exception {
-        Opened o = openWifiMore();
+        String owner = signIn();
+        Opened o = openWifi(bindWifi("SW16_" + digits(8)));
         click(o.more.findViewById(R.id.tvShareManagement));
-        Activity manager = follow(o.more, ShareManagerInfoActivity.class);
+        ActivityController<ShareManagerInfoActivity> managing = follow(o.more, ShareManagerInfoActivity.class);
+        Activity manager = managing.get();
         assertEquals(s(R.string.meiyou_banding), ShadowToast.getTextOfLatestToast());
         click(manager.findViewById(R.id.imgQrCodeSharing));
-        Activity share = follow(manager, ShareDeviceActivity.class);
+        Activity share = follow(manager, ShareDeviceActivity.class).get();
         assertEquals("iotId:" + o.id, text(share, R.id.tvDeviceType));
         String qrKey = decode(((BitmapDrawable) ((ImageView) share.findViewById(R.id.imgShare)).getDrawable()).getBitmap());
 
@@ -257,6 +271,11 @@ public class SettingsTest extends AppTestBase {
         p.put("qrKey", qrKey);
         assertEquals(200, cloud("/uc/scanBindByShareQrCode", p).getCode());
         assertEquals(o.id, devices().getJSONObject(0).getString("iotId"));
+
+        signIn(owner);
+        managing.pause().resume();      // back from the QR code, the list shows the new sharer
+        ListView rows = manager.findViewById(R.id.device_list);
+        assertTrue(await(() -> rows.getChildCount() == 2, 10000));
     }
 
     /** A sharer sees no share row; the owner lists owner and sharer and revokes the sharer. */
@@ -278,8 +297,9 @@ public class SettingsTest extends AppTestBase {
 
         signIn(owner);
         Opened o = openWifi(iotId);
+        assertEquals(View.VISIBLE, o.more.findViewById(R.id.tvShareManagement).getVisibility());
         click(o.more.findViewById(R.id.tvShareManagement));
-        Activity manager = follow(o.more, ShareManagerInfoActivity.class);
+        Activity manager = follow(o.more, ShareManagerInfoActivity.class).get();
         ListView rows = manager.findViewById(R.id.device_list);
         assertEquals(2, rows.getAdapter().getCount());
         View sharerRow = rows.getAdapter().getView(1, null, rows);
@@ -440,7 +460,11 @@ public class SettingsTest extends AppTestBase {
         assertTrue(await(() -> time.getText().length() > 0, 15000));
         click(o.control.findViewById(R.id.imgMore));
         o.moreIntent = nextStarted(o.control);
-        o.more = Robolectric.buildActivity(SetEvenMoreActivity.class, o.moreIntent).setup().get();
+        Parcel parcel = Parcel.obtain();    // the system hands "more" a copy of the extras
+        o.moreIntent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        o.more = Robolectric.buildActivity(SetEvenMoreActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        parcel.recycle();
         return o;
     }
 
@@ -450,10 +474,10 @@ public class SettingsTest extends AppTestBase {
         shadowOf(o.control).receiveResult(o.moreIntent, code, shadowOf(o.more).getResultIntent());
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
         Intent next = awaitStarted(from);
         assertEquals(type.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, next).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(type, next).setup();
         settle(500);
         return activity;
     }

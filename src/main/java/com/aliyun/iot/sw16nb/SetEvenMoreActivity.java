@@ -717,6 +717,7 @@ public class SetEvenMoreActivity extends BaseActivity implements View.OnClickLis
             {
                 if (isChangePWD) {
                     loading.dismiss();
+                    isChangePWD = false;
                     showToast(getString(R.string.caozuo_chenggong));
                     DataAnalysisHelper.Companion.getInstance().getDevStateByMac(strNowDevIotID).setStrCtrPwdHex(strNowUpdatePwd);
                     DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + strNowDevIotID, strNowUpdatePwd);
@@ -781,7 +782,7 @@ public class SetEvenMoreActivity extends BaseActivity implements View.OnClickLis
             case "0C": {//固件版本与最新固件不一致时提示升级失败
                 if (from == 2) {
                     if (firmwareInf != null) {
-                        if (!strDeviceStateInfo.getVersionInfo().substring(2, 8).equals(firmwareInf.getFile_name().substring(7, 13))) {
+                        if (!DataAnalysisHelper.Companion.getInstance().getDevStateByMac(strNowDevIotID).getVersionInfo().substring(2, 8).equals(firmwareInf.getFile_name().substring(7, 13))) {
                             OTAFailure();
                         }
                     }

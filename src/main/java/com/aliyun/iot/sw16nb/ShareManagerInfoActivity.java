@@ -317,17 +317,20 @@ public class ShareManagerInfoActivity extends BaseActivity implements View.OnCli
                                 JSONArray info = data.getJSONArray("data");
 
                                 List<ShareInfo> shareInfoList = JSON.parseArray(info.toString(), ShareInfo.class);
-                                ArrayList<ShareInfo> infoArrayList = new ArrayList<>();
+                                final ArrayList<ShareInfo> infoArrayList = new ArrayList<>();
                                 infoArrayList.addAll(shareInfoList);
 
                                     // Contents are replaced in place rather than by assigning a
                                     // new list, because the adapter holds this object. The sort
                                     // keeps the same order as onCreate, and an empty data array
-                                    // leaves an empty list.
+                                    // leaves an empty list. The client answers on a worker thread,
+                                    // so the list and the view change on the main thread.
+                                    runOnUiThread(new Runnable() { public void run() {
                                     shareInfoArrayList.clear();
                                     shareInfoArrayList.addAll(infoArrayList);
                                     Collections.sort(shareInfoArrayList);
                                     shareAdapter.notifyDataSetChanged();
+                                    }});
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -157,7 +157,7 @@ class DataAnalysisHelper {
             //网络状态信号强度回传
             "3E" -> {
                 dataMessageInfo.NBSignal = strData.substring(4, 6)
-                    .toInt()
+                    .toInt(16)
             }
             //常开指令回传
             "3F" -> deviceStateInfo.isKeepState =
