@@ -2,7 +2,10 @@ package com.elvitix.hlksw16nb;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestBuilder;
 import com.aliyun.iot.gicisky.service.GlinkAgent;
 import com.aliyun.iot.ilop.demo.DemoApplication;
+import com.aliyun.iot.ilop.demo.page.ilopmain.MainActivity;
 import com.aliyun.iot.sw16nb.AddTimerActivity;
 import com.aliyun.iot.sw16nb.ControlDeviceActivity;
 import com.aliyun.iot.sw16nb.SetEvenMoreActivity;
@@ -230,8 +234,10 @@ public class ControlTest extends AppTestBase {
 
         // the board's clock goes its own way; the minute query (12 -> 0E) shows it
         RelayBoard.of(imei).setClock(LocalDateTime.of(2030, 5, 6, 7, 8, 30));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(64));
-        assertTrue(await(() -> text(a, R.id.tvTimeInfo).startsWith("2030/05/06 07:0"), WAIT));
+        assertTrue(await(() -> {      // a late reply may move the next query on by another minute
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(64));
+            return text(a, R.id.tvTimeInfo).startsWith("2030/05/06 07:0");
+        }, WAIT));
         a.findViewById(R.id.imgTimeSync).performClick();                          // 0D by hand
         assertTrue(await(() -> text(a, R.id.tvTimeInfo).startsWith(today), WAIT));
     }
@@ -258,11 +264,22 @@ public class ControlTest extends AppTestBase {
         String imei = newImei();
         RelayBoard board = RelayBoard.of(imei);
         board.setOnline(false);
+        long start = System.currentTimeMillis();
         ControlDeviceActivity a = openNb(imei);                                   // 1E, no answer
         settle(1000);
         a.findViewById(R.id.imgMore).performClick();                              // before any reply
         assertEquals(SetEvenMoreActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(net).setAvailableStatus(false);                                  // the phone goes offline
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(await(() -> toasted(imei + ":::数据,发送超时！"), 45000));       // three tries, 10 s apart
+        assertTrue(System.currentTimeMillis() - start > 29000);
+        assertTrue(await(() -> ShadowToast.showedToast(s(R.string.jiancha_wangluo)), WAIT));   // from the timer's thread
+        shadowOf(net).setAvailableStatus(true);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(await(main::getNetworkState, WAIT));
         board.setOnline(true);
         assertTrue(await(() -> toasted(s(R.string.shebei_shangxian)), WAIT));
         board.setOnline(false);
@@ -377,6 +394,8 @@ public class ControlTest extends AppTestBase {
         ControlDeviceActivity a = openNb(imei);
         click(a, R.id.recyclerViewBtn, 3, R.id.imgSwitch);
         assertTrue(await(() -> board.isOn(3), WAIT));
+        click(a, R.id.recyclerViewBtn, 5, R.id.imgSwitch);                        // not in the scenes: kept
+        assertTrue(await(() -> board.isOn(5), WAIT));
         a.findViewById(R.id.tvScene).performClick();
         assertTrue(await(() -> texts(a.findViewById(R.id.recyclerViewScene)).contains(s(R.string.hui_jia)), WAIT));
 
@@ -389,7 +408,7 @@ public class ControlTest extends AppTestBase {
 
         click(a, R.id.recyclerViewScene, 1, R.id.llParent);                       // run the first: 32
         assertTrue(await(() -> board.isOn(0) && !board.isOn(3), WAIT));
-        assertFalse(board.isOn(9));
+        assertTrue(board.isOn(5) && !board.isOn(9));
         assertTrue(await(() -> toasted(s(R.string.chufa_changjing) + "离家"), WAIT));
 
         click(a, R.id.recyclerViewScene, 2, R.id.imgEdit);                        // rename the second

@@ -2,6 +2,8 @@ package com.aliyun.iot.sw16nb.data
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 
@@ -278,7 +280,8 @@ class WIFISendDataHelper {
         val mainActivity = MainActivity.getInstance()
         val state = mainActivity?.networkState ?: true
         if (!state) {
-            Toast.makeText(context, DemoApplication.getInstance().getString(R.string.jiancha_wangluo), Toast.LENGTH_LONG).show()
+            // The retry timer's thread has no Looper, so the toast is shown from the main one.
+            Handler(Looper.getMainLooper()).post { Toast.makeText(context, DemoApplication.getInstance().getString(R.string.jiancha_wangluo), Toast.LENGTH_LONG).show() }
 
             val intent = Intent()
             intent.action = "NETWORK_STATE"
