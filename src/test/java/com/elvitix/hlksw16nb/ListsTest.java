@@ -22,7 +22,6 @@ import com.aliyun.iot.ilop.demo.page.zxing.CaptureActivity;
 import com.aliyun.iot.sw16nb.ControlDeviceActivity;
 import com.aliyun.iot.sw16nb.data.AccountLoginHelper;
 import com.aliyun.iot.sw16nb.data.ResultWXTokenInfo;
-import com.aliyun.iot.sw16nb.loginInfo.ServerInfoActivity;
 import com.aliyun.standin.CloudApi;
 import com.aliyun.standin.IoTCloud;
 import com.google.zxing.BarcodeFormat;
@@ -338,15 +337,14 @@ public class ListsTest extends AppTestBase {
     // ---------- 4. Account tab ----------
 
     @Test
-    public void accountTabShowsAccountVersionAndOpensPrivacy() {
+    public void accountTabShowsAccountAndVersion() {
         String phone = login();
         MainActivity main = openMain();
         ((ViewGroup) main.findViewById(R.id.llFragmentTabBar)).getChildAt(2).performClick();
         ui(300);
         assertEquals(phone, ((TextView) main.findViewById(R.id.my_username_textview)).getText().toString());
         assertEquals("1.0.0", ((TextView) main.findViewById(R.id.tvVersion)).getText().toString());
-        main.findViewById(R.id.rlPrivacy).performClick();
-        assertEquals(ServerInfoActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        // the privacy row, logout and account deletion: AccountTest (termsOpen..., logout..., accountDeletion...)
     }
 
     // ---------- helpers ----------
@@ -376,6 +374,8 @@ public class ListsTest extends AppTestBase {
     }
 
     private MainActivity openMain() {
+        // location already granted, so the main screen asks nothing and starts only what is tapped
+        shadowOf(DemoApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         opened.add(c);
         ui(100);
