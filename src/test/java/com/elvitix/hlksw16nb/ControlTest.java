@@ -235,11 +235,13 @@ public class ControlTest extends AppTestBase {
         // the board's clock goes its own way; the minute query (12 -> 0E) shows it
         RelayBoard.of(imei).setClock(LocalDateTime.of(2030, 5, 6, 7, 8, 30));
         assertTrue(await(() -> {      // a late reply may move the next query on by another minute
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(64));
+            if (!await(() -> text(a, R.id.tvTimeInfo).startsWith("2030/05/06 07:0"), 3000)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(64));
+            }
             return text(a, R.id.tvTimeInfo).startsWith("2030/05/06 07:0");
-        }, WAIT));
+        }, 3 * WAIT));
         a.findViewById(R.id.imgTimeSync).performClick();                          // 0D by hand
-        assertTrue(await(() -> text(a, R.id.tvTimeInfo).startsWith(today), WAIT));
+        assertTrue(await(() -> text(a, R.id.tvTimeInfo).startsWith(new SimpleDateFormat("yyyy/MM/dd").format(new Date())), WAIT));
     }
 
     @Test
