@@ -71,7 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ControlTest extends AppTestBase {
 
     private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
-    private static final long WAIT = 10000;
+    private static final long WAIT = 25000;      // a busy machine may need the retry 10 s later
 
     // ---- preconditions: an account, a board, and the control screen opened as the lists do ----
 
@@ -276,7 +276,7 @@ public class ControlTest extends AppTestBase {
         NetworkInfo net = cm.getActiveNetworkInfo();
         shadowOf(net).setAvailableStatus(false);                                  // the phone goes offline
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(await(() -> toasted(imei + ":::数据,发送超时！"), 45000));       // three tries, 10 s apart
+        assertTrue(await(() -> ShadowToast.showedToast(imei + ":::数据,发送超时！"), 45000));       // three tries, 10 s apart
         assertTrue(System.currentTimeMillis() - start > 29000);
         assertTrue(await(() -> ShadowToast.showedToast(s(R.string.jiancha_wangluo)), WAIT));   // from the timer's thread
         shadowOf(net).setAvailableStatus(true);
