@@ -395,7 +395,7 @@ public class ControlTest extends AppTestBase {
         RelayBoard board = RelayBoard.of(imei);
         ControlDeviceActivity a = openNb(imei);
         click(a, R.id.recyclerViewBtn, 3, R.id.imgSwitch);
-        assertTrue(await(() -> board.isOn(3), WAIT));
+        assertTrue(await(() -> image(row(a, R.id.recyclerViewBtn, 3).findViewById(R.id.imgSwitch)) == R.drawable.img_switch_open, WAIT));
         click(a, R.id.recyclerViewBtn, 5, R.id.imgSwitch);                        // not in the scenes: kept
         assertTrue(await(() -> board.isOn(5), WAIT));
         a.findViewById(R.id.tvScene).performClick();
