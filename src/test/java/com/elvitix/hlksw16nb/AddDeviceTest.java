@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,7 +170,7 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void stepTimeoutsShowTheirFailureWithRetryAndCancel() {
+    public void stepFailuresShowTheirDialogWithRetryAndCancelAndBindTriesThreeTimes() {
         login();
         radios(true, true, true, "HomeNet");
         NetworkConfigActivity nca = openBleSetup().get();
@@ -193,6 +194,26 @@ public class AddDeviceTest extends AppTestBase {
                 && shadowOf(gattOf(device)).getLatestWrittenBytes() != null, 10000));
         advance(50);
         assertEquals("连接路由器失败", dialogTexts().get(0));
+
+        // Retried, the board answers and joins the network, but the cloud cannot be reached: the
+        // bind is tried three times in all, 3 s apart, then fails.
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        int gatts = shadowOf(device).getBluetoothGatts().size();
+        next("secret88");
+        assertTrue(await(() -> shadowOf(device).getBluetoothGatts().size() > gatts
+                && shadowOf(gattOf(device)).getLatestWrittenBytes() != null, 10000));
+        String dn = mac.replace(":", "");
+        IoTCloud.joinNetwork(PK, dn);
+        IoTCloud.setReachable(false);
+        notifyApp(gattOf(device), "{\"cmd\":\"WiFi_Config\",\"reply\":\"OK\",\"DN\":\"" + dn + "\"}");
+        for (int tries = 1; tries <= 3; tries++) {
+            long n = tries;
+            assertTrue(await(() -> bindFailures() == n, 10000));
+            advance(3);
+        }
+        IoTCloud.setReachable(true);
+        assertEquals(3, bindFailures());
+        assertEquals("设备初始化失败", dialogTexts().get(0));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         assertNotNull(shadowOf(adapter()).getSingleLeScanCallback());
@@ -421,6 +442,11 @@ public class AddDeviceTest extends AppTestBase {
             shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         });
         return device;
+    }
+
+    /** The token binds that failed, as the app logs them. */
+    static long bindFailures() {
+        return ShadowLog.getLogsForTag("bind++").stream().filter(l -> l.msg.startsWith("onFailure")).count();
     }
 
     static BluetoothGatt gattOf(BluetoothDevice device) {

@@ -3,7 +3,8 @@
  * SDK and the devices the SDK talks to, as state kept in memory in the app's process. The SDK
  * classes in com.aliyun.* are thin faces over it: the signed-in user, device bindings with owner,
  * sharers and nicknames, share keys, the downstream channel (MobileChannel), PanelDevice
- * subscriptions and local connections, and the boards near the phone.
+ * subscriptions and local connections, the boards near the phone, and whether the cloud can be
+ * reached at all (setReachable).
  *
  * Boards near the phone: a small static registry that a test or the start command fills.
  * - putBoardNearby(productKey, deviceName, mac, productId) places a board beside the phone, not set
@@ -150,6 +151,7 @@ public final class IoTCloud {
     private static MobileConnectState channelState = MobileConnectState.DISCONNECTED;
     private static String user;
     private static String language = "zh-CN";
+    private static boolean reachable = true;
 
     static {
         RelayBoard.addListener(new RelayBoard.Listener() {
@@ -284,6 +286,17 @@ public final class IoTCloud {
         for (Runnable r : WATCHERS) {
             r.run();
         }
+    }
+
+    // ---- reach ----
+
+    /** While false, the phone cannot reach the cloud: the SDK's API client fails each request. */
+    public static synchronized void setReachable(boolean reachable) {
+        IoTCloud.reachable = reachable;
+    }
+
+    public static synchronized boolean isReachable() {
+        return reachable;
     }
 
     // ---- session ----

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Alibaba Cloud IoT SDK's API client: sends a request to the cloud stand-in
  * (com.aliyun.standin.CloudApi, which lists the paths it serves) and answers on a worker thread,
- * as the real client does.
+ * as the real client does; while the cloud cannot be reached (IoTCloud.setReachable(false)) it
+ * fails each request with an IOException, as the real client does then.
  */
 package com.aliyun.iot.aep.sdk.apiclient;
 
@@ -9,6 +10,7 @@ import com.aliyun.iot.aep.sdk.apiclient.callback.IoTCallback;
 import com.aliyun.iot.aep.sdk.apiclient.callback.IoTResponse;
 import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequest;
 import com.aliyun.standin.CloudApi;
+import com.aliyun.standin.IoTCloud;
 import com.aliyun.standin.SdkThreads;
 
 public class IoTAPIClient {
@@ -20,6 +22,9 @@ public class IoTAPIClient {
         SdkThreads.onWorker(() -> {
             IoTResponse response;
             try {
+                if (!IoTCloud.isReachable()) {
+                    throw new java.io.IOException("cloud not reachable");
+                }
                 response = CloudApi.handle(request);
             } catch (Exception e) {
                 if (callback != null) {
