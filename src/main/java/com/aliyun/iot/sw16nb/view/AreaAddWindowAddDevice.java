@@ -10,7 +10,8 @@ import android.widget.TextView;
 import com.elvitix.hlksw16nb.R;
 
 /**
- * Message dialog about an added device or a lost device right. Neither the back key nor an
+ * Message dialog about an added device, a lost device right or the device itself (as
+ * AreaWindowRestartDevice: restart, OTA result). Neither the back key nor an
  * outside touch closes it. When isToast is true, only confirm is shown.
  */
 public class AreaAddWindowAddDevice extends Dialog implements View.OnClickListener {

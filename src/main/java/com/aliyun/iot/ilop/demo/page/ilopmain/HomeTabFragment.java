@@ -349,50 +349,19 @@ public class HomeTabFragment extends Fragment {
                     shortTips(getString(R.string.mingcheng_bu_hefa));
                     return;
                 }
-                loading.show();
                 Map<String, Object> params = new HashMap<>();
                 params.put("iotId", strIotID);
                 params.put("nickName", strNewName);
-                IoTRequest request = new IoTRequestBuilder()
-                        .setPath("/uc/setDeviceNickName")
-                        .setScheme(Scheme.HTTPS)
-                        .setApiVersion("1.0.2")
-                        .setAuthType("iotAuth")
-                        .setParams(params)
-                        .build();
-                new IoTAPIClientFactory().getClient().send(request, new IoTCallback() {
+                sendCloud("/uc/setDeviceNickName", params, new Runnable() {
                     @Override
-                    public void onFailure(IoTRequest ioTRequest, final Exception e) {
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                loading.dismiss();
-                                shortTips(e.getMessage());
+                    public void run() {
+                        for (int s = 0; s < devList.size(); s++) {
+                            if (devList.get(s).getIotId().equals(strIotID)) {
+                                devList.get(s).setNickName(strNewName);
+                                recyclerViewAdapter.notifyItemChanged(s);
+                                break;
                             }
-                        });
-                    }
-
-                    @Override
-                    public void onResponse(IoTRequest ioTRequest, IoTResponse response) {
-                        final int code = response.getCode();
-                        final String localizeMsg = response.getLocalizedMsg();
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                loading.dismiss();
-                                if (code != 200) {
-                                    shortTips(localizeMsg);
-                                    return;
-                                }
-                                for (int s = 0; s < devList.size(); s++) {
-                                    if (devList.get(s).getIotId().equals(strIotID)) {
-                                        devList.get(s).setNickName(strNewName);
-                                        recyclerViewAdapter.notifyItemChanged(s);
-                                        break;
-                                    }
-                                }
-                            }
-                        });
+                        }
                     }
                 });
             }
@@ -409,45 +378,14 @@ public class HomeTabFragment extends Fragment {
         AreaRandomNumberWindow addVanumDialog = new AreaRandomNumberWindow(getContext(), R.style.Dialogstyle, new AreaRandomNumberWindow.PeriodListener() {
             @Override
             public void refreshListener() {
-                loading.show();
                 Map<String, Object> params = new HashMap<>();
                 params.put("iotId", strIotID);
-                IoTRequest request = new IoTRequestBuilder()
-                        .setPath("/uc/unbindAccountAndDev")
-                        .setScheme(Scheme.HTTPS)
-                        .setApiVersion("1.0.2")
-                        .setAuthType("iotAuth")
-                        .setParams(params)
-                        .build();
-                new IoTAPIClientFactory().getClient().send(request, new IoTCallback() {
+                sendCloud("/uc/unbindAccountAndDev", params, new Runnable() {
                     @Override
-                    public void onFailure(IoTRequest ioTRequest, final Exception e) {
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                loading.dismiss();
-                                shortTips(e.getMessage());
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void onResponse(IoTRequest ioTRequest, IoTResponse response) {
-                        final int code = response.getCode();
-                        final String localizeMsg = response.getLocalizedMsg();
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                loading.dismiss();
-                                if (code != 200) {
-                                    shortTips(localizeMsg);
-                                    return;
-                                }
-                                removeFromList(strIotID);
-                                DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + strIotID, "");
-                                DataAnalysisHelper.Companion.getInstance().removeDevBufferByIotID(strIotID);
-                            }
-                        });
+                    public void run() {
+                        removeFromList(strIotID);
+                        DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + strIotID, "");
+                        DataAnalysisHelper.Companion.getInstance().removeDevBufferByIotID(strIotID);
                     }
                 });
             }
@@ -458,6 +396,47 @@ public class HomeTabFragment extends Fragment {
             }
         }, getString(R.string.shanchu_gaishebei));
         addVanumDialog.show();
+    }
+
+    /** Sends one cloud call with the loading dialog up; a failure or a code other than 200 is shown, else onOk runs. */
+    private void sendCloud(String path, Map<String, Object> params, final Runnable onOk) {
+        loading.show();
+        IoTRequest request = new IoTRequestBuilder()
+                .setPath(path)
+                .setScheme(Scheme.HTTPS)
+                .setApiVersion("1.0.2")
+                .setAuthType("iotAuth")
+                .setParams(params)
+                .build();
+        new IoTAPIClientFactory().getClient().send(request, new IoTCallback() {
+            @Override
+            public void onFailure(IoTRequest ioTRequest, final Exception e) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loading.dismiss();
+                        shortTips(e.getMessage());
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(IoTRequest ioTRequest, IoTResponse response) {
+                final int code = response.getCode();
+                final String localizeMsg = response.getLocalizedMsg();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loading.dismiss();
+                        if (code != 200) {
+                            shortTips(localizeMsg);
+                            return;
+                        }
+                        onOk.run();
+                    }
+                });
+            }
+        });
     }
 
     private void removeFromList(String strIotID) {
