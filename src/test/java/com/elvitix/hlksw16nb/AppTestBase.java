@@ -50,17 +50,20 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until check holds, running the main looper meanwhile. */
+    /**
+     * Waits until check holds, running the main looper meanwhile. It sleeps before each run, so a
+     * send that a tap just started has gone out before a reply queued earlier can stop it.
+     */
     protected static boolean await(java.util.function.BooleanSupplier check, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.getAsBoolean()) return true;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (check.getAsBoolean()) return true;
         }
         shadowOf(Looper.getMainLooper()).idle();
         return check.getAsBoolean();

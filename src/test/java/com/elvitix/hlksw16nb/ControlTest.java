@@ -33,10 +33,12 @@ import com.aliyun.iot.sw16nb.view.AreaAddWindowHint;
 import com.aliyun.iot.sw16nb.view.CheckPwdDialog;
 import com.aliyun.standin.CloudApi;
 import com.aliyun.standin.IoTCloud;
+import com.zalleLia.data.DataMessageInfo;
 import com.zalleLia.data.WIFIMessageInfo;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,8 +53,10 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.RelayBoard;
@@ -113,12 +117,44 @@ public class ControlTest extends AppTestBase {
         return iotId;
     }
 
-    /** NBDevListFragment: after the password check ("1234" = 0C22 saved) it opens the screen with from=3. */
+    /**
+     * NBDevListFragment: after the password check ("1234" = 0C22 saved) it opens the screen with from=3.
+     * With the board online, returns once the opening exchange (1E -> 0C, 0D -> 0E) is handled, so no
+     * late reply stops the test's first send.
+     */
     static ControlDeviceActivity openNb(String imei) throws Exception {
         loginRelay();
         DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + imei, "0C22");
         WIFISendDataHelper.Companion.getInstance().initIotDevInfo(imei, "CTR_TYPE_NB");
-        return open(imei, 3);
+        Replies opening = new Replies(imei);
+        ControlDeviceActivity a = open(imei, 3);
+        if (RelayBoard.of(imei).isOnline()) assertTrue("clock set", opening.took("0E"));
+        EventBus.getDefault().unregister(opening);
+        return a;
+    }
+
+    /**
+     * The frames the app has handled for one device. Each frame's StopSend reaches the main thread
+     * before its DataMessageInfo, so once a reply is taken the next tap's send is not stopped by it.
+     */
+    public static class Replies {
+        private final String id;
+        private final List<String> codes = new CopyOnWriteArrayList<>();
+
+        Replies(String id) {
+            this.id = id;
+            EventBus.getDefault().register(this);
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void on(DataMessageInfo m) {
+            if (id.equals(m.getStrIotID())) codes.add(m.getStrCode());
+        }
+
+        /** Waits for a reply with this code and takes it. */
+        boolean took(String code) {
+            return await(() -> codes.remove(code), WAIT);
+        }
     }
 
     /** HomeTabFragment: initIotDevInfo(iotId, "CTR_TYPE_WIFI"), then the screen with from=2. */
@@ -199,15 +235,16 @@ public class ControlTest extends AppTestBase {
         DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + imei, "0C22");
         board.handle(CreateCmdHelper.Companion.getCmdCtrBtnSwitchOnly(true, 5, imei)); // switched on earlier
         ControlDeviceActivity a = openNb(imei);
+        Replies replies = new Replies(imei);
 
         assertTrue(await(() -> row(a, R.id.recyclerViewBtn, 5) != null
                 && image(row(a, R.id.recyclerViewBtn, 5).findViewById(R.id.imgSwitch)) == R.drawable.img_switch_open, WAIT));
         assertEquals(R.drawable.img_switch_close, image(row(a, R.id.recyclerViewBtn, 4).findViewById(R.id.imgSwitch)));
 
-        click(a, R.id.recyclerViewBtn, 2, R.id.imgSwitch);                       // 0F
-        assertTrue(await(() -> board.isOn(2), WAIT));
-        a.findViewById(R.id.tvAllOpen).performClick();                            // 0A
-        assertTrue(await(() -> board.isOn(0) && board.isOn(15), WAIT));
+        click(a, R.id.recyclerViewBtn, 2, R.id.imgSwitch);                       // 0F -> 10, 1F
+        assertTrue(replies.took("1F") && board.isOn(2));
+        a.findViewById(R.id.tvAllOpen).performClick();                            // 0A -> 1F
+        assertTrue(replies.took("1F") && board.isOn(0) && board.isOn(15));
 
         a.findViewById(R.id.tvAllSelect).performClick();                          // batch mode
         assertEquals(s(R.string.pilian_guan), text(a, R.id.tvAllClose));
@@ -215,8 +252,8 @@ public class ControlTest extends AppTestBase {
         assertTrue(await(() -> s(R.string.meiyou_xuanzhon_shebei).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         click(a, R.id.recyclerViewBtn, 0, R.id.llParent);                         // select 0 and 1
         click(a, R.id.recyclerViewBtn, 1, R.id.imgSelect);
-        a.findViewById(R.id.tvAllClose).performClick();                           // 32
-        assertTrue(await(() -> !board.isOn(0) && !board.isOn(1), WAIT));
+        a.findViewById(R.id.tvAllClose).performClick();                           // 32 -> 33
+        assertTrue(replies.took("33") && !board.isOn(0) && !board.isOn(1));
         assertTrue(board.isOn(2) && board.isOn(15));
         assertTrue(await(() -> image(row(a, R.id.recyclerViewBtn, 1).findViewById(R.id.imgSwitch)) == R.drawable.img_switch_close, WAIT));
     }
@@ -394,10 +431,12 @@ public class ControlTest extends AppTestBase {
         String imei = newImei();
         RelayBoard board = RelayBoard.of(imei);
         ControlDeviceActivity a = openNb(imei);
+        Replies replies = new Replies(imei);
         click(a, R.id.recyclerViewBtn, 3, R.id.imgSwitch);
+        assertTrue(replies.took("1F"));
         assertTrue(await(() -> image(row(a, R.id.recyclerViewBtn, 3).findViewById(R.id.imgSwitch)) == R.drawable.img_switch_open, WAIT));
         click(a, R.id.recyclerViewBtn, 5, R.id.imgSwitch);                        // not in the scenes: kept
-        assertTrue(await(() -> board.isOn(5), WAIT));
+        assertTrue(replies.took("1F") && board.isOn(5));
         a.findViewById(R.id.tvScene).performClick();
         assertTrue(await(() -> texts(a.findViewById(R.id.recyclerViewScene)).contains(s(R.string.hui_jia)), WAIT));
 
