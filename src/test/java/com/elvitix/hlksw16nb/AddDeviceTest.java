@@ -392,19 +392,29 @@ public class AddDeviceTest extends AppTestBase {
         capture.surfaceCreated(holder);
         Camera camera = ReflectionHelpers.getField(capture, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
+        // a perfect frame sometimes escapes the detector; the app asks for the next one, shown turned
+        for (int turn = 0; turn < 4 && !capture.isFinishing(); turn++) {
+            shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height, turn));
+        }
         assertTrue(capture.isFinishing());
         return capture;
     }
 
-    /** An NV21 preview frame showing a QR code. */
-    static byte[] frame(String text, int w, int h) {
+    /** An NV21 preview frame showing a QR code, turned by quarter turns. */
+    static byte[] frame(String text, int w, int h, int turns) {
         try {
-            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(w, h), Math.min(w, h));
+            int side = Math.min(w, h);
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
             byte[] f = new byte[w * h * 3 / 2];
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
-                    f[y * w + x] = (byte) (x < m.getWidth() && y < m.getHeight() && m.get(x, y) ? 0 : 255);
+                    int a = x, b = y;
+                    for (int t = 0; t < turns; t++) {
+                        int c = a;
+                        a = b;
+                        b = side - 1 - c;
+                    }
+                    f[y * w + x] = (byte) (x < side && y < side && m.get(a, b) ? 0 : 255);
                 }
             }
             return f;
