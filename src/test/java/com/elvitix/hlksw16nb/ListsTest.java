@@ -24,9 +24,6 @@ import com.aliyun.iot.sw16nb.data.AccountLoginHelper;
 import com.aliyun.iot.sw16nb.data.ResultWXTokenInfo;
 import com.aliyun.standin.CloudApi;
 import com.aliyun.standin.IoTCloud;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -161,7 +158,10 @@ public class ListsTest extends AppTestBase {
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup();
         opened.add(capture);
-        String code = CaptureActivity.decodeFrame(qrFrame(scanned, 240), 240, 240);
+        String code = null;                                    // a frame the detector misses is shown turned
+        for (int turn = 0; code == null && turn < 4; turn++) {
+            code = CaptureActivity.decodeFrame(AddDeviceTest.frame(scanned, 240, 240, turn), 240, 240);
+        }
         capture.get().handleDecode(code);
         assertTrue(capture.get().isFinishing());
         assertTrue(await(() -> dialogTexts().contains("NB设备添加成功"), 8000));
@@ -447,20 +447,6 @@ public class ListsTest extends AppTestBase {
             if (texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i).findViewById(R.id.rlParent);
         }
         return null;
-    }
-
-    /** A camera preview frame (luminance plane of NV21) showing a QR code of text. */
-    private static byte[] qrFrame(String text, int size) {
-        try {
-            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-            byte[] frame = new byte[size * size * 3 / 2];
-            for (int y = 0; y < size; y++) {
-                for (int x = 0; x < size; x++) frame[y * size + x] = (byte) (m.get(x, y) ? 0 : 255);
-            }
-            return frame;
-        } catch (com.google.zxing.WriterException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Drags a row down by its sort handle, as a finger would: press and hold, move, lift. */
