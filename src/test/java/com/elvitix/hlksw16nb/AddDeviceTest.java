@@ -388,6 +388,12 @@ public class AddDeviceTest extends AppTestBase {
         main.findViewById(R.id.home_menu_scan_btn).performClick();
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        show(capture, code);
+        return capture;
+    }
+
+    /** The scan page's camera sees the code; the page reads it and closes. */
+    static void show(CaptureActivity capture, String code) {
         SurfaceHolder holder = ((SurfaceView) capture.findViewById(R.id.capture_preview)).getHolder();
         capture.surfaceCreated(holder);
         Camera camera = ReflectionHelpers.getField(capture, "camera");
@@ -397,11 +403,10 @@ public class AddDeviceTest extends AppTestBase {
             shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height, turn));
         }
         assertTrue(capture.isFinishing());
-        return capture;
     }
 
     /** An NV21 preview frame showing a QR code, turned by quarter turns. */
-    static byte[] frame(String text, int w, int h, int turns) {
+    private static byte[] frame(String text, int w, int h, int turns) {
         try {
             int side = Math.min(w, h);
             BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);

@@ -158,12 +158,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup();
         opened.add(capture);
-        String code = null;                                    // a frame the detector misses is shown turned
-        for (int turn = 0; code == null && turn < 4; turn++) {
-            code = CaptureActivity.decodeFrame(AddDeviceTest.frame(scanned, 240, 240, turn), 240, 240);
-        }
-        capture.get().handleDecode(code);
-        assertTrue(capture.get().isFinishing());
+        AddDeviceTest.show(capture.get(), scanned);
         assertTrue(await(() -> dialogTexts().contains("NB设备添加成功"), 8000));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(await(() -> rows(main, R.id.devRecyclerView).contains(scanned), 8000));
