@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's firmware server (/photoServer/apiv2/): getFirmware describes the newest
- * SW16 firmware of a type (typeId 2) in the fields FirmwareInfo maps, and downloadFirmware serves
+ * relay board firmware of a type (typeId 2) in the fields FirmwareInfo maps, and downloadFirmware serves
  * its image, named so that the board learns the version it installs. The newest firmware is one
  * patch above the version boards leave the factory with (RelayBoard.FACTORY_VERSION).
  */
@@ -24,7 +24,7 @@ class FirmwareApi implements HttpHandler {
     static final String TYPE_ID = "2";
 
     private final String version;
-    /** "SW16NB_1.6.11.bin": the version sits at [7,13), where the app reads it. */
+    /** "RELAYS_1.6.11.bin": the version sits at [7,13), where the app reads it. */
     private final String fileName;
     private final byte[] image;
     private final String createDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
@@ -32,14 +32,14 @@ class FirmwareApi implements HttpHandler {
     FirmwareApi() {
         int[] v = RelayBoard.FACTORY_VERSION;
         version = v[0] + "." + v[1] + "." + (v[2] + 1);
-        fileName = "SW16NB_" + version + ".bin";
+        fileName = "RELAYS_" + version + ".bin";
         image = makeImage(version);
     }
 
     /** A firmware image: a header naming board and version, then 60 KiB of code bytes. */
     private static byte[] makeImage(String version) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] header = ("HLK-SW16NB firmware " + version + "\n").getBytes(StandardCharsets.US_ASCII);
+        byte[] header = ("relay board firmware " + version + "\n").getBytes(StandardCharsets.US_ASCII);
         out.write(header, 0, header.length);
         int x = version.hashCode();
         for (int i = 0; i < 60 * 1024; i++) {
@@ -68,7 +68,7 @@ class FirmwareApi implements HttpHandler {
                 r.addProperty("file_suffix", "bin");
                 r.addProperty("firmware_id", version);
                 r.addProperty("is_new", "1");
-                r.addProperty("remark", "HLK-SW16NB " + version);
+                r.addProperty("remark", "16路继电器 " + version);
                 r.addProperty("type_id", TYPE_ID);
                 o.addProperty("status", "true");
                 o.add("result", r);

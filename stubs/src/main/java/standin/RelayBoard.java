@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HLK-SW16 relay board (the device): one simulated 16-relay board per device id.
+ * Stand-in for the 16-relay board (the device): one simulated 16-relay board per device id.
  * It reads the app's command frames ("AA" type payload[22] password[2] checksum "BB") and answers
  * with reply frames ("CC" type content[22] "0000" checksum "DD", 56 hex chars), computed from its
  * own state: switches, work modes, jog times, five timers per switch, clock, control password,
@@ -36,13 +36,13 @@ public class RelayBoard {
 
     /** Control password a new board has, as the user types it ("1234" is sent as 0C22). */
     public static final String FACTORY_PASSWORD = "1234";
-    /** Firmware version of a new board: V 1.6.10 / SW16. */
+    /** Firmware version of a new board: V 1.6.10. */
     public static final int[] FACTORY_VERSION = {1, 6, 10};
     /** Pause between two OTA progress steps. */
     static final long OTA_STEP_MS = 300;
 
     private static final int MODE_NORMAL = 3, MODE_TIMER = 2, MODE_JOG = 1;
-    private static final int DEVICE_TYPE_SW16 = 0x16;
+    private static final int DEVICE_TYPE_16 = 0x16;
     private static final Pattern VERSION = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
 
     private static final Map<String, RelayBoard> BOARDS = new HashMap<>();
@@ -98,10 +98,6 @@ public class RelayBoard {
 
     public static void removeListener(Listener l) {
         LISTENERS.remove(l);
-    }
-
-    public String getDeviceId() {
-        return deviceId;
     }
 
     public synchronized boolean isOnline() {
@@ -466,7 +462,7 @@ public class RelayBoard {
                 bits |= 1 << (15 - i);
             }
         }
-        return timeContent() + hex(version[0], DEVICE_TYPE_SW16, standard ? 1 : 0)
+        return timeContent() + hex(version[0], DEVICE_TYPE_16, standard ? 1 : 0)
                 + String.format("%08X%04X", modes, bits) + hex(keepState ? 1 : 0, version[1])
                 + String.format("%04X", version[2] & 0xFFFF);
     }

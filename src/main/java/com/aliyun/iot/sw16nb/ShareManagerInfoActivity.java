@@ -325,12 +325,15 @@ public class ShareManagerInfoActivity extends BaseActivity implements View.OnCli
                                     // keeps the same order as onCreate, and an empty data array
                                     // leaves an empty list. The client answers on a worker thread,
                                     // so the list and the view change on the main thread.
-                                    runOnUiThread(new Runnable() { public void run() {
-                                    shareInfoArrayList.clear();
-                                    shareInfoArrayList.addAll(infoArrayList);
-                                    Collections.sort(shareInfoArrayList);
-                                    shareAdapter.notifyDataSetChanged();
-                                    }});
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            shareInfoArrayList.clear();
+                                            shareInfoArrayList.addAll(infoArrayList);
+                                            Collections.sort(shareInfoArrayList);
+                                            shareAdapter.notifyDataSetChanged();
+                                        }
+                                    });
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

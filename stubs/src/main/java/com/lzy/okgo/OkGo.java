@@ -77,10 +77,6 @@ public class OkGo {
         return this;
     }
 
-    public long getCacheTime() {
-        return cacheTime;
-    }
-
     /** How many times a request that got no HTTP answer is sent again before onError. */
     public OkGo setRetryCount(int count) {
         retryCount = Math.max(0, count);

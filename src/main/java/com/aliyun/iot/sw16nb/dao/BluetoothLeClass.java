@@ -14,7 +14,6 @@ import android.util.Log;
 import com.aliyun.iot.sw16nb.util.Utils;
 
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 
 /**
@@ -157,51 +156,16 @@ public class BluetoothLeClass {
     }
 
     /**
-     * 向透传写特征发送十六进制指令；收到设备回复前每秒重发一次，最多 iMaxSendCount 次
+     * 指令重发定时器；连接断开或收到回复时停止
      */
     public class SendDataHelper {
         private Timer sendTimer = null;
-        private int iSendCount = 0;
-        private final int iMaxSendCount = 3;
-
-        public synchronized void StartSendData(final String strHexData) {
-            StopSend();
-            iSendCount = 0;
-            sendTimer = new Timer();
-            sendTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    if (iSendCount >= iMaxSendCount) {
-                        Log.e(TAG, strAddress + ",数据发送超时：" + strHexData);
-                        StopSend();
-                        return;
-                    }
-                    iSendCount++;
-                    writeHex(strHexData);
-                }
-            }, 0, 1000);
-        }
 
         public synchronized void StopSend() {
             if (sendTimer != null) {
                 sendTimer.cancel();
                 sendTimer = null;
             }
-        }
-
-        private void writeHex(String strHexData) {
-            BluetoothGatt gatt = mBluetoothGatt;
-            BluetoothGattCharacteristic characteristic = mCharacteristicWrite;
-            if (gatt == null || characteristic == null) {
-                Log.e(TAG, strAddress + ",通道未就绪，无法发送：" + strHexData);
-                return;
-            }
-            byte[] data = new byte[strHexData.length() / 2];
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) Integer.parseInt(strHexData.substring(i * 2, i * 2 + 2), 16);
-            }
-            characteristic.setValue(data);
-            gatt.writeCharacteristic(characteristic);
         }
     }
 

@@ -94,9 +94,6 @@ public class DiscoverBLEDevInfo implements Serializable {
 
     public void setStrIotId(String strIotId) { this.strIotId = strIotId; }
 
-    //云端设备名称：MAC地址去掉冒号
-    public String getDeviceName() { return strMac.replace(":", ""); }
-
     public boolean isConfigNetWorked() {
         return isConfigNetWorked;
     }

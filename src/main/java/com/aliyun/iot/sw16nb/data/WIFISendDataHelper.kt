@@ -275,10 +275,9 @@ class WIFISendDataHelper {
         sendTimerInfo.cancel()
 
         // The network check comes before the isSendTimer check, so even a stop call shows the
-        // toast and sends the NETWORK_STATE broadcast when offline. Without a MainActivity (no
-        // connectivity receiver yet) the network counts as up, as MainActivity's own default.
+        // toast and sends the NETWORK_STATE broadcast when offline.
         val mainActivity = MainActivity.getInstance()
-        val state = mainActivity?.networkState ?: true
+        val state = mainActivity.networkState
         if (!state) {
             // The retry timer's thread has no Looper, so the toast is shown from the main one.
             Handler(Looper.getMainLooper()).post { Toast.makeText(context, DemoApplication.getInstance().getString(R.string.jiancha_wangluo), Toast.LENGTH_LONG).show() }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.elvitix.hlksw16nb.R;
 
 /**
- * Modal busy dialog: a spinner with one status line. The content is set in the constructor, so
+ * Modal busy dialog that back does not cancel: a spinner with one status line. The content is set in the constructor, so
  * updateStatusText works before and after show().
  */
 public class LoadingDialog extends Dialog {
@@ -17,6 +17,7 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context, int theme) {
         super(context, theme);
         setContentView(R.layout.dialog_loading);
+        setCancelable(false);
         tvStatus = (TextView) findViewById(R.id.tvLoadingStatus);
     }
 

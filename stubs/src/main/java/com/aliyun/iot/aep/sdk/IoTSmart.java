@@ -1,10 +1,12 @@
 /*
- * Stand-in for the Alibaba Cloud IoT SDK's general module (IoTSmart): the country or region the app
- * signs in to, the language of the cloud's messages, and the list of countries to choose from.
+ * Stand-in for the Alibaba Cloud IoT SDK's general module (IoTSmart): its start, the country or
+ * region the app signs in to, the language of the cloud's messages, and the countries to choose from.
  * setCountry reports that the app must restart when it moves between mainland China and the rest
  * of the world, as the SDK's region servers differ.
  */
 package com.aliyun.iot.aep.sdk;
+
+import android.app.Application;
 
 import com.aliyun.standin.IoTCloud;
 import com.aliyun.standin.SdkThreads;
@@ -50,6 +52,14 @@ public class IoTSmart {
     };
 
     private static Country country;
+
+    /**
+     * Boots the SDK: the cloud side starts listening to the boards and the app's long connection
+     * opens. Later calls find the channel open.
+     */
+    public static void init(Application application) {
+        IoTCloud.connectChannel();
+    }
 
     public static void setCountry(Country newCountry, ICountrySetCallBack callBack) {
         boolean needRestart;

@@ -12,7 +12,8 @@ import com.aliyun.iot.ilop.demo.page.device.bind.BindAndUseActivity;
 /**
  * Scan plugin for device codes: a code whose query carries productKey and deviceName (and the bind
  * token), e.g. "...?productKey=a1B2&deviceName=dev01&token=1A2B". The scan page hands them back
- * as its result, which MainActivity (request code 1) passes on to BindAndUseActivity.
+ * as its result, which MainActivity (request code 1) passes on to BindAndUseActivity; a scan page
+ * started without a result request opens BindAndUseActivity itself.
  */
 public class AddDeviceScanPlugin implements IScanPlugin {
     public static final String NAME = "AddDeviceScanPlugin";
@@ -49,11 +50,12 @@ public class AddDeviceScanPlugin implements IScanPlugin {
         data.putExtra("productKey", uri.getQueryParameter("productKey"));
         data.putExtra("deviceName", uri.getQueryParameter("deviceName"));
         data.putExtra("token", uri.getQueryParameter("token"));
-        if (context instanceof Activity) {
+        if (context instanceof Activity && ((Activity) context).getCallingActivity() != null) {
             // The scan page's result reaches the screen that started it for result.
             ((Activity) context).setResult(Activity.RESULT_OK, data);
         } else {
-            // Not called from a page: open the bind screen from the main screen directly.
+            // Not started for a result (the BLE setup screen's scan icon) or not called from a
+            // page: open the bind screen from the main screen directly.
             activity.startActivity(new Intent(activity, BindAndUseActivity.class).putExtras(data));
         }
     }

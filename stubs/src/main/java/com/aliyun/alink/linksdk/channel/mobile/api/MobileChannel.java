@@ -6,7 +6,7 @@
  *   topic /_thing/event/notify {"identityId","value":{"operation":"Bind"|"Unbind","iotId","productKey","deviceName"}}
  * Messages are handed over on the main thread whatever needUISafety says, so that they keep their
  * order with the PanelDevice callbacks that the app handles there. A listener replaces an earlier
- * one of the same class (a new Application of a later test registers anew). SDKInitHelper.init
+ * one of the same class (a new Application of a later test registers anew). IoTSmart.init
  * connects the channel.
  */
 package com.aliyun.alink.linksdk.channel.mobile.api;

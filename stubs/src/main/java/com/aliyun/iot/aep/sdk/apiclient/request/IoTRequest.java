@@ -28,18 +28,6 @@ public class IoTRequest {
         return path;
     }
 
-    public String getApiVersion() {
-        return apiVersion;
-    }
-
-    public String getAuthType() {
-        return authType;
-    }
-
-    public Scheme getScheme() {
-        return scheme;
-    }
-
     public Map<String, Object> getParams() {
         return params;
     }
