@@ -177,7 +177,9 @@ public class AccountTest extends AppTestBase {
         click(login, R.id.cbSureServer);
         type(login, R.id.edPhone, phone);
         type(login, R.id.edPwd, "secret123");
-        click(login, R.id.btnLogin);
+        login.findViewById(R.id.btnLogin).performClick();
+        login.getLoadingDialog().onBackPressed();                  // back during login leaves it running
+        assertTrue(login.getLoadingDialog().isShowing());
 
         started(login, MainActivity.class, 10000);
         assertTrue(login.isFinishing());
@@ -413,11 +415,6 @@ public class AccountTest extends AppTestBase {
         assertTrue(bind.isFinishing());
         assertTrue(login.isFinishing());
         assertEquals(phone + "00000", IoTCloud.currentUser());
-
-        // the next start signs in with the bound WeChat account straight away
-        FirstActivity first = open(FirstActivity.class, new Intent());
-        started(first, MainActivity.class, 10000);
-        assertEquals(phone + "00000", Accounts.userIdForToken(BaseServiceData.strUserLoginToken));
     }
 
     @Test

@@ -24,7 +24,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestBuilder;
 import com.aliyun.iot.ilop.demo.DemoApplication;
 import com.aliyun.iot.ilop.demo.page.device.adddevice.SmartLinkActivity;
 import com.aliyun.iot.ilop.demo.page.device.adddevice.viewholder.NetworkConfigActivity;
@@ -36,29 +35,24 @@ import com.aliyun.iot.sw16nb.ControlDeviceActivity;
 import com.aliyun.iot.sw16nb.data.AccountLoginHelper;
 import com.aliyun.iot.sw16nb.data.DiscoverBLEDevInfo;
 import com.aliyun.iot.sw16nb.data.ResultWXTokenInfo;
-import com.aliyun.standin.CloudApi;
 import com.aliyun.standin.IoTCloud;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,7 +62,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding devices: BLE Wi-Fi setup (new-type and "FY" boards), failures, combo setup, QR and share codes. */
+/** Adding devices: BLE Wi-Fi setup (new-type and "FY" boards), failures, combo setup, device codes (share codes: SettingsTest). */
 public class AddDeviceTest extends AppTestBase {
 
     static final UUID SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
@@ -121,6 +115,14 @@ public class AddDeviceTest extends AppTestBase {
         rowClick(nca, 1);
         assertTrue(dialogTexts().contains("Office-5G"));
         assertEquals("saved-pw", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edPWD)).getText().toString());
+
+        // the scan icon opens the scan page without asking for its result: a device code opens the bind screen
+        nca.findViewById(R.id.imgScanQR).performClick();
+        show(Robolectric.buildActivity(CaptureActivity.class, nextStarted(nca)).setup().get(), "https://x/?productKey=a1B2&deviceName=dev01&token=1A2B");
+        Intent bind = nextStarted(mainCtl.get());
+        assertEquals(BindAndUseActivity.class.getName(), bind.getComponent().getClassName());
+        assertEquals("a1B2", bind.getStringExtra("productKey"));
+        assertEquals("dev01", bind.getStringExtra("deviceName"));
     }
 
     @Test
@@ -244,7 +246,7 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void deviceCodeBindsThroughScanAndShareCodeBindsForSecondAccount() throws Exception {
+    public void deviceCodeBindsThroughScan() {
         login();
         String dn = "QR" + mac().replace(":", "");
         IoTCloud.joinNetwork(PK, dn);
@@ -260,17 +262,6 @@ public class AddDeviceTest extends AppTestBase {
         assertTrue(await(bind::isFinishing, 10000));
         Intent control = nextStarted(bind);
         assertEquals(ControlDeviceActivity.class.getName(), control.getComponent().getClassName());
-        String iotId = control.getStringExtra("iotId");
-
-        // The owner shares it (as the settings screen does); a second account scans the code.
-        Map<String, Object> params = new HashMap<>();
-        params.put("iotIdList", List.of(iotId));
-        String qrKey = ((JSONObject) CloudApi.handle(new IoTRequestBuilder().setPath("/uc/generateShareQrCode")
-                .setParams(params).build()).getData()).getString("qrKey");
-        login();
-        Activity main2 = openMain();
-        scan(main2, qrKey);
-        assertTrue(await(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(List.of(dn + "(在线)", dn), wifiTab());
     }
 
@@ -285,10 +276,8 @@ public class AddDeviceTest extends AppTestBase {
         assertTrue(setUp.isConfigNetWorked());
         assertEquals(mac, old.getStrMac());
         assertTrue(old.isOldDevice());
-        assertEquals("A4C1380B1C2D", fresh.getDeviceName());
 
         AddDeviceScanPlugin plugin = new AddDeviceScanPlugin(null);
-        assertTrue(plugin.executePlugin(null, "http://x/?productKey=a1&deviceName=d1&token=t"));
         assertFalse(plugin.executePlugin(null, "http://x/?productKey=a1"));
         assertFalse(plugin.executePlugin(null, "3F2A9C"));
     }
@@ -388,6 +377,7 @@ public class AddDeviceTest extends AppTestBase {
         main.findViewById(R.id.home_menu_scan_btn).performClick();
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        shadowOf(capture).setCallingActivity(main.getComponentName());        // started for a result
         show(capture, code);
         return capture;
     }

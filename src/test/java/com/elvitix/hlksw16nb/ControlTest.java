@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestBuilder;
-import com.aliyun.iot.gicisky.service.GlinkAgent;
 import com.aliyun.iot.ilop.demo.DemoApplication;
 import com.aliyun.iot.ilop.demo.page.ilopmain.MainActivity;
 import com.aliyun.iot.sw16nb.AddTimerActivity;
@@ -28,13 +26,9 @@ import com.aliyun.iot.sw16nb.dao.ButtonInfoDao;
 import com.aliyun.iot.sw16nb.dao.SceneInfoDao;
 import com.aliyun.iot.sw16nb.data.CreateCmdHelper;
 import com.aliyun.iot.sw16nb.data.DeviceStateInfo;
-import com.aliyun.iot.sw16nb.data.WIFISendDataHelper;
 import com.aliyun.iot.sw16nb.view.AreaAddWindowHint;
 import com.aliyun.iot.sw16nb.view.CheckPwdDialog;
-import com.aliyun.standin.CloudApi;
-import com.aliyun.standin.IoTCloud;
 import com.zalleLia.data.DataMessageInfo;
-import com.zalleLia.data.WIFIMessageInfo;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -45,17 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -77,58 +66,27 @@ public class ControlTest extends AppTestBase {
     private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
     private static final long WAIT = 25000;      // a busy machine may need the retry 10 s later
 
-    // ---- preconditions: an account, a board, and the control screen opened as the lists do ----
-
-    /** Registers a fresh account on the account server and logs the relay in, as the app's login does. */
-    static void loginRelay() throws Exception {
-        String user = String.format("139%08d", SEQ.incrementAndGet());
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("sw16.server")
-                + "/server/apiv2/userRegister?userID=" + user + "&password=abc12345").openConnection();
-        try (InputStream in = c.getInputStream()) {
-            while (in.read() >= 0) { }
-        }
-        LoginWatch watch = new LoginWatch();
-        EventBus.getDefault().register(watch);
-        GlinkAgent.getInstance().startTcpConnect(user);
-        assertTrue("relay login", await(() -> watch.ok, WAIT));
-        EventBus.getDefault().unregister(watch);
-    }
-
-    /** DemoApplication posts code 0xFF10 with true once the relay accepted the login. */
-    public static class LoginWatch {
-        volatile boolean ok;
-
-        @Subscribe
-        public void on(WIFIMessageInfo m) {
-            ok |= m.getICode() == WIFIMessageInfo.i_NETTY_CONNECT_STATE && m.getBlParam();
-        }
-    }
-
-    /** Signs a fresh user in to the cloud and binds a fresh Wi-Fi board on the phone's network; its iotId. */
-    static String bindWifi() throws Exception {
-        int n = SEQ.incrementAndGet();
-        IoTCloud.signIn("wifiuser" + n);
-        String iotId = IoTCloud.joinNetwork("a1SW16pk", "SW16_" + n);
-        Map<String, Object> p = new HashMap<>();
-        p.put("productKey", "a1SW16pk");
-        p.put("deviceName", "SW16_" + n);
-        p.put("token", IoTCloud.token("a1SW16pk", "SW16_" + n).token);
-        assertEquals(200, CloudApi.handle(new IoTRequestBuilder().setPath("/awss/token/user/bind").setParams(p).build()).getCode());
-        return iotId;
-    }
+    // ---- preconditions: an account, a board, and the control screen opened from the device lists ----
 
     /**
-     * NBDevListFragment: after the password check ("1234" = 0C22 saved) it opens the screen with from=3.
-     * With the board online, returns once the opening exchange (1E -> 0C, 0D -> 0E) is handled, so no
-     * late reply stops the test's first send.
+     * Signed in as the login screen does, the board bound on the account server and its control
+     * password given on this phone before ("1234" = 0C22): its row on the NB tab checks it (31) and
+     * opens the screen with from=3. The list opens only a board that is online, so one that is away
+     * goes once the check is answered. With the board online, returns once the opening exchange
+     * (1E -> 0C, 0D -> 0E) is handled, so no late reply stops the test's first send.
      */
-    static ControlDeviceActivity openNb(String imei) throws Exception {
-        loginRelay();
+    static ControlDeviceActivity openNb(String imei) {
+        RelayBoard board = RelayBoard.of(imei);
+        boolean online = board.isOnline();
+        board.setOnline(true);
+        ListsTest.login();
+        ListsTest.bindNb(imei);
         DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + imei, "0C22");
-        WIFISendDataHelper.Companion.getInstance().initIotDevInfo(imei, "CTR_TYPE_NB");
+        MainActivity main = tapRow(1, R.id.devRecyclerView, imei.substring(1));
+        board.setOnline(online);
         Replies opening = new Replies(imei);
-        ControlDeviceActivity a = open(imei, 3);
-        if (RelayBoard.of(imei).isOnline()) assertTrue("clock set", opening.took("0E"));
+        ControlDeviceActivity a = follow(main, ControlDeviceActivity.class);
+        if (online) assertTrue("clock set", opening.took("0E"));
         EventBus.getDefault().unregister(opening);
         return a;
     }
@@ -157,24 +115,31 @@ public class ControlTest extends AppTestBase {
         }
     }
 
-    /** HomeTabFragment: initIotDevInfo(iotId, "CTR_TYPE_WIFI"), then the screen with from=2. */
-    static ControlDeviceActivity openWifi(String iotId, String savedPwd) {
+    /**
+     * Signed in, a fresh Wi-Fi board on the phone's network bound, its password given on this phone
+     * before or not (savedPwd null): its row on the Wi-Fi tab opens the screen with from=2.
+     */
+    static ControlDeviceActivity openWifi(String savedPwd) throws Exception {
+        ListsTest.login();
+        String name = "RELAY_" + SEQ.incrementAndGet();
+        String iotId = ListsTest.bindWifi(name);
         if (savedPwd != null) {
             DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + iotId, savedPwd);
         }
-        WIFISendDataHelper.Companion.getInstance().initIotDevInfo(iotId, "CTR_TYPE_WIFI");
-        settle(300);
-        return open(iotId, 2);
+        return follow(tapRow(0, R.id.homeDevRecyclerView, name), ControlDeviceActivity.class);
     }
 
-    private static ControlDeviceActivity open(String id, int from) {
-        Intent intent = new Intent(DemoApplication.getInstance(), ControlDeviceActivity.class)
-                .putExtra("iotId", id).putExtra("deviceName", "SW16 " + id).putExtra("from", from);
-        return Robolectric.buildActivity(ControlDeviceActivity.class, intent).setup().get();
+    /** The main screen as the app opens it after login, on a tab, the device's row tapped once it shows. */
+    static MainActivity tapRow(int tab, int list, String name) {
+        MainActivity main = ListsTest.tab(ListsTest.startMain().get(), tab);
+        assertTrue(name, await(() -> ListsTest.row(main, list, name) != null, WAIT));
+        ListsTest.row(main, list, name).performClick();
+        assertTrue(await(() -> shadowOf(main).peekNextStartedActivity() != null, WAIT));
+        return main;
     }
 
     static String newImei() {
-        return String.format("86%013d", SEQ.incrementAndGet());
+        return String.format("0861%012d", SEQ.incrementAndGet());     // apart from ListsTest's "0860..."
     }
 
     // ---- small view helpers ----
@@ -283,8 +248,8 @@ public class ControlTest extends AppTestBase {
 
     @Test
     public void wifiPasswordChallengeSavedThenSwitch() throws Exception {
-        String iotId = bindWifi();
-        ControlDeviceActivity a = openWifi(iotId, null);                          // no password yet: 1E -> 2F
+        ControlDeviceActivity a = openWifi(null);                                 // no password yet: 1E -> 2F
+        String iotId = a.getIntent().getStringExtra("iotId");
         assertTrue(await(() -> shown(CheckPwdDialog.class) != null, WAIT));
         typePwd("4321");                                                          // wrong: asked again
         assertTrue(await(() -> shown(CheckPwdDialog.class) != null, WAIT));
@@ -308,7 +273,7 @@ public class ControlTest extends AppTestBase {
         settle(1000);
         a.findViewById(R.id.imgMore).performClick();                              // before any reply
         assertEquals(SetEvenMoreActivity.class.getName(), nextStarted(a).getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainActivity.getInstance();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm.getActiveNetworkInfo();
         shadowOf(net).setAvailableStatus(false);                                  // the phone goes offline
@@ -378,9 +343,8 @@ public class ControlTest extends AppTestBase {
 
     @Test
     public void wifiAddTimerSavedAndDeleted() throws Exception {
-        String iotId = bindWifi();
-        RelayBoard board = RelayBoard.of(iotId);
-        ControlDeviceActivity a = openWifi(iotId, "0C22");
+        ControlDeviceActivity a = openWifi("0C22");
+        RelayBoard board = RelayBoard.of(a.getIntent().getStringExtra("iotId"));
         click(a, R.id.recyclerViewBtn, 1, R.id.imgEdit);
         SetValueActivity v = follow(a, SetValueActivity.class);
         v.findViewById(R.id.rlModelDingShi).performClick();

@@ -112,13 +112,17 @@ public class DataTestTest extends AppTestBase {
     }
 
     @Test
-    public void boardAnswerAppearsInLog() throws Exception {
+    public void boardAnswerAppearsInLogAndClearEmptiesIt() throws Exception {
         openOnBoundBoard();
         send(true, SWITCH_ON);
         assertTrue(await(() -> text(R.id.tvRecvLen).equals("接收：56"), 5000));
         String log = text(R.id.tv_log);
         assertTrue(log, log.contains("：云端，接收数据:CC1000010000"));
         assertTrue(log, log.contains("：云端，接收数据:CC1F"));
+        screen.findViewById(R.id.toolbar_right).performClick();
+        assertEquals("", text(R.id.tv_log));
+        assertEquals("发送：0", text(R.id.tvSendLen));
+        assertEquals("接收：0", text(R.id.tvRecvLen));
     }
 
     @Test
@@ -171,17 +175,6 @@ public class DataTestTest extends AppTestBase {
         assertEquals("确定删除本条指令吗？", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> list.getAdapter().getCount() == 0, 5000));
-    }
-
-    @Test
-    public void clearEmptiesLogAndCounters() throws Exception {
-        openOnBoundBoard();
-        send(true, SWITCH_ON);
-        assertTrue(await(() -> text(R.id.tvRecvLen).equals("接收：56"), 5000));
-        screen.findViewById(R.id.toolbar_right).performClick();
-        assertEquals("", text(R.id.tv_log));
-        assertEquals("发送：0", text(R.id.tvSendLen));
-        assertEquals("接收：0", text(R.id.tvRecvLen));
     }
 
     /** Text mode sends each byte of the text (UTF-8) as two hex digits. */

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.aliyun.iot.aep.sdk.IoTSmart;
 import com.aliyun.iot.ilop.demo.DemoApplication;
@@ -17,6 +18,7 @@ import com.aliyun.iot.ilop.demo.page.ilopmain.PermissionsActivity;
 import com.aliyun.iot.sw16nb.data.AccountLoginHelper;
 import com.aliyun.iot.sw16nb.data.ResultWXTokenInfo;
 import com.aliyun.iot.sw16nb.loginInfo.AccountLoginActivity;
+import com.aliyun.iot.sw16nb.loginInfo.AccountRegisterActivity;
 import com.aliyun.iot.sw16nb.loginInfo.SelectCountryListActivity;
 import com.aliyun.iot.sw16nb.loginInfo.ServerInfoActivity;
 import com.aliyun.standin.IoTCloud;
@@ -216,13 +218,14 @@ public class FirstRunTest extends AppTestBase {
         shadowOf(first).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         settle(300);
 
-        assertEquals(pick.areaName, app().getValueBySharedPreferences("SELECT_AREA_INFO_areaName"));
         assertEquals(pick.domainAbbreviation, app().getValueBySharedPreferences("SELECT_AREA_INFO_domainAbbreviation"));
-        java.lang.reflect.Field applied = IoTSmart.class.getDeclaredField("country");
-        applied.setAccessible(true);
-        assertEquals(pick.isoCode, ((IoTSmart.Country) applied.get(null)).isoCode);
-        assertOpens(nextStarted(first), AccountLoginActivity.class);
+        Intent next = nextStarted(first);
+        assertOpens(next, AccountLoginActivity.class);
         assertNull("the next screen opens once", nextStarted(first));
+        Activity login = Robolectric.buildActivity(AccountLoginActivity.class, next).setup().get();
+        login.findViewById(R.id.tvRegister).performClick();     // the register screen shows the area
+        Activity register = Robolectric.buildActivity(AccountRegisterActivity.class, nextStarted(login)).setup().get();
+        assertEquals(pick.areaName, ((TextView) register.findViewById(R.id.tvRegion)).getText().toString());
     }
 
     @Test

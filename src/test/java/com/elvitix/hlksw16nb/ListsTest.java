@@ -259,7 +259,7 @@ public class ListsTest extends AppTestBase {
     @Test
     public void wifiTabListsCloudDevicesOpensThroughCloudAndLostPermissionLeadsBackToMain() throws Exception {
         login();
-        String on = "SW16-" + SEQ.incrementAndGet(), off = "SW16-" + SEQ.incrementAndGet();
+        String on = "RELAY-" + SEQ.incrementAndGet(), off = "RELAY-" + SEQ.incrementAndGet();
         String onId = bindWifi(on);
         RelayBoard.of(bindWifi(off)).setOnline(false);
         MainActivity main = openMain();
@@ -288,7 +288,7 @@ public class ListsTest extends AppTestBase {
     @Test
     public void wifiTabRenamesDeletesReordersAndOffersAddMenu() throws Exception {
         login();
-        String a = "SW16-" + SEQ.incrementAndGet(), b = "SW16-" + SEQ.incrementAndGet(), c = "SW16-" + SEQ.incrementAndGet();
+        String a = "RELAY-" + SEQ.incrementAndGet(), b = "RELAY-" + SEQ.incrementAndGet(), c = "RELAY-" + SEQ.incrementAndGet();
         bindWifi(a);
         String bId = bindWifi(b);
         bindWifi(c);
@@ -345,7 +345,7 @@ public class ListsTest extends AppTestBase {
     // ---------- helpers ----------
 
     /** Registers a fresh phone account on the account server and logs it in as the login screen does. */
-    private String login() {
+    static String login() {
         String phone = String.format("139%08d", SEQ.incrementAndGet());
         String answer = get("/server/apiv2/userRegister?userID=" + phone + "&password=" + PWD);
         assertTrue(answer, answer.contains("\"status\":true"));
@@ -369,17 +369,27 @@ public class ListsTest extends AppTestBase {
     }
 
     private MainActivity openMain() {
-        // location already granted, so the main screen asks nothing and starts only what is tapped
-        shadowOf(DemoApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = startMain();
         opened.add(c);
-        ui(100);
         return c.get();
     }
 
+    /** The main screen as the app opens it after login. */
+    static ActivityController<MainActivity> startMain() {
+        // location already granted, so the main screen asks nothing and starts only what is tapped
+        shadowOf(DemoApplication.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ui(100);
+        return c;
+    }
+
     private MainActivity openNbTab() {
-        MainActivity main = openMain();
-        ((ViewGroup) main.findViewById(R.id.llFragmentTabBar)).getChildAt(1).performClick();
+        return tab(openMain(), 1);
+    }
+
+    /** Taps a tab of the main screen's tab bar: 0 Wi-Fi, 1 NB, 2 account. */
+    static MainActivity tab(MainActivity main, int i) {
+        ((ViewGroup) main.findViewById(R.id.llFragmentTabBar)).getChildAt(i).performClick();
         ui(100);
         return main;
     }
@@ -389,7 +399,7 @@ public class ListsTest extends AppTestBase {
     }
 
     /** Precondition: the device is bound to the logged-in user on the account server. */
-    private static void bindNb(String mac) {
+    static void bindNb(String mac) {
         String answer = get("/server/apiv2/subscription?userToken=" + BaseServiceData.strUserLoginToken + "&deviceID=" + mac);
         assertTrue(answer, answer.contains("\"status\":true"));
     }
@@ -403,10 +413,10 @@ public class ListsTest extends AppTestBase {
     }
 
     /** Precondition: a Wi-Fi board joins the network and the logged-in user binds it with its token. */
-    private static String bindWifi(String deviceName) throws Exception {
-        String iotId = IoTCloud.joinNetwork("a1SW16", deviceName);
-        GetTokenResult token = IoTCloud.token("a1SW16", deviceName);
-        assertEquals(200, cloud("/awss/token/user/bind", "productKey", "a1SW16", "deviceName", deviceName, "token", token.token).getCode());
+    static String bindWifi(String deviceName) throws Exception {
+        String iotId = IoTCloud.joinNetwork("a1Relay", deviceName);
+        GetTokenResult token = IoTCloud.token("a1Relay", deviceName);
+        assertEquals(200, cloud("/awss/token/user/bind", "productKey", "a1Relay", "deviceName", deviceName, "token", token.token).getCode());
         return iotId;
     }
 
@@ -435,7 +445,7 @@ public class ListsTest extends AppTestBase {
     }
 
     /** The clickable row of a shown list whose texts contain text, or null. */
-    private static View row(Activity activity, int listId, String text) {
+    static View row(Activity activity, int listId, String text) {
         rows(activity, listId);
         RecyclerView rv = activity.findViewById(listId);
         for (int i = 0; i < rv.getChildCount(); i++) {

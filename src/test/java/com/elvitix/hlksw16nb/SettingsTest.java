@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +76,7 @@ public class SettingsTest extends AppTestBase {
 
     private static final Random RANDOM = new Random();
 
-    private static final String PK = "a1SW16pk";
+    private static final String PK = "a1RelayPk";
 
     // ---- 1. SetEvenMoreActivity, NB device (account server, relay) ----
 
@@ -232,19 +231,22 @@ public class SettingsTest extends AppTestBase {
         device.setIVersionNormal(6);
         device.setIVersionSecond(10);
         device.setIVersionType(22);
-        assertTrue(BaseVolume.INSTANCE.canOTAUpdate(device, "SW16NB_1.6.11.bin"));
-        assertFalse(BaseVolume.INSTANCE.canOTAUpdate(device, "SW16NB_1.6.10.bin"));
+        assertTrue(BaseVolume.INSTANCE.canOTAUpdate(device, "RELAYS_1.6.11.bin"));
+        assertFalse(BaseVolume.INSTANCE.canOTAUpdate(device, "RELAYS_1.6.10.bin"));
         assertFalse(BaseVolume.INSTANCE.canOTAUpdate(device, null));
-        assertFalse(BaseVolume.INSTANCE.canOTAUpdate(device, "SW16NB_1"));
+        assertFalse(BaseVolume.INSTANCE.canOTAUpdate(device, "RELAYS_1"));
     }
 
     // ---- 3. sharing ----
 
-    /** The owner's QR code carries the share key: a second user who scans it gets the device. */
+    /**
+     * The owner's QR code carries the share key: a second user who scans it with the app gets the
+     * device, without the owner's settings; the owner lists owner and sharer and revokes the sharer.
+     */
     @Test
-    public void shareQrCodeIsShownAndSavedAsJpeg() throws Exception {
+    public void shareQrCodeIsShownSavedScannedListedAndRevoked() throws Exception {
         String owner = signIn();
-        Opened o = openWifi(bindWifi("SW16_" + digits(8)));
+        Opened o = openWifi(bindWifi("RELAY_" + digits(8)));
         click(o.more.findViewById(R.id.tvShareManagement));
         ActivityController<ShareManagerInfoActivity> managing = follow(o.more, ShareManagerInfoActivity.class);
         Activity manager = managing.get();
@@ -266,42 +268,17 @@ public class SettingsTest extends AppTestBase {
         }
         assertEquals(s(R.string.baochun_chenggon), ShadowToast.getTextOfLatestToast());
 
-        signIn();
-        Map<String, Object> p = new HashMap<>();
-        p.put("qrKey", qrKey);
-        assertEquals(200, cloud("/uc/scanBindByShareQrCode", p).getCode());
-        assertEquals(o.id, devices().getJSONObject(0).getString("iotId"));
-
-        signIn(owner);
-        managing.pause().resume();      // back from the QR code, the list shows the new sharer
-        ListView rows = manager.findViewById(R.id.device_list);
-        assertTrue(await(() -> rows.getChildCount() == 2, 10000));
-    }
-
-    /** A sharer sees no share row; the owner lists owner and sharer and revokes the sharer. */
-    @Test
-    public void shareListShowsOwnerAndSharerAndRevokes() throws Exception {
-        String owner = signIn();
-        String iotId = bindWifi("SW16_" + digits(8));
-        Map<String, Object> p = new HashMap<>();
-        p.put("iotIdList", Collections.singletonList(iotId));
-        p.put("sceneIdList", Collections.emptyList());
-        String qrKey = ((JSONObject) cloud("/uc/generateShareQrCode", p).getData()).getString("qrKey");
         String sharer = signIn();
-        p.clear();
-        p.put("qrKey", qrKey);
-        assertEquals(200, cloud("/uc/scanBindByShareQrCode", p).getCode());
-        Opened asSharer = openWifi(iotId);
+        AddDeviceTest.scan(Robolectric.buildActivity(MainActivity.class).setup().get(), qrKey);
+        assertTrue(await(() -> s(R.string.banding_chenggong).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        Opened asSharer = openWifi(o.id);
         assertEquals(View.GONE, asSharer.more.findViewById(R.id.tvShareManagement).getVisibility());
         assertEquals(View.GONE, asSharer.more.findViewById(R.id.rlChangePWD).getVisibility());
 
         signIn(owner);
-        Opened o = openWifi(iotId);
-        assertEquals(View.VISIBLE, o.more.findViewById(R.id.tvShareManagement).getVisibility());
-        click(o.more.findViewById(R.id.tvShareManagement));
-        Activity manager = follow(o.more, ShareManagerInfoActivity.class).get();
+        managing.pause().resume();      // back from the QR code, the list shows the new sharer
         ListView rows = manager.findViewById(R.id.device_list);
-        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(await(() -> rows.getAdapter().getCount() == 2, 10000));
         View sharerRow = rows.getAdapter().getView(1, null, rows);
         assertEquals(s(R.string.guanli_yuan), text(rows.getAdapter().getView(0, null, rows), R.id.tvUserType));
         assertEquals(s(R.string.fenxiang_zhe), text(sharerRow, R.id.tvUserType));
@@ -311,8 +288,8 @@ public class SettingsTest extends AppTestBase {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn));
         assertTrue(await(() -> rows.getAdapter().getCount() == 1, 10000));
         assertEquals(s(R.string.chexiao_chenggong), ShadowToast.getTextOfLatestToast());
-        p.clear();
-        p.put("iotId", iotId);
+        Map<String, Object> p = new HashMap<>();
+        p.put("iotId", o.id);
         assertEquals(1, ((JSONObject) cloud("/uc/listBindingByDev", p).getData()).getJSONArray("data").length());
     }
 
@@ -393,7 +370,7 @@ public class SettingsTest extends AppTestBase {
     /** Signs in and binds a fresh Wi-Fi board, then opens its "more". */
     private static Opened openWifiMore() {
         signIn();
-        return openWifi(bindWifi("SW16_" + digits(8)));
+        return openWifi(bindWifi("RELAY_" + digits(8)));
     }
 
     /** Taps the signed-in user's Wi-Fi device in the Wi-Fi list and opens "more". */
