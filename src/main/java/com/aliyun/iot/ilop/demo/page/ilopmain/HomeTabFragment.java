@@ -203,14 +203,7 @@ public class HomeTabFragment extends Fragment {
         Map<String, Object> params = new HashMap<>();
         params.put("pageNo", 1);
         params.put("pageSize", 100);
-        IoTRequest request = new IoTRequestBuilder()
-                .setPath("/uc/listBindingByAccount")
-                .setScheme(Scheme.HTTPS)
-                .setApiVersion("1.0.2")
-                .setAuthType("iotAuth")
-                .setParams(params)
-                .build();
-        new IoTAPIClientFactory().getClient().send(request, new IoTCallback() {
+        new IoTAPIClientFactory().getClient().send(cloudRequest("/uc/listBindingByAccount", params), new IoTCallback() {
             @Override
             public void onFailure(IoTRequest ioTRequest, final Exception e) {
                 mHandler.post(new Runnable() {
@@ -398,17 +391,21 @@ public class HomeTabFragment extends Fragment {
         addVanumDialog.show();
     }
 
-    /** Sends one cloud call with the loading dialog up; a failure or a code other than 200 is shown, else onOk runs. */
-    private void sendCloud(String path, Map<String, Object> params, final Runnable onOk) {
-        loading.show();
-        IoTRequest request = new IoTRequestBuilder()
+    /** A cloud API call of this screen: HTTPS, version 1.0.2, signed in as the account (iotAuth). */
+    private static IoTRequest cloudRequest(String path, Map<String, Object> params) {
+        return new IoTRequestBuilder()
                 .setPath(path)
                 .setScheme(Scheme.HTTPS)
                 .setApiVersion("1.0.2")
                 .setAuthType("iotAuth")
                 .setParams(params)
                 .build();
-        new IoTAPIClientFactory().getClient().send(request, new IoTCallback() {
+    }
+
+    /** Sends one cloud call with the loading dialog up; a failure or a code other than 200 is shown, else onOk runs. */
+    private void sendCloud(String path, Map<String, Object> params, final Runnable onOk) {
+        loading.show();
+        new IoTAPIClientFactory().getClient().send(cloudRequest(path, params), new IoTCallback() {
             @Override
             public void onFailure(IoTRequest ioTRequest, final Exception e) {
                 mHandler.post(new Runnable() {
