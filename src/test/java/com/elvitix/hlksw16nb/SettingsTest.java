@@ -56,7 +56,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import com.aliyun.standin.IoTCloud;
 
 import smartyigeer.util.BaseVolume;
 import standin.RelayBoard;
@@ -75,8 +74,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest extends AppTestBase {
 
     private static final Random RANDOM = new Random();
-
-    private static final String PK = "a1RelayPk";
 
     // ---- 1. SetEvenMoreActivity, NB device (account server, relay) ----
 
@@ -188,7 +185,7 @@ public class SettingsTest extends AppTestBase {
     // ---- 2. firmware update of a Wi-Fi device ----
 
     @Test
-    public void wifiFirmwareUpdateRunsToSuccess() {
+    public void wifiFirmwareUpdateRunsToSuccess() throws Exception {
         Opened o = openWifiMore();
         assertEquals(View.VISIBLE, o.more.findViewById(R.id.imgRedCircleRobot).getVisibility());
         assertEquals(s(R.string.ke_shenji) + "  V 1.6.10 ", text(o.more, R.id.tvVersionInfo));
@@ -210,7 +207,7 @@ public class SettingsTest extends AppTestBase {
 
     /** The board is away when the URL is sent; at the 3-minute check it answers with the old version. */
     @Test
-    public void wifiFirmwareUpdateFailsAfterTimeout() {
+    public void wifiFirmwareUpdateFailsAfterTimeout() throws Exception {
         Opened o = openWifiMore();
         RelayBoard board = RelayBoard.of(o.id);
         click(o.more.findViewById(R.id.rlSendOTA));
@@ -246,7 +243,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void shareQrCodeIsShownSavedScannedListedAndRevoked() throws Exception {
         String owner = signIn();
-        Opened o = openWifi(bindWifi("RELAY_" + digits(8)));
+        Opened o = openWifi(ListsTest.bindWifi("RELAY_" + digits(8)));
         click(o.more.findViewById(R.id.tvShareManagement));
         ActivityController<ShareManagerInfoActivity> managing = follow(o.more, ShareManagerInfoActivity.class);
         Activity manager = managing.get();
@@ -368,9 +365,9 @@ public class SettingsTest extends AppTestBase {
     }
 
     /** Signs in and binds a fresh Wi-Fi board, then opens its "more". */
-    private static Opened openWifiMore() {
+    private static Opened openWifiMore() throws Exception {
         signIn();
-        return openWifi(bindWifi("RELAY_" + digits(8)));
+        return openWifi(ListsTest.bindWifi("RELAY_" + digits(8)));
     }
 
     /** Taps the signed-in user's Wi-Fi device in the Wi-Fi list and opens "more". */
@@ -390,17 +387,6 @@ public class SettingsTest extends AppTestBase {
         p.put("pageNo", 1);
         p.put("pageSize", 100);
         return ((JSONObject) cloud("/uc/listBindingByAccount", p).getData()).getJSONArray("data");
-    }
-
-    /** The board joins the phone's network and the signed-in user binds it with its token; its iotId. */
-    private static String bindWifi(String deviceName) {
-        String iotId = IoTCloud.joinNetwork(PK, deviceName);
-        Map<String, Object> p = new HashMap<>();
-        p.put("productKey", PK);
-        p.put("deviceName", deviceName);
-        p.put("token", IoTCloud.token(PK, deviceName).token);
-        assertEquals(200, cloud("/awss/token/user/bind", p).getCode());
-        return iotId;
     }
 
     /** One call of the cloud API through the SDK's client, as the app makes it. */
