@@ -350,7 +350,7 @@ public class AccountTest extends AppTestBase {
         type(forget, R.id.edPhone, "abc");
         type(forget, R.id.edPwd, "newpass12");
         click(forget, R.id.btnConfirm);
-        assertTrue(toast(), await(() -> ("-1:" + str(R.string.yonghu_bucunzai)).equals(toast()), 5000));
+        assertTrue(toast(), await(() -> str(R.string.zhanghao_cuowu).equals(toast()), 5000));
         type(forget, R.id.edPhone, freshPhone("195"));
         click(forget, R.id.tvGetAuthCode);
         assertTrue(toast(), await(() -> ("0:" + str(R.string.zhanghao_cuowu)).equals(toast()), 5000));
@@ -400,12 +400,20 @@ public class AccountTest extends AppTestBase {
 
         click(bind, R.id.btnBind);
         assertEquals(str(R.string.weixin_shouji), toast());
-        type(bind, R.id.edPhone, "abc");
+        String phone = freshPhone("198");
+        type(bind, R.id.edPhone, phone);
         type(bind, R.id.edAuthCode, "1");
         click(bind, R.id.btnBind);
         assertTrue(toast(), await(() -> toast().startsWith(str(R.string.denglu_shibai)), 5000));
         assertFalse(bind.isFinishing());
-        String phone = freshPhone("198");
+        String bad = phone.substring(1);                 // a digit short: the hint only, nothing sent
+        type(bind, R.id.edPhone, bad);
+        click(bind, R.id.tvGetAuthCode);
+        click(bind, R.id.btnBind);
+        settle(500);
+        assertEquals(str(R.string.shuru_haoma), toast());
+        assertFalse(bind.getLoadingDialog().isShowing());
+        assertNull(Accounts.lastSmsCode(bad));
         type(bind, R.id.edPhone, phone);
         click(bind, R.id.tvGetAuthCode);
         assertTrue(await(() -> Accounts.lastSmsCode(phone) != null, 5000));

@@ -253,6 +253,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals("iotId:" + o.id, text(share, R.id.tvDeviceType));
         String qrKey = decode(((BitmapDrawable) ((ImageView) share.findViewById(R.id.imgShare)).getDrawable()).getBitmap());
 
+        File dir = new File(ShareDeviceActivity.getAppSDDirPath());
+        assertTrue(dir.delete() && dir.createNewFile());          // a file where the folder goes: no save
+        click(share.findViewById(R.id.btnSavePhoto));
+        assertFalse(s(R.string.baochun_chenggon).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(dir.delete());
         click(share.findViewById(R.id.btnSavePhoto));
         File[] saved = new File(ShareDeviceActivity.getAppSDDirPath()).listFiles();
         assertTrue(saved.length > 0);

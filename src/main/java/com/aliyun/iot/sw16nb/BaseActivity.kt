@@ -84,14 +84,14 @@ open class BaseActivity : AppCompatActivity() {
         if (view != null && view is EditText) {
             try {
                 val location = intArrayOf(0, 0)
-                view.getLocationInWindow(location)
+                view.getLocationOnScreen(location)
                 val left = location[0]
                 val top = location[1]
                 val right = left + view.getWidth()
                 val bootom = top + view.getHeight()
                 // A tap outside the focused EditText's bounds hides the soft keyboard. A tap
                 // inside keeps it open.
-                if (event.rawX < left || event.rawX > right || event.y < top || event.rawY > bootom) {
+                if (event.rawX < left || event.rawX > right || event.rawY < top || event.rawY > bootom) {
                     val token = view.windowToken
                     val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     inputMethodManager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS)

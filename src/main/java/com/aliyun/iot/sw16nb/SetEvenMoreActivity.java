@@ -285,7 +285,7 @@ public class SetEvenMoreActivity extends BaseActivity implements View.OnClickLis
                     new IoTAPIClientFactory().getClient().send(request, new IoTCallback() {
                         @Override
                         public void onFailure(IoTRequest ioTRequest, Exception e) {
-
+                            showToast(e.getMessage());
                         }
 
                         @Override

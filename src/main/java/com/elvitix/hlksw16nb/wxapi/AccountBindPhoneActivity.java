@@ -112,10 +112,10 @@ public class AccountBindPhoneActivity extends BaseActivity implements AccountLog
                     showToast(getString(R.string.shuru_haoma));
                 } else {
                     // getUserType runs first so that getCode sends the matching userType. If the
-                    // input fails its regex, userType keeps its previous value (null before any
-                    // match) and the request is still sent.
-                    getUserType();
-                    getCode(strPhone);
+                    // input fails its regex, only the hint shows and no request is sent.
+                    if (getUserType()) {
+                        getCode(strPhone);
+                    }
                 }
                 break;
             case R.id.btnBind:
@@ -156,10 +156,13 @@ public class AccountBindPhoneActivity extends BaseActivity implements AccountLog
             strZero = strZero + "0";
         strPhone = strPhone + strZero;
 
-        loadingDialog.showAndMsg(getString(R.string.zhengzai_bangding));
+        // This refreshes userType from the current field and region before the bind request; input
+        // that fails the region's pattern only shows the hint.
+        if (!getUserType()) {
+            return;
+        }
 
-        // This refreshes userType from the current field and region before the bind request.
-        getUserType();
+        loadingDialog.showAndMsg(getString(R.string.zhengzai_bangding));
 
         AccountLoginHelper.Companion.getInstance().reCheckAccountByWX(resultWXTokenInfo, strPhone, edAuthCode.getText().toString(), userType, this);
     }
@@ -273,22 +276,25 @@ public class AccountBindPhoneActivity extends BaseActivity implements AccountLog
 
     /**
      * Sets userType only when the input matches the regex for the current region. Otherwise it
-     * only shows a hint and leaves userType unchanged.
+     * only shows a hint, leaves userType unchanged and returns false.
      */
-    private void getUserType() {
+    private boolean getUserType() {
         if (tvRegionCode.getText().toString().equals("86")){
             if (edPhone.getText().toString().matches(REGEX_MOBILE)){
                 userType="phone";
             }else {
                 showToast(getString(R.string.shuru_haoma));
+                return false;
             }
         }else {
             if (edPhone.getText().toString().matches(REGEX_EMAIL)){
                 userType="email";
             }else {
                 showToast(getString(R.string.youxiang_hao));
+                return false;
             }
         }
+        return true;
     }
 
     @Override

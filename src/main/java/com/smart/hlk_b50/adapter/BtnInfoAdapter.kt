@@ -78,7 +78,7 @@ class BtnInfoAdapter (
         // the state being requested.
         holder.imgSelect.setOnClickListener (object : View.OnClickListener {
             override fun onClick(v: View) {
-                onItemClickListener.onSelectNewDevClick(v, holder.adapterPosition,!deviceList[position].isSelect)
+                onItemClickListener.onSelectNewDevClick(v, holder.adapterPosition,!deviceList[holder.adapterPosition].isSelect)
 
             }
         })
@@ -88,9 +88,9 @@ class BtnInfoAdapter (
                 // Row tap follows the visible mode: in select mode it toggles selection, otherwise
                 // it toggles the switch.
                 if (holder.imgSelect.visibility == View.VISIBLE) {
-                    onItemClickListener.onSelectNewDevClick(v, holder.adapterPosition,!deviceList[position].isSelect)
+                    onItemClickListener.onSelectNewDevClick(v, holder.adapterPosition,!deviceList[holder.adapterPosition].isSelect)
                 } else {
-                    onItemClickListener.onSwitchDevClick(v, holder.adapterPosition,!deviceList[position].isOpen)
+                    onItemClickListener.onSwitchDevClick(v, holder.adapterPosition,!deviceList[holder.adapterPosition].isOpen)
 
                 }
 
@@ -107,7 +107,7 @@ class BtnInfoAdapter (
 
         holder.imgSwitch.setOnClickListener( object : View.OnClickListener {
             override fun onClick(v: View) {
-                onItemClickListener.onSwitchDevClick(v, holder.adapterPosition,!deviceList[position].isOpen)
+                onItemClickListener.onSwitchDevClick(v, holder.adapterPosition,!deviceList[holder.adapterPosition].isOpen)
             }
         })
 

@@ -58,7 +58,9 @@ class AccountForgetActivity : BaseActivity(), View.OnClickListener {
                     return
                 }
                 //       确定账号类型
-                getUserType()
+                if (!getUserType()) {
+                    return
+                }
                 getCode(strPhone)
             }
             R.id.imgDelete, R.id.tvGotoLogin -> finish()
@@ -86,7 +88,7 @@ class AccountForgetActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     showPwd = true
                     findViewById<EditText>(R.id.edPwd).inputType =
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     findViewById<ImageView>(R.id.imgCheckPwd).setImageResource(R.drawable.img_eyes)
 
                     findViewById<EditText>(R.id.edPwd).setSelection(findViewById<EditText>(R.id.edPwd).text.toString().length)
@@ -115,7 +117,9 @@ class AccountForgetActivity : BaseActivity(), View.OnClickListener {
             return
         }
 //        确定账号类型
-        getUserType()
+        if (!getUserType()) {
+            return
+        }
         HttpUtl.getInstance().updateAppUserPwdToCode(this@AccountForgetActivity,
             strPhone, strPwd, strCode,
             userType, object : HttpHelperByUser.HttpHelperCallBack {
@@ -136,14 +140,18 @@ class AccountForgetActivity : BaseActivity(), View.OnClickListener {
     }
 
     //    确定邮箱还是手机
-    private fun getUserType() {
-        // Only a match assigns userType. If neither pattern matches, it keeps its previous value,
-        // which is null until a match has occurred.
+    private fun getUserType(): Boolean {
+        // Only a match assigns userType. If neither pattern matches, a hint shows and false is
+        // returned, so no request goes out.
         if (REGEX_MOBILE.toRegex().matches(strPhone)) {
             userType = "phone"
         } else if (REGEX_EMAIL.toRegex().matches(strPhone)) {
             userType = "email"
+        } else {
+            showToast(getString(R.string.zhanghao_cuowu))
+            return false
         }
+        return true
     }
 
     private fun getCode(strPhone: String) {

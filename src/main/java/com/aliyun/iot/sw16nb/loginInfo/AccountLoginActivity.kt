@@ -48,8 +48,8 @@ class AccountLoginActivity : BaseActivity(), View.OnClickListener,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_login)
 
-        strPhone = intent.getStringExtra("strPhone").toString()
-        strPwd = intent.getStringExtra("strPwd").toString()
+        strPhone = intent.getStringExtra("strPhone") ?: ""
+        strPwd = intent.getStringExtra("strPwd") ?: ""
         edPhone.setText(strPhone)
         edPwd.setText(strPwd)
 
@@ -110,7 +110,7 @@ class AccountLoginActivity : BaseActivity(), View.OnClickListener,
             }
             R.id.cbSureServer -> {
                 DemoApplication.getInstance()
-                    .saveValueBySharedPreferences("STR_CTR_PWD_HEX_cbSureServer", "true")
+                    .saveValueBySharedPreferences("STR_CTR_PWD_HEX_cbSureServer", "" + cbSureServer.isChecked)
             }
             R.id.tvForgetPwd -> {
                 startActivityForResult(
@@ -133,7 +133,7 @@ class AccountLoginActivity : BaseActivity(), View.OnClickListener,
                 } else {
                     showPwd = true
                     edPwd.inputType =
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     imgCheckPwd.setImageResource(R.drawable.img_eyes)
                     edPwd.setSelection(edPwd.text.toString().length)
                 }

@@ -96,7 +96,7 @@ class AccountRegisterActivity : BaseActivity(), View.OnClickListener, AccountLog
                     findViewById<EditText>(R.id.edPwd).setSelection(findViewById<EditText>(R.id.edPwd).text.toString().length)
                 } else {
                     showPwd = true
-                    findViewById<EditText>(R.id.edPwd).inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    findViewById<EditText>(R.id.edPwd).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     findViewById<ImageView>(R.id.imgCheckPwd).setImageResource(R.drawable.img_eyes)
                     findViewById<EditText>(R.id.edPwd).setSelection(findViewById<EditText>(R.id.edPwd).text.toString().length)
                 }

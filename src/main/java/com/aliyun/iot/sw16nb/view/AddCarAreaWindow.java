@@ -76,6 +76,7 @@ public class AddCarAreaWindow extends Dialog implements View.OnClickListener {
         confirmBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
         areaIMEI.setText(strIMEI);
+        areaNameEt.setText(defaultName);
         this.setCancelable(false);
 
         // Applies a type set by setEditType before onCreate; at that point areaNameEt was still
@@ -119,7 +120,7 @@ public class AddCarAreaWindow extends Dialog implements View.OnClickListener {
 
     /**
      * Views are updated only after onCreate has created them; before that the values are only
-     * stored.
+     * stored, and onCreate shows them.
      */
     public void setTitleAndValue(String title, String value) {
         this.title = title;

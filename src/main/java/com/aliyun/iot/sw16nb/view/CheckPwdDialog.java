@@ -114,7 +114,7 @@ public class CheckPwdDialog extends Dialog {
                 // stays open meanwhile.
                 if (content.length() != 4)
                     return;
-                listener.onClick(content);
+                onClickListener.onClick(content);
                 CheckPwdDialog.this.dismiss();
             }
         });
@@ -123,8 +123,8 @@ public class CheckPwdDialog extends Dialog {
             public void onClick(View view) {
                 // The dialog is dismissed first, then cancel is reported if a listener was given.
                 CheckPwdDialog.this.dismiss();
-                if (listener != null)
-                    listener.onCancel();
+                if (onClickListener != null)
+                    onClickListener.onCancel();
             }
         });
     }

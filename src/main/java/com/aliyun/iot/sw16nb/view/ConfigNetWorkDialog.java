@@ -429,7 +429,7 @@ public class ConfigNetWorkDialog extends Dialog {
                     imgCheckPwd.setImageResource(R.drawable.img_close_eyes);
                 }else{
                     showPwd = true;
-                    editTextPwd.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editTextPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     imgCheckPwd.setImageResource(R.drawable.img_eyes);
                 }
             }

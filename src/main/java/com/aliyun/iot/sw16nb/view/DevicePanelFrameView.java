@@ -1,9 +1,9 @@
 package com.aliyun.iot.sw16nb.view;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.aliyun.iot.ilop.demo.view.DevicePanelView;
@@ -15,7 +15,7 @@ import com.elvitix.hlksw16nb.R;
  */
 public class DevicePanelFrameView extends LinearLayout{
     private Context context;
-    private RecyclerView recyclerView;
+    private ViewGroup recyclerView;
     private DevicePanelView devicePanelView;
 
     public DevicePanelFrameView(Context context) {
@@ -43,12 +43,12 @@ public class DevicePanelFrameView extends LinearLayout{
      * Must follow the inflate, since findViewById searches the inflated children.
      */
     private void initView(){
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = (ViewGroup)findViewById(R.id.recyclerView);
     }
 
     /**
-     * Replaces any previous panel with the given one. The panel is added as a direct child of the
-     * RecyclerView rather than through an adapter.
+     * Replaces any previous panel with the given one. The panel is added as the direct child of the
+     * layout's container.
      */
     public void setDeviceInfo(DevicePanelView devicePanelView){
         this.devicePanelView = devicePanelView;

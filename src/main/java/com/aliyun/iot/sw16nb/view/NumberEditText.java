@@ -46,15 +46,16 @@ public class NumberEditText extends EditText {
 
                 if (start >= 0) {
                     try {
-                        // A leading "." becomes "0.", with the caret placed after it. The replaced
-                        // text no longer starts with ".", so the re-entered watcher leaves it
-                        // alone.
+                        // A leading "." gets a "0" put before it, with the caret kept after the
+                        // typed text. The replaced text no longer starts with ".", so the
+                        // re-entered watcher leaves it alone. Past the decimal limit, the last
+                        // character typed is taken out again.
                         if (s.toString().startsWith(".")){
-                            setText("0.");
-                            setSelection(s.length()+1);
+                            setText("0" + s);
+                            setSelection(start + count + 1);
                         } else if (s.toString().contains(".") && (s.toString().length() - s.toString().indexOf(".") > maxDecimalPoint + 1)){
-                            setText(s.toString().substring(0, s.length() - 1));
-                            setSelection(s.length() - 1);
+                            setText(s.toString().substring(0, start + count - 1) + s.toString().substring(start + count));
+                            setSelection(start + count - 1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

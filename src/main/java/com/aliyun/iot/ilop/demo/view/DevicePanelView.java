@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 /**
  * Panel of one device. DevicePanelFrameView.setDeviceInfo places it as the only child of its
- * RecyclerView; the panel's rows are added to it as children.
+ * container; the panel's rows are added to it as children.
  */
 public class DevicePanelView extends LinearLayout {
 
