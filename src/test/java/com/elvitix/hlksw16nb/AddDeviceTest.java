@@ -24,8 +24,11 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.aliyun.iot.aep.sdk.apiclient.IoTAPIClientFactory;
+import com.aliyun.iot.aep.sdk.apiclient.request.IoTRequestBuilder;
 import com.aliyun.iot.ilop.demo.DemoApplication;
 import com.aliyun.iot.ilop.demo.page.device.adddevice.SmartLinkActivity;
+import com.aliyun.iot.ilop.demo.page.device.adddevice.viewholder.BindDeviceCallback;
 import com.aliyun.iot.ilop.demo.page.device.adddevice.viewholder.NetworkConfigActivity;
 import com.aliyun.iot.ilop.demo.page.device.bind.BindAndUseActivity;
 import com.aliyun.iot.ilop.demo.page.device.scan.AddDeviceScanPlugin;
@@ -53,6 +56,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -219,6 +223,12 @@ public class AddDeviceTest extends AppTestBase {
 
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         assertNotNull(shadowOf(adapter()).getSingleLeScanCallback());
+
+        // a time-window bind that the cloud answers with an error code shows the failure as well
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        new IoTAPIClientFactory().getClient().send(new IoTRequestBuilder().setPath("/awss/time/window/user/bind")
+                .setParams(Map.<String, Object>of("productKey", PK, "deviceName", "gone")).build(), new BindDeviceCallback(nca, PK, "gone"));
+        assertTrue(await(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
     }
 
     @Test
@@ -230,7 +240,18 @@ public class AddDeviceTest extends AppTestBase {
         IoTCloud.putBoardNearby(PK, dn, mac, "YOUR_PRODUCT_ID");
         Activity main = openMain();
         main.findViewById(R.id.home_menu_combo_btn).performClick();
-        SmartLinkActivity sla = Robolectric.buildActivity(SmartLinkActivity.class, nextStarted(main)).setup().get();
+        Intent open = nextStarted(main);
+        // leaving the screen during the setup ends it: no bind follows, so nothing opens main and finishes it
+        ActivityController<SmartLinkActivity> left = Robolectric.buildActivity(SmartLinkActivity.class, open).setup();
+        settle(100);
+        ((EditText) left.get().findViewById(R.id.edPwd)).setText("attic-99");
+        layout(left.get().findViewById(R.id.rv_device)).getChildAt(0).performClick();
+        settle(100);
+        left.pause().stop().destroy();
+        advance(5);
+        assertFalse(await(left.get()::isFinishing, 2000));
+
+        SmartLinkActivity sla = Robolectric.buildActivity(SmartLinkActivity.class, open).setup().get();
         settle(100);
         assertEquals("Loft", ((android.widget.TextView) sla.findViewById(R.id.tvSSID)).getText().toString());
         RecyclerView list = sla.findViewById(R.id.rv_device);

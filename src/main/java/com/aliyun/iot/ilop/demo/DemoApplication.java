@@ -112,7 +112,6 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
         BundleManager.init(this, (application, configure) -> {
                 if (configure == null) return;
                 if (configure.navigationConfigures == null) return;
-                ArrayList<String> navUrls = new ArrayList<>();
                 ArrayList<PageConfigure.NavigationConfigure> navigationConfigureList = new ArrayList<>();
                 for (PageConfigure.NavigationConfigure navigationConfigure : configure.navigationConfigures) {
                     // Entries lacking a code or an intent URL are skipped, and only four fields
@@ -126,11 +125,11 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
                     nav.navigationIntentAction = navigationConfigure.navigationIntentAction;
                     nav.navigationIntentCategory = navigationConfigure.navigationIntentCategory;
                     navigationConfigureList.add(nav);
+                    ArrayList<String> navUrls = new ArrayList<>();
                     navUrls.add(nav.navigationIntentUrl);
                     ALog.d("BundleManager", "register-native-page: " + navigationConfigure.navigationCode + ", " + navigationConfigure.navigationIntentUrl);
                     RouterExternal.getInstance().registerNativeCodeUrl(nav.navigationCode, nav.navigationIntentUrl);
-                    // navUrls grows across the loop, so each call passes every URL collected so
-                    // far together with the handler for the current entry.
+                    // Each entry registers only its own URL with its own handler.
                     RouterExternal.getInstance().registerNativePages(navUrls, new NativeUrlHandler(nav));
                 }
         });

@@ -91,8 +91,8 @@ public class DataTestActivity  extends AActivity {
     private SimpleDateFormat sf = new SimpleDateFormat("HH:mm:ss:SSS");
     private ArrayList<commandBean> listCmd = new ArrayList<commandBean>();
     /**
-     * Runs on the main thread. what == 0 means findCommand has swapped in a fresh listCmd, so the
-     * adapter must be pointed at the new list object.
+     * Runs on the main thread. what == 0 means findCommand has read a fresh list (msg.obj); it
+     * becomes listCmd here, together with the adapter, so clicks never read a list the rows do not show.
      */
     Handler handler=new Handler()
     {
@@ -100,6 +100,7 @@ public class DataTestActivity  extends AActivity {
         @Override
         public void handleMessage(Message msg) {
             if(msg.what==0) {
+                listCmd = (ArrayList<commandBean>) msg.obj;
                 adapter.setCmds(listCmd);
             }
         }
@@ -510,8 +511,8 @@ public class DataTestActivity  extends AActivity {
         {
             @Override
             public void run() {
-                listCmd= (ArrayList<commandBean>) DemoApplication.myDataBase.getCmdDBDao().getCommand();
                 Message message=Message.obtain();
+                message.obj=DemoApplication.myDataBase.getCmdDBDao().getCommand();
                 message.what=0;
                 handler.sendMessage(message);
             }
@@ -688,11 +689,15 @@ public class DataTestActivity  extends AActivity {
                     }
                     tvRecvLen.setText("接收："+iRecvLength);
                     sc_bar.fullScroll(ScrollView.FOCUS_DOWN);
-                    // Limit is 20 * 1024 = 20480 combined units. Only the log text is cleared
-                    // here; the counters keep counting.
+                    // Limit is 20 * 1024 = 20480 combined units. The log and both counters are
+                    // reset together, as the clear button does, so later data shows again.
                     if(iRecvLength+iSendLength>20*1024)
                     {
                         tv_log.setText("");
+                        iSendLength=0;
+                        iRecvLength=0;
+                        tvSendLen.setText("发送："+iSendLength);
+                        tvRecvLen.setText("接收："+iRecvLength);
                     }
                 }
             }

@@ -40,6 +40,7 @@ public class FirstActivity extends Activity implements AccountLoginHelper.LoginH
 
     private final String TAG = FirstActivity.class.getSimpleName();
     private boolean logOut = false; //判断退出登录标记
+    private final Timer timer = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +52,8 @@ public class FirstActivity extends Activity implements AccountLoginHelper.LoginH
         IS_FIRST_POLICY = DemoApplication.getInstance().getIntegerBySharedPreferences("IS_FIRST_POLICY");
 
         // TimerTask runs off the main thread, so the dialogs are shown through runOnUiThread, 500
-        // ms after onCreate.
-        new Timer().schedule(new TimerTask() {
+        // ms after onCreate. onDestroy cancels the timer.
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -135,6 +136,12 @@ public class FirstActivity extends Activity implements AccountLoginHelper.LoginH
             isRecheckPermission = false;
             checkPermission();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private void startPermissionsActivity() {

@@ -47,7 +47,7 @@ public class MainActivity extends FragmentActivity {
     public static final int REQUEST_PERMISSION = 0x2;
     /**
      * Only onCreate assigns this, so getInstance returns null until the first MainActivity is
-     * created.
+     * created; onDestroy clears it while it still names the destroyed instance.
      */
     private static MainActivity mainActivity;
 
@@ -237,6 +237,9 @@ public class MainActivity extends FragmentActivity {
         ScanManager.getInstance().unRegisterPlugin("AddDeviceScanPlugin");
         DeviceManager.getInstance().clearAccessTokenCache();
         this.unregisterReceiver(mBroadcastReceiver);
+        if (mainActivity == this) {
+            mainActivity = null;
+        }
     }
 
     @Override

@@ -240,7 +240,8 @@ public class NBDevListFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("SCAN");
         filter.addAction("SCAN_NB");
-        getContext().registerReceiver(mBroadcastReceiver, filter);
+        // Only senders holding the app's signature permission (CaptureActivity) reach this receiver.
+        getContext().registerReceiver(mBroadcastReceiver, filter, "com.elvitix.hlksw16nb.permission.SCAN_RESULT", null);
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -448,11 +449,11 @@ public class NBDevListFragment extends Fragment {
                         if (devArrayList.size() > 0) {
                             mMyDevicePanelAdd.setVisibility(View.GONE);
                             Log.e(TAG, "1nowCheckDevIotID" + nowCheckDevIotID);
-                            DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + strIMEI, "");
-                            DataAnalysisHelper.Companion.getInstance().removeDevBufferByIotID(strIMEI);
                         } else {
                             mMyDevicePanelAdd.setVisibility(View.VISIBLE);
                         }
+                        DemoApplication.getInstance().saveValueBySharedPreferences("STR_CTR_PWD_HEX_" + strIMEI, "");
+                        DataAnalysisHelper.Companion.getInstance().removeDevBufferByIotID(strIMEI);
                     }
 
                     @Override

@@ -446,7 +446,7 @@ public class SmartLinkActivity extends AActivity {
             @Override
             public void onProvisionedResult(final boolean isSuccess, final DeviceInfo deviceInfo, final DCErrorCode dcErrorCode) {
                 String result;
-                result = "onProvisionedResult. isSuccess:" + isSuccess + " deviceInfo:" + deviceInfo.toString() + " dcErrorCode:" + dcErrorCode;
+                result = "onProvisionedResult. isSuccess:" + isSuccess + " deviceInfo:" + deviceInfo + " dcErrorCode:" + dcErrorCode;
                 Log.e("startAddDevice", "onProvisionedResult:" + result);
                 ThreadTools.runOnUiThread(new Runnable() {
                     @Override
@@ -658,6 +658,9 @@ public class SmartLinkActivity extends AActivity {
         super.onDestroy();
         //--注销网络变化广播
         unregisterReceiver(myNetReceiver);
+        // Ends the provisioning, its 90 s timer and any delayed bind or retry of this screen.
+        stopToogle();
+        mhandler.removeCallbacksAndMessages(null);
     }
 
     //获取当前连接的wifi名称，Android 8.1 上通过网络信息获取

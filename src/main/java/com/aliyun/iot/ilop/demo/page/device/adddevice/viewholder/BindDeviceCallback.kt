@@ -9,19 +9,20 @@ import org.json.JSONObject
  class BindDeviceCallback(val activity: NetworkConfigActivity, val strPK: String, val strDN: String) : IoTCallback {
     override fun onFailure(ioTRequest: IoTRequest, e: Exception) {
         // Retries every 3000 ms while iFirstBind is above zero; at zero or below, the failure is
-        // reported instead.
+        // reported instead, on the UI thread.
         if (activity.iFirstBind > 0) {
             activity.mhandler.postDelayed(BindDeviceRetryRunnable(this), 3000)
         } else {
-            activity.onNetworkConfigFail()
+            activity.runOnUiThread { activity.onNetworkConfigFail() }
         }
     }
 
     override fun onResponse(ioTRequest: IoTRequest, ioTResponse: IoTResponse) {
         Log.e("bind++", "onResponse:" + ioTResponse);
-        // Any code other than 200 is only logged; no retry or failure report follows.
+        // Any code other than 200 fails at once, without a retry, as the token bind's answer does.
         if (200 != ioTResponse.code) {
             Log.e("bind++", "onResponse error:" + ioTResponse.code + "," + ioTResponse.localizedMsg);
+            activity.runOnUiThread { activity.onNetworkConfigFail() }
             return;
         }
         // The cast throws if data is not a JSONObject; a missing iotId yields an empty string.
