@@ -1,5 +1,8 @@
 package com.elvitix.hlksw16nb;
 
+import android.os.Looper;
+
+import com.aliyun.iot.gicisky.TCPClientS;
 import com.aliyun.iot.ilop.demo.DemoApplication;
 import com.aliyun.iot.sw16nb.data.CreateCmdHelper;
 import com.aliyun.iot.sw16nb.data.CreateCmdType;
@@ -13,6 +16,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -21,6 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the control frames carry: layout, checksum, password bytes, timer and mode bits, reply parsing. */
 public class ControlFrameTest extends AppTestBase {
@@ -192,5 +201,42 @@ public class ControlFrameTest extends AppTestBase {
         assertEquals(1, posted.size());
         assertEquals("33", posted.get(0).getStrCode());
         assertTrue(state().getButtonStateList().get(15).isOpen());
+    }
+
+    /** The NB relay's socket: a second connect keeps its new connection; a dropped one is retried until the server is back. */
+    @Test
+    public void relaySocketKeepsTheNewConnectionAndReconnectsAfterTheServerDrops() throws Exception {
+        List<String> events = new ArrayList<>();
+        TCPClientS client = TCPClientS.getInstance();
+        client.initSelf(new TCPClientS.OnDataReceiveListener() {
+            public void onTCPSDataReceive(byte[] b) { events.add(new String(b)); }
+            public void onTCPSConnectSuccess() { events.add("up"); }
+            public void onTCPSConnectFail(String error) { events.add("down"); }
+            public void onTCPSDataResultInfo(boolean ok, String error) { }
+        }, DemoApplication.getInstance());
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        int port = server.getLocalPort();
+        client.connect("127.0.0.1", port);
+        server.accept();
+        settle(300);
+        client.connect("127.0.0.1", port);
+        Socket second = server.accept();
+        settle(300);
+        second.getOutputStream().write("hi".getBytes());
+        settle(300);
+        assertEquals(Arrays.asList("up", "up", "hi"), events);
+
+        server.close();
+        second.close();
+        settle(500);
+        assertEquals(Arrays.asList("up", "up", "hi", "down", "down"), events);
+        server = new ServerSocket();
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        server.accept();
+        settle(300);
+        assertEquals("up", events.get(events.size() - 1));
+        client.manuallyDisconnect();
+        server.close();
     }
 }

@@ -28,6 +28,7 @@ import com.aliyun.iot.sw16nb.data.CreateCmdHelper;
 import com.aliyun.iot.sw16nb.data.DeviceStateInfo;
 import com.aliyun.iot.sw16nb.view.AreaAddWindowHint;
 import com.aliyun.iot.sw16nb.view.CheckPwdDialog;
+import com.aliyun.standin.IoTCloud;
 import com.zalleLia.data.DataMessageInfo;
 
 import org.greenrobot.eventbus.EventBus;
@@ -261,6 +262,8 @@ public class ControlTest extends AppTestBase {
         click(a, R.id.recyclerViewBtn, 7, R.id.llParent);                          // 0F over the cloud
         assertTrue(await(() -> RelayBoard.of(iotId).isOn(7), WAIT));
         assertTrue(await(() -> image(row(a, R.id.recyclerViewBtn, 7).findViewById(R.id.imgSwitch)) == R.drawable.img_switch_open, WAIT));
+        IoTCloud.postProperty(iotId, "OTA_URL", "");                              // a report without WIFI_Band is passed over
+        settle(300);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class TCPClientS {
     public void connect(String sIP, int iTCP_PORT){
         // This first closes any existing connection and sets isManuallyDisc, which stays true
         // until a CONNECTED message clears it. So if this attempt fails, no onTCPSConnectFail call
-        // is made and no reconnect is scheduled.
+        // is made and no reconnect is scheduled, unless reConnectTCPRunnable made the call.
         manuallyDisconnect();//先断开之前的重新连接
         // Cancels any pending retry so that a delayed reconnect cannot restart the connection that
         // is being opened here.
@@ -93,13 +93,15 @@ public class TCPClientS {
     //手动断开
     public void manuallyDisconnect(){
         isManuallyDisc = true;
+        // A reconnect that is still waiting must not open the connection again.
+        uiHandler.removeCallbacks(reConnectTCPRunnable);
         disconnectTCP();
     }
     //由外部或者内部自我调用断开
     private void disconnectTCP() {
         // isStop is set first so the receive loop stops. Closing the socket also makes a blocked
         // read throw, which posts a DISCONNECTED message; isManuallyDisc then decides whether a
-        // reconnect follows.
+        // reconnect follows, and one from a thread that connect() has replaced is ignored.
         isStop = true;
         this.iConnectionState = TCP_CONNECT_STATE_DISCONNECT;
         try {
@@ -158,11 +160,13 @@ public class TCPClientS {
                     } catch (IOException e) {
                         Log.e(TAG_log,"run: send error:"+e.getMessage());
                         e.printStackTrace();
-                        // Only these two messages post DISCONNECTED and so lead to a reconnect.
+                        // Only a broken pipe (the platform puts it in a longer message) or a
+                        // closed socket posts DISCONNECTED and so leads to a reconnect.
                         // Any other write error is reported to the listener, and the connection
                         // state is left unchanged.
-                        if(e.getMessage().equalsIgnoreCase("Broken pipe")
-                                || e.getMessage().equalsIgnoreCase("Socket closed")){
+                        String error = String.valueOf(e.getMessage());
+                        if(error.contains("Broken pipe")
+                                || error.equalsIgnoreCase("Socket closed")){
                             android.os.Message msg2 = new android.os.Message();
                             msg2.what = TCP_CONNECT_STATE_DISCONNECT;
                             Bundle data2 = new Bundle();
@@ -221,16 +225,18 @@ public class TCPClientS {
                     Log.e(TAG_log,"SocketThread connect fail");
                     android.os.Message msg1 = new android.os.Message();
                     msg1.what = TCP_CONNECT_STATE_DISCONNECT;
+                    msg1.obj = this;
                     Bundle data = new Bundle();
                     data.putString("error", "SocketThread connect fail");
                     msg1.setData(data);
                     uiHandler.sendMessage(msg1);
                     return;
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 Log.e(TAG_log,"SocketThread connect io exception = "+e.getMessage());
                 android.os.Message msg1 = new android.os.Message();
                 msg1.what = TCP_CONNECT_STATE_DISCONNECT;
+                msg1.obj = this;
                 Bundle data = new Bundle();
                 data.putString("error", e.getMessage());
                 msg1.setData(data);
@@ -240,7 +246,7 @@ public class TCPClientS {
             }
             Log.d(TAG_log,"SocketThread connect over ");
             // The loop ends when disconnectTCP sets isStop, when the thread is interrupted, or
-            // when a read throws after the socket is closed.
+            // when a read throws after the socket is closed or finds the stream ended.
             while (isConnect() && !isStop && !isInterrupted()) {
                 try {
                     byte[] readByte = new byte[1024];//接收数据
@@ -258,12 +264,16 @@ public class TCPClientS {
                         data.putInt("size", size);
                         msg.setData(data);
                         uiHandler.sendMessage(msg);
+                    } else if (size < 0) {
+                        // The server closed the connection: end the loop as a disconnect.
+                        throw new IOException("Socket closed by server");
                     }
                     Log.i(TAG_log,"SocketThread read listening");
                 } catch (IOException e) {
                     Log.e(TAG_log,"SocketThread read io exception = "+e.getMessage());
                     android.os.Message msg1 = new android.os.Message();
                     msg1.what = TCP_CONNECT_STATE_DISCONNECT;
+                    msg1.obj = this;
                     Bundle data = new Bundle();
                     data.putString("error", e.getMessage());
                     msg1.setData(data);
@@ -282,6 +292,9 @@ public class TCPClientS {
             if (checkNetWork(mContext)) {//获取网络是否连接
                 Log.e(TAG_log,"网络恢复，开始重连！");
                 connect(TCP_IP,TCP_PORT);
+                // connect() marks a manual disconnect; an automatic attempt that fails must still
+                // be reported and retried.
+                isManuallyDisc = false;
             } else {
                 Log.e(TAG_log,"当前网络不可用，延迟2秒后，再试一下吧！");
                 // While no network is available, this retries every 2000 ms with no limit.
@@ -315,6 +328,11 @@ public class TCPClientS {
                     break;
                 }
                 case DISCONNECTED: {//连接断开，非手动断开时自动重连
+                    // A socket thread that connect() has since replaced reports its own end;
+                    // acting on it would close the new connection.
+                    if (msg.obj != null && msg.obj != mSocketThread) {
+                        break;
+                    }
                     String error = msg.getData().getString("error");
                     disconnectTCP();
                     if(!isManuallyDisc){
@@ -322,7 +340,9 @@ public class TCPClientS {
                             onDataReceiveListener.onTCPSConnectFail(error);
                         }
                         ++iAutoConnectCount;
-                        uiHandler.post(reConnectTCPRunnable);
+                        // The first retry runs at once; while the server stays unreachable the
+                        // next ones wait 2 seconds each.
+                        uiHandler.postDelayed(reConnectTCPRunnable, iAutoConnectCount > 1 ? 2000 : 0);
                     }
                     break;
                 }

@@ -16,10 +16,9 @@ import java.util.ArrayList;
  */
 public class ButtonInfoDao {
     /**
-     * Shared by every instance. Each constructor opens the file again and replaces it, and closeDb
-     * closes whichever connection was opened last.
+     * Each instance opens the file on its own connection, and closeDb closes that one.
      */
-    static SQLiteDatabase mDB;
+    SQLiteDatabase mDB;
     DBBaseDao mBaseDao;
 
     /**
@@ -75,7 +74,9 @@ public class ButtonInfoDao {
     public int insertSingleData(ButtonState buttonState) {
         int result = 0;
         try {
-            mDB.insert(DeviceInfo.BUTTON_INFO, null, makeValues(buttonState));
+            if (mDB.insert(DeviceInfo.BUTTON_INFO, null, makeValues(buttonState)) == -1) {
+                result = -1;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             result = -1;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class SceneInfoDao {
 
     DBBaseDao mBaseDao;
-    static SQLiteDatabase mDB;
+    SQLiteDatabase mDB;
     public SceneInfoDao(Context context) {
 
         mDB = SQLiteDatabase.openOrCreateDatabase(context.getFilesDir().getAbsolutePath() + "/SW16NB.db", null);
@@ -80,7 +80,9 @@ public class SceneInfoDao {
 
         int code = 0;
         try {
-            mDB.insert("SceneInfo", null, makeValues(data));
+            if (mDB.insert("SceneInfo", null, makeValues(data)) == -1) {
+                code = -1;
+            }
         } catch (Exception e) {
             code = -1;
             e.printStackTrace();

@@ -145,9 +145,10 @@ class WIFISendDataHelper {
 
                 val tempInfo = JSONObject(strData)
                 val strIotId = tempInfo.optString("iotId")
-                // The WIFI_Band value is handed on with false as the last argument.
+                // The WIFI_Band value is handed on with false as the last argument; a report of
+                // other properties carries none and is skipped.
                 val receivedValue =
-                    tempInfo.optJSONObject("items").optJSONObject("WIFI_Band").optString("value")
+                    tempInfo.optJSONObject("items")?.optJSONObject("WIFI_Band")?.optString("value") ?: return
                 DemoApplication.getInstance().checkDataBufferWIFI(strIotId, receivedValue, false)
             }
         },object : IPanelCallback{

@@ -73,6 +73,7 @@ public class HttpHelperByWXUserInfo {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        httpHelperCallBack.onError(-999, e.getMessage());
                     }
 
                 } else {
@@ -97,6 +98,7 @@ public class HttpHelperByWXUserInfo {
                         httpHelperCallBack.onSuccess(0, "");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        httpHelperCallBack.onError(-999, e.getMessage());
                     }
 
                 } else {

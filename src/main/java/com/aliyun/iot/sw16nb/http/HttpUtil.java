@@ -33,6 +33,8 @@ public class HttpUtil {
         RequestBody requestBody = RequestBody.create(JSON, jsonStr);
         OkGo.<String>post(url)     // 请求方式和请求url
                 .tag(DemoApplication.getInstance())  // 请求的 tag, 主要用于取消对应的请求
+                .params(params)
+                .isSpliceUrl(true)  // 有请求体时参数拼在url上
                 .upRequestBody(requestBody)
                 .execute(stringCallback);
     }

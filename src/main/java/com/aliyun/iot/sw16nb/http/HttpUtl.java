@@ -875,7 +875,7 @@ public class HttpUtl {
         HttpParams httpParams = new HttpParams();
         httpParams.put("openid", openId, new boolean[0]);
         httpParams.put("unionid", unionid, new boolean[0]);
-        httpParams.put("userID", userID, new boolean[0]);
+        httpParams.put("userID", userID + userNameB, new boolean[0]);
         httpParams.put("userType", userType, new boolean[0]);
         httpParams.put("smsCode", smsCode, new boolean[0]);
 

@@ -409,7 +409,11 @@ public class HttpHelperByUser {
 
                                 FirmwareInfo info = new Gson().fromJson(data, FirmwareInfo.class);
 
-                                callBack.onSuccess(0,info);
+                                if (status) {
+                                    callBack.onSuccess(0,info);
+                                } else {
+                                    callBack.onError(response.code(), object.optString("msg"));
+                                }
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -164,9 +164,9 @@ public class HttpVolume {
                                         String authCode = jo1.optString("AuthCode");
                                         JSONObject jo2 = jo1.optJSONObject("Token");
                                         String accessToken = jo2.optString("AccessToken");
-                                        int accessTokenUtcExpires = jo2.optInt("AccessTokenUtcExpires");
+                                        long accessTokenUtcExpires = jo2.optLong("AccessTokenUtcExpires");
                                         String refreshToken = jo2.optString("RefreshToken");
-                                        int refreshUtcExpires = jo2.optInt("RefreshUtcExpires");
+                                        long refreshUtcExpires = jo2.optLong("RefreshUtcExpires");
                                         int uType = jo1.optInt("UType");
                                         int appSkin = jo1.optInt("AppSkin");
 
