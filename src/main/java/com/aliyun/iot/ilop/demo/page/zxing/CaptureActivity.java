@@ -130,6 +130,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         if (from == 3) {
             Intent intent = new Intent("SCAN_NB");
             intent.putExtra("scan", strResult);
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
             finish();
             return;

@@ -302,6 +302,7 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
         stopScanDevice()
         startProcessTimer(false, 0)
         stopToogle()
+        mhandler.removeCallbacksAndMessages(null)
         unregisterReceiver(bluetoothReceiver)
         //取消 Intent（位置开关在系统设置里打开，页面停止时也要继续监听）
         contentResolver.unregisterContentObserver(mGpsMonitor)
