@@ -806,6 +806,7 @@ public class HttpUtl {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    httpHelper.onError(-1, e.getMessage());
                 }
             }
         });
@@ -849,6 +850,7 @@ public class HttpUtl {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    httpHelper.onError(-1, e.getMessage());
                 }
             }
         });
