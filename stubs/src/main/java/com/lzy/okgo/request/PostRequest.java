@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.FormBody;
-import okhttp3.HttpUrl;
 import okhttp3.RequestBody;
 
 public class PostRequest<T> extends Request<T, PostRequest<T>> {
@@ -33,13 +32,7 @@ public class PostRequest<T> extends Request<T, PostRequest<T>> {
     protected okhttp3.Request.Builder generateRequest() {
         RequestBody body = requestBody;
         if (body != null && spliceUrl) {
-            HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
-            for (Map.Entry<String, List<String>> entry : params.urlParamsMap.entrySet()) {
-                for (String value : entry.getValue()) {
-                    urlBuilder.addQueryParameter(entry.getKey(), value);
-                }
-            }
-            return new okhttp3.Request.Builder().url(urlBuilder.build()).post(body);
+            return new okhttp3.Request.Builder().url(urlWithParams()).post(body);
         }
         if (body == null) {
             FormBody.Builder form = new FormBody.Builder();

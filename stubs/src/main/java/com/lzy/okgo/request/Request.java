@@ -11,10 +11,13 @@ import com.lzy.okgo.model.HttpParams;
 import com.lzy.okgo.model.Response;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 public abstract class Request<T, R extends Request> {
@@ -65,6 +68,21 @@ public abstract class Request<T, R extends Request> {
     public R params(HttpParams httpParams) {
         params.put(httpParams);
         return (R) this;
+    }
+
+    /** The url with the params URL-encoded into its query, after any query it already has. */
+    protected HttpUrl urlWithParams() {
+        HttpUrl parsed = url == null ? null : HttpUrl.parse(url);
+        if (parsed == null) {
+            throw new IllegalArgumentException("unexpected url: " + url);
+        }
+        HttpUrl.Builder urlBuilder = parsed.newBuilder();
+        for (Map.Entry<String, List<String>> entry : params.urlParamsMap.entrySet()) {
+            for (String value : entry.getValue()) {
+                urlBuilder.addQueryParameter(entry.getKey(), value);
+            }
+        }
+        return urlBuilder.build();
     }
 
     /** The okhttp3 request with this request's url, params and body. */

@@ -481,14 +481,18 @@ public class DataTestActivity  extends AActivity {
 
                     @Override
                     public void onRightClick(View view) {
-                        // Resets the log and both counters together so they stay in step.
-                        tv_log.setText("");
-                        iSendLength=0;
-                        iRecvLength=0;
-                        tvSendLen.setText("发送："+iSendLength);
-                        tvRecvLen.setText("接收："+iRecvLength);
+                        clearLog();
                     }
                 });
+    }
+
+    // Resets the log and both counters together so they stay in step.
+    private void clearLog() {
+        tv_log.setText("");
+        iSendLength=0;
+        iRecvLength=0;
+        tvSendLen.setText("发送："+iSendLength);
+        tvRecvLen.setText("接收："+iRecvLength);
     }
 
     /**
@@ -693,11 +697,7 @@ public class DataTestActivity  extends AActivity {
                     // reset together, as the clear button does, so later data shows again.
                     if(iRecvLength+iSendLength>20*1024)
                     {
-                        tv_log.setText("");
-                        iSendLength=0;
-                        iRecvLength=0;
-                        tvSendLen.setText("发送："+iSendLength);
-                        tvRecvLen.setText("接收："+iRecvLength);
+                        clearLog();
                     }
                 }
             }
