@@ -1,11 +1,11 @@
 #!/bin/bash
 # Build step (generate-sources): unzips the AARs that Maven copied to <build>/aar, puts their classes on the
 # compile path (<build>/classes), runs Debian's aapt over the app's and the AARs' resources to make R and
-# resources.ap_, and stages src/main/java (less the files the pom keeps out) into <build>/app-src.
-# Usage: prepare.sh BUILD_DIR APP_INCLUDE "EXCLUDED PATHS"
+# resources.ap_.
+# Usage: prepare.sh BUILD_DIR
 set -e
 cd "$(dirname "$0")/.."
-B="$1"; INCLUDE="$2"; EXCLUDES="$3"
+B="$1"
 mkdir -p "$B/classes" "$B/aar-x" "$B/generated-sources/r"
 RES_ARGS=(); PKGS=()
 for aar in "$B"/aar/*.aar; do
@@ -24,12 +24,3 @@ EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$B/generated-sources/r" \
   ${EXTRA:+--extra-packages "$EXTRA"} -F "$B/resources.ap_"
-rm -rf "$B/app-src"
-if [ "$INCLUDE" = "NONE" ]; then
-  mkdir -p "$B/app-src"
-elif [ -z "${EXCLUDES// /}" ]; then
-  ln -s "$PWD/src/main/java" "$B/app-src"
-else
-  mkdir -p "$B/app-src"; cp -r src/main/java/. "$B/app-src/"
-  for f in $EXCLUDES; do rm -f "$B/app-src/${f#src/main/java/}"; done
-fi

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Device control jobs (issue 14), run from the screen the device lists open, on an NB board (TCP
+ * Device control jobs, run from the screen the device lists open, on an NB board (TCP
  * relay) and a Wi-Fi board (cloud PanelDevice), with the relay-board stand-in answering.
  */
 public class ControlTest extends AppTestBase {

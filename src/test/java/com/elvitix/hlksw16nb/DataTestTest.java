@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Data test screen jobs (issue 17) on a Wi-Fi board bound in the cloud stand-in. */
+/** Data test screen jobs on a Wi-Fi board bound in the cloud stand-in. */
 public class DataTestTest extends AppTestBase {
 
     private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the first run from FirstActivity: privacy consent, permission gate, area choice, automatic login. */
+/** The first run from FirstActivity: privacy consent, permission gate, area choice, automatic login. */
 public class FirstRunTest extends AppTestBase {
 
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15: the device's "more" settings (SetEvenMoreActivity) for an NB and a Wi-Fi device, the
+ * The device's "more" settings (SetEvenMoreActivity) for an NB and a Wi-Fi device, the
  * firmware update of a Wi-Fi device and sharing, each reached as the user reaches it: signed in,
  * the device bound, its row tapped in the device list, the control screen's "more".
  */
