@@ -55,23 +55,23 @@ public class AccountBindPhoneActivity extends BaseActivity implements AccountLog
 
         setContentView(R.layout.activity_binding_phone);
 
-        tvTitle = (TextView)findViewById(R.id.tvTitle);
+        tvTitle = findViewById(R.id.tvTitle);
 
-        btnBind = (Button) findViewById(R.id.btnBind);
+        btnBind = findViewById(R.id.btnBind);
         btnBind.setOnClickListener(this);
-        imgDelete = (ImageView) findViewById(R.id.imgDelete);
+        imgDelete = findViewById(R.id.imgDelete);
         imgDelete.setOnClickListener(this);
-        edPhone = (EditText) findViewById(R.id.edPhone);
-        tvGetAuthCode = (TextView) findViewById(R.id.tvGetAuthCode);
+        edPhone = findViewById(R.id.edPhone);
+        tvGetAuthCode = findViewById(R.id.tvGetAuthCode);
         tvGetAuthCode.setOnClickListener(this);
-        llselectRegion = (LinearLayout) findViewById(R.id.llselectRegion);
+        llselectRegion = findViewById(R.id.llselectRegion);
         llselectRegion.setOnClickListener(this);
-        edAuthCode = (EditText) findViewById(R.id.edAuthCode);
+        edAuthCode = findViewById(R.id.edAuthCode);
 
-        hint= (TextView) findViewById(R.id.tvHint);
-        imgPhoneIcon = (ImageView) findViewById(R.id.imgPhoneIcon);
+        hint= findViewById(R.id.tvHint);
+        imgPhoneIcon = findViewById(R.id.imgPhoneIcon);
 
-        tvRegion = (TextView) findViewById(R.id.tvRegion);
+        tvRegion = findViewById(R.id.tvRegion);
         selectCountry = DemoApplication.getInstance().getValueBySharedPreferences("SELECT_AREA_INFO_areaName");
         // The preference values are compared with equals, so getValueBySharedPreferences must not
         // return null here.
@@ -79,7 +79,7 @@ public class AccountBindPhoneActivity extends BaseActivity implements AccountLog
             tvRegion.setText(selectCountry);
         }
 
-        tvRegionCode = (TextView) findViewById(R.id.tvRegionCode);
+        tvRegionCode = findViewById(R.id.tvRegionCode);
         selectCountryCode = DemoApplication.getInstance().getValueBySharedPreferences("SELECT_AREA_INFO_code");
         if(!(selectCountryCode.equals(""))){
             tvRegionCode.setText(selectCountryCode);
@@ -132,8 +132,8 @@ public class AccountBindPhoneActivity extends BaseActivity implements AccountLog
     }
     public void onBind(){
         String strAreaCode="";
-        String edPhoneCountryCodeStr = edPhone.getText().toString();
-        if (edPhoneCountryCodeStr.equals("")){
+        String strInput = edPhone.getText().toString();
+        if (strInput.equals("")){
             // The message follows the region shown in tvRegionCode.
             strAreaCode = tvRegionCode.getText().toString();
             if(strAreaCode.equals("86")){

@@ -76,7 +76,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             public void onSuccess(int code, Object data) {
                 Log.e("getAccessTokenByHttp","onSuccess!");
                 // Any listener subscribed to WXLoginResultInfo receives the token data.
-                WXLoginResultInfo wxLoginResultInfo=new WXLoginResultInfo(1, data);
+                WXLoginResultInfo wxLoginResultInfo=new WXLoginResultInfo(WXLoginResultInfo.I_TYPE_ACCOUNT_LOGIN_SUCCESS_OTHER_WX, data);
                 EventBus.getDefault().post(wxLoginResultInfo);
                 finish();
             }

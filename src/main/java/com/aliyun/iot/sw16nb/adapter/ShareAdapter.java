@@ -97,10 +97,10 @@ public class ShareAdapter extends BaseAdapter {
 
             convertView = LayoutInflater.from(con).inflate(R.layout.item_share, null);
             holder = new ViewHolder();
-            holder.m_tvDeviceName = (TextView) convertView.findViewById(R.id.tvDeviceName);
-            holder.m_tvDeviceType = (TextView) convertView.findViewById(R.id.tvDeviceType);
-            holder.m_tvCancel = (TextView) convertView.findViewById(R.id.tvCancel);
-            holder.m_tvUserType = (TextView) convertView.findViewById(R.id.tvUserType);
+            holder.m_tvDeviceName = convertView.findViewById(R.id.tvDeviceName);
+            holder.m_tvDeviceType = convertView.findViewById(R.id.tvDeviceType);
+            holder.m_tvCancel = convertView.findViewById(R.id.tvCancel);
+            holder.m_tvUserType = convertView.findViewById(R.id.tvUserType);
             convertView.setTag(holder);
         } else {
 

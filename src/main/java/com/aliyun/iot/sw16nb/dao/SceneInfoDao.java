@@ -43,7 +43,7 @@ public class SceneInfoDao {
 
         String tempSql = "select * from SceneInfo where deviceID = '" + escapeSql(iotID) + "' and sceneName = '" + escapeSql(name) + "'";
         String sql = tempSql + " ORDER BY ID ASC";
-        ArrayList<SceneInfoCache> infoDevices = (ArrayList<SceneInfoCache>) mBaseDao.queryForListBySql(sql, mRowMapper_MessageData, null);
+        ArrayList<SceneInfoCache> infoDevices = mBaseDao.queryForListBySql(sql, mRowMapper_MessageData, null);
         if (infoDevices != null) {
             return infoDevices;
         }
@@ -55,7 +55,7 @@ public class SceneInfoDao {
 
         String tempSql = "select * from SceneInfo where deviceID = '" + escapeSql(iotID) + "'";
         String sql = tempSql + " ORDER BY ID ASC";
-        ArrayList<SceneInfoCache> infoDevices = (ArrayList<SceneInfoCache>) mBaseDao.queryForListBySql(sql, mRowMapper_MessageData, null);
+        ArrayList<SceneInfoCache> infoDevices = mBaseDao.queryForListBySql(sql, mRowMapper_MessageData, null);
         if (infoDevices != null) {
             return infoDevices;
         }

@@ -159,7 +159,7 @@ class AccountLoginHelper(con: Context) {
     @Subscribe(threadMode = ThreadMode.MAIN,sticky = false,priority = 0)
     @Throws(IllegalAccessException::class, JSONException::class)
     fun onWifiMessageInfo(wifiMsg: WIFIMessageInfo) {
-        if (wifiMsg.iCode == 65296) {
+        if (wifiMsg.iCode == WIFIMessageInfo.i_NETTY_CONNECT_STATE) {
             if (wifiMsg.blParam) {
                 Log.e(TAG, "onWifiMessageInfo,netty,登录成功！")
                 if (strNowLoginType.equals("SHARED_LOGIN_TYPE_PHONE")) {

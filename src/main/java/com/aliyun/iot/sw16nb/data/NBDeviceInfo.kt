@@ -30,7 +30,6 @@ class NBDeviceInfo : Serializable {
 
     constructor(strImei: String) {
         this.strIMEI = strImei
-        iState
     }
 
     fun getNameInfo(): String {

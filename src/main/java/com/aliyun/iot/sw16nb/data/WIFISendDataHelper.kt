@@ -305,9 +305,9 @@ class WIFISendDataHelper {
                 if (iSendCount >= iMaxSendCount) {
                     Log.e("WIFISendDataHelper",strCtrIotID + "，数据发送超时！CtrType:"+NowCtrType)
 
-                    var iDevice = WIFIMessageInfo(62208,strCtrIotID)
-                    iDevice.strParam = "数据,发送超时！"
-                    EventBus.getDefault().post(iDevice)
+                    var wifiMessageInfo = WIFIMessageInfo(WIFIMessageInfo.i_WIFI_SEND_DATA_RESULT,strCtrIotID)
+                    wifiMessageInfo.strParam = "数据,发送超时！"
+                    EventBus.getDefault().post(wifiMessageInfo)
                     // Runs on the timer thread. This cancels the same Timer that is running this
                     // task, so no further ticks fire.
                     startSendDataByTimer(false)

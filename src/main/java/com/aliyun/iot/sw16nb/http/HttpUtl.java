@@ -157,7 +157,7 @@ public class HttpUtl {
                         String strToken = object.optString("result");
 
                         Message message = new Message();
-                        message.what = 3;
+                        message.what = ProtocolHttpUtl.HTTP_RESPONSE_LOGIN_OK;
 
                         Bundle bundle = new Bundle();
                         bundle.putString("userName", userName);
@@ -532,7 +532,7 @@ public class HttpUtl {
                         String strToken = jsonObject.optString("token");
                         String userAccount = jsonObject.optString("userID");
                         Message message = new Message();
-                        message.what = 3;
+                        message.what = ProtocolHttpUtl.HTTP_RESPONSE_LOGIN_OK;
 
                         Bundle bundle = new Bundle();
                         bundle.putString("userName", userAccount);
@@ -911,7 +911,7 @@ public class HttpUtl {
                         String strToken = jsonObject.optString("token");
                         String userAccount = jsonObject.optString("userID");
                         Message message = new Message();
-                        message.what = 3;
+                        message.what = ProtocolHttpUtl.HTTP_RESPONSE_LOGIN_OK;
 
                         Bundle bundle = new Bundle();
                         bundle.putString("userName", userAccount);

@@ -47,14 +47,14 @@ public class HttpHelperByUser {
      */
     public void registerNewUser(BaseActivity baseActivity, String phone, String pwd, String code, HttpHelperCallBack callBack) {
         baseActivity.loadingDialog.show();
-       String [] aa =  HttpVolume.getHttpParameter();
+       String [] signParams =  HttpVolume.getHttpParameter();
 
         OkGo.<String>post(HttpVolume.Register_User)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT)
-                .headers("Nonce",aa[0])
-                .headers("Signature", aa[1])
-                .headers("TimeStamp",aa[2])
+                .headers("Nonce",signParams[0])
+                .headers("Signature", signParams[1])
+                .headers("TimeStamp",signParams[2])
                 .params("Mobile", phone)
                 .params("Password", pwd)
                 .params("SmsCode", code)
@@ -118,14 +118,14 @@ public class HttpHelperByUser {
     public void findUserPwd(BaseActivity baseActivity, String phone, String code, String pwd, String pwd2, HttpHelperCallBack callBack) {
         baseActivity.loadingDialog.show();
 
-        String [] aa =  HttpVolume.getHttpParameter();
+        String [] signParams =  HttpVolume.getHttpParameter();
 
         OkGo.<String>post(HttpVolume.Find_Pwd)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT)
-               .headers("Nonce",aa[0])
-                .headers("Signature", aa[1])
-                .headers("TimeStamp",aa[2])
+               .headers("Nonce",signParams[0])
+                .headers("Signature", signParams[1])
+                .headers("TimeStamp",signParams[2])
                 .params("Mobile", phone)
                 .params("SmsCode", code)
                 .params("Password", pwd)
@@ -189,14 +189,14 @@ public class HttpHelperByUser {
         baseActivity.loadingDialog.show();
 
         String type = isReg ? "register" : "findpwd";
-        String [] aa =  HttpVolume.getHttpParameter();
+        String [] signParams =  HttpVolume.getHttpParameter();
 
         OkGo.<String>post(HttpVolume.Get_Code_SMS)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT)
-                .headers("Nonce",aa[0])
-                .headers("Signature", aa[1])
-                .headers("TimeStamp",aa[2])
+                .headers("Nonce",signParams[0])
+                .headers("Signature", signParams[1])
+                .headers("TimeStamp",signParams[2])
                 .params("Mobile", phone)
                 .params("SmsType", type)
                 .execute(new StringCallback() {
@@ -260,13 +260,13 @@ public class HttpHelperByUser {
             baseActivity.loadingDialog.showAndMsg(DemoApplication.getInstance().getString(R.string.denglu_zhanghao));
         }
 
-        String [] aa =  HttpVolume.getHttpParameter();
+        String [] signParams =  HttpVolume.getHttpParameter();
         OkGo.<String>post(HttpVolume.Login_User)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT)
-                .headers("Nonce",aa[0])
-                .headers("Signature", aa[1])
-                .headers("TimeStamp",aa[2])
+                .headers("Nonce",signParams[0])
+                .headers("Signature", signParams[1])
+                .headers("TimeStamp",signParams[2])
                 .params("Mobile", phone)
                 .params("Password", pwd)
                 .execute(new StringCallback() {
@@ -329,15 +329,15 @@ public class HttpHelperByUser {
         }
 
 
-        String [] aa =  HttpVolume.getHttpParameter();
+        String [] signParams =  HttpVolume.getHttpParameter();
 
         OkGo.<String>post(HttpVolume.Logout_User)
                 .tag(this)
                 .cacheMode(CacheMode.DEFAULT)
                 .headers("Authorization","Bearer " + HttpVolume.Access_Token)
-                .headers("Nonce",aa[0])
-                .headers("Signature", aa[1])
-                .headers("TimeStamp",aa[2])
+                .headers("Nonce",signParams[0])
+                .headers("Signature", signParams[1])
+                .headers("TimeStamp",signParams[2])
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(Response<String> response) {

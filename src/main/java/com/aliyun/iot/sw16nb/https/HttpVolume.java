@@ -81,11 +81,11 @@ public class HttpVolume {
 
         }
 
-        String [] aa = {nonce,qSign,timeStamp};
-        for (String bb: aa) {
-            Log.e(TAG, "getHttpParameter: " +bb );
+        String [] signParams = {nonce,qSign,timeStamp};
+        for (String param: signParams) {
+            Log.e(TAG, "getHttpParameter: " +param );
         }
-        return  aa;
+        return  signParams;
 
     }
     public static String getSha1(byte[] bfile) throws NoSuchAlgorithmException {
@@ -128,7 +128,7 @@ public class HttpVolume {
     //获取最新token
     public static void getNewToken( GetNewTokenCallBack callBack){
 
-        String [] aa =  HttpVolume.getHttpParameter();
+        String [] signParams =  HttpVolume.getHttpParameter();
         long curTime = System.currentTimeMillis();
         if (curTime >= Access_Token_Time) {
             Log.e(TAG, "正在获取新的token！");
@@ -139,9 +139,9 @@ public class HttpVolume {
             OkGo.<String>post(HttpVolume.Get_New_Token)
                     .tag(DemoApplication.getInstance())
                     .cacheMode(CacheMode.DEFAULT)
-                    .params("Nonce", aa[0])
-                    .params("Signature", aa[1])
-                    .params("TimeStamp", aa[2])
+                    .params("Nonce", signParams[0])
+                    .params("Signature", signParams[1])
+                    .params("TimeStamp", signParams[2])
                     .params("RefreshToken", Refresh_Toek)
                     .execute(new StringCallback() {
                         @Override

@@ -20,8 +20,6 @@ import com.elvitix.hlksw16nb.wxapi.AccountBindPhoneActivity
 import com.zalleLia.data.WXLoginResultInfo
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.activity_account_login.*
 
 import org.greenrobot.eventbus.EventBus
@@ -202,7 +200,7 @@ class AccountLoginActivity : BaseActivity(), View.OnClickListener,
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiveMessageInfo(wxLoginResultInfo: WXLoginResultInfo) {
         // Only iCode 1 starts a login. Any other code is ignored and leaves the screen as it is.
-        if (wxLoginResultInfo.iCode == 1) {
+        if (wxLoginResultInfo.iCode == WXLoginResultInfo.I_TYPE_ACCOUNT_LOGIN_SUCCESS_OTHER_WX) {
             Log.e("onReceiveMessageInfo", "微信，授权登录成功!!!")
             // anyInfo must be a ResultWXTokenInfo when iCode is 1, or this cast throws.
             resultWXTokenInfo = wxLoginResultInfo.anyInfo as ResultWXTokenInfo
@@ -250,7 +248,7 @@ class AccountLoginActivity : BaseActivity(), View.OnClickListener,
             Intent(mContext, AccountBindPhoneActivity().javaClass)
                 .putExtra("openid", resultWXTokenInfo.openid)
                 .putExtra("unionid", resultWXTokenInfo.unionid)
-                .putExtra("resultWXTokenInfo", resultWXTokenInfo as Serializable)
+                .putExtra("resultWXTokenInfo", resultWXTokenInfo)
         )
     }
 
