@@ -286,7 +286,7 @@ public class AddTimerActivity extends BaseActivity implements View.OnClickListen
         int iCode = msg.getICode();
         // Only this code, for the device being edited, closes the loader and shows the raw
         // parameter.
-        if(iCode == 0xF300 && msg.getStrIotID().equals(strNowDevIotID)){
+        if(iCode == WIFIMessageInfo.i_WIFI_SEND_DATA_RESULT && msg.getStrIotID().equals(strNowDevIotID)){
             loadingDialog.dismiss();
             showToast(msg.getStrIotID() + ":::" +msg.getStrParam());
         }

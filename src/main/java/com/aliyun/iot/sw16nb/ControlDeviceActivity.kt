@@ -66,7 +66,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
     // 处理设备通讯状态消息
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onWifiMessageInfo(wifiMsg: WIFIMessageInfo) {
-        if (wifiMsg.iCode == 61440) {
+        if (wifiMsg.iCode == WIFIMessageInfo.i_WIFI_CONNECT_STATE) {
             if (wifiMsg.strIotID.equals(strNowDevIotID)) {
                 // 设备上下线
                 loadingDialog.dismiss()
@@ -74,17 +74,17 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
                 val strInfo = getString(if (wifiMsg.iParam == 1) R.string.shebei_shangxian else R.string.shebei_lixian)
                 showToast(strInfo)
             }
-        } else if (wifiMsg.iCode == 61952) {
+        } else if (wifiMsg.iCode == WIFIMessageInfo.i_WIFI_BIND_STATE) {
             if (wifiMsg.strIotID.equals(strNowDevIotID)) {
                 wifiMsg.blParam
             }
-        } else if (wifiMsg.iCode == 61696) {
+        } else if (wifiMsg.iCode == WIFIMessageInfo.i_WIFI_RECEIVE_DATA) {
             if (wifiMsg.strIotID.equals(strNowDevIotID)) {
                 // For this code, the shared sender is stopped, but only when the message is for
                 // the current device.
                 WIFISendDataHelper.getInstance().StopSend()
             }
-        } else if (wifiMsg.iCode == 62208){
+        } else if (wifiMsg.iCode == WIFIMessageInfo.i_WIFI_SEND_DATA_RESULT){
             if (wifiMsg.strIotID.equals(strNowDevIotID)) {
                 loadingDialog.dismiss()
                 showToast(wifiMsg.strIotID + ":::" + wifiMsg.strParam)
@@ -145,9 +145,9 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
                             // The entered password must be at least 4 decimal digits. Each
                             // two-digit pair becomes two hex digits, so "1234" gives 12 -> "0C"
                             // and 34 -> "22", which is "0C22". Non-digit input makes toInt throw.
-                            var s0 = String.format("%02X", pwd.substring(0, 2).toInt())
-                            var s1 = String.format("%02X", pwd.substring(2, 4).toInt())
-                            strNewCheckPwd = s0 + s1
+                            var pwd1Hex = String.format("%02X", pwd.substring(0, 2).toInt())
+                            var pwd2Hex = String.format("%02X", pwd.substring(2, 4).toInt())
+                            strNewCheckPwd = pwd1Hex + pwd2Hex
 
                             //校验密码
                             val cmdCheckPwdByPwd = CreateCmdHelper.getCmdCheckPwdByPwd(strNewCheckPwd, strNowDevIotID)
@@ -620,8 +620,8 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
     private val countTimeUpdateRunnable: Runnable = object : Runnable {
         override fun run() {
             // 开始定时同步时间
-            val cmdGetALlSwitch = CreateCmdHelper.getCmdQueryDataByTypeNumber("12", -1, strNowDevIotID)
-            WIFISendDataHelper.getInstance().StartSendData(strNowDevIotID, cmdGetALlSwitch, false)
+            val cmdQueryTime = CreateCmdHelper.getCmdQueryDataByTypeNumber("12", -1, strNowDevIotID)
+            WIFISendDataHelper.getInstance().StartSendData(strNowDevIotID, cmdQueryTime, false)
         }
     }
 

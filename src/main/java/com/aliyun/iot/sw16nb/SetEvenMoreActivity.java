@@ -410,8 +410,7 @@ public class SetEvenMoreActivity extends BaseActivity implements View.OnClickLis
      * 改变开关按钮的显示的状态
      */
     public void changeSwitchUI() {
-        DeviceStateInfo sb = strDeviceStateInfo;
-        if (sb.isKeepState()) {
+        if (strDeviceStateInfo.isKeepState()) {
             imgSwitchKeep.setImageResource(R.drawable.img_switch_open);
         } else {
             imgSwitchKeep.setImageResource(R.drawable.img_switch_close);
@@ -797,7 +796,7 @@ public class SetEvenMoreActivity extends BaseActivity implements View.OnClickLis
     public void onWifiMessageInfo(WIFIMessageInfo info) {
         int iCode = info.getICode();
         switch (iCode) {
-            case 62208: {
+            case WIFIMessageInfo.i_WIFI_SEND_DATA_RESULT: {
                 if (info.getStrIotID().equals(strNowDevIotID) && areaOTAProgressWindow.isShowing()) {
                     OTAFailure();
                 }

@@ -29,7 +29,6 @@ import com.zalleLia.data.WIFIMessageInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import java.io.Serializable
 import java.util.Locale
 
 //设置按钮工作模式等
@@ -59,8 +58,8 @@ class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.O
         //注册EventBus
         EventBus.getDefault().register(this)
         //刷新模式
-        updateModel((DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).
-                buttonStateList.get(iBtnNumber) as DeviceStateInfo.ButtonState).strWorkModel)
+        updateModel(DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID).
+                buttonStateList.get(iBtnNumber).strWorkModel)
         //注册广播
         reciverBand()
     }
@@ -70,11 +69,11 @@ class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.O
         // The title shows the button 1-based, so index 0 appears as button 1.
         findViewById<TextView>(R.id.tvTitleName).text = getString(R.string.an_niu) + (iBtnNumber + 1)
         //按钮名称
-        findViewById<EditText>(R.id.edName).setText((DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
-                .buttonStateList.get(iBtnNumber) as DeviceStateInfo.ButtonState).strBtnName)
+        findViewById<EditText>(R.id.edName).setText(DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
+                .buttonStateList.get(iBtnNumber).strBtnName)
         //定时列表
-        timerList.addAll((DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
-                .buttonStateList.get(iBtnNumber) as DeviceStateInfo.ButtonState).timerDataInfoList)
+        timerList.addAll(DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
+                .buttonStateList.get(iBtnNumber).timerDataInfoList)
         // Positions from the adapter index this sorted list, so the edit and switch handlers must
         // read the same sorted timerList.
         timerList.sort()
@@ -119,12 +118,12 @@ class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.O
                 if(strName == ""){
                     return
                 }
-                (DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
-                        .buttonStateList.get(iBtnNumber) as DeviceStateInfo.ButtonState).strBtnName = strName
+                DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
+                        .buttonStateList.get(iBtnNumber).strBtnName = strName
                 // The DAO is opened for this one update and closed right after.
                 val buttonInfoDao = ButtonInfoDao(mContext)
-                buttonInfoDao.updateData((DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
-                        .buttonStateList.get(iBtnNumber) as DeviceStateInfo.ButtonState))
+                buttonInfoDao.updateData(DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
+                        .buttonStateList.get(iBtnNumber))
                 buttonInfoDao.closeDb()
                 showToast(getString(R.string.caozuo_chenggong))
                 //发送EventBus消息
@@ -184,7 +183,7 @@ class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.O
                     .putExtra("iotId", strNowDevIotID)
                     .putExtra("iBtnNumber", iBtnNumber)
                     .putExtra("isNew", true)
-                    .putExtra("timerInfo", DeviceStateInfo.TimerDataInfo(getNewTimerID()) as Serializable)
+                    .putExtra("timerInfo", DeviceStateInfo.TimerDataInfo(getNewTimerID()))
                 // Request code 999 re-queries the timer list on return, whatever the result code.
                 startActivityForResult(intent, 999)
             }
@@ -239,7 +238,7 @@ class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.O
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onWifiMessageInfo(wifiMsg: WIFIMessageInfo) {
         when(wifiMsg.iCode){
-            62208 ->{
+            WIFIMessageInfo.i_WIFI_SEND_DATA_RESULT ->{
                 // Failures for other devices are ignored, so their toasts never show here.
                 if(wifiMsg.strIotID.equals(strNowDevIotID)){
                     loadingDialog.dismiss()
@@ -262,8 +261,8 @@ class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.O
                     return
                 }
                 loadingDialog.dismiss()
-                val iValueMsCount = (DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
-                        .buttonStateList.get(msg.iParam) as DeviceStateInfo.ButtonState).iDianDongTime
+                val iValueMsCount = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
+                        .buttonStateList.get(msg.iParam).iDianDongTime
                 // Milliseconds are shown as seconds with one decimal, e.g. 1500 shows "1.5", with a
                 // point whatever the phone's locale, so that saving reads it back with toFloat().
                 findViewById<NumberEditText>(R.id.edDianDong).setText(String.format(Locale.ROOT, "%.1f", iValueMsCount / 1000.0f))
@@ -299,16 +298,16 @@ class SetValueActivity :BaseActivity(), View.OnClickListener, TimerInfoAdapter.O
 
                 // The list is refilled in place because the adapter was built on this same list.
                 timerList.clear()
-                timerList.addAll((DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
-                        .buttonStateList.get(iBtnNumber) as DeviceStateInfo.ButtonState).timerDataInfoList)
+                timerList.addAll(DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
+                        .buttonStateList.get(iBtnNumber).timerDataInfoList)
                 timerList.sort()
                 timerInfoAdapter.updateList(timerList)
                 findViewById<TextView>(R.id.tvTimerTitle).text = getString(R.string.dingshi_shezhi_2) + "(" + timerList.size + "/5)"
             }
             //刷新工作模式
             "27" ->{
-                val strGetModel = (DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
-                        .buttonStateList.get(iBtnNumber) as DeviceStateInfo.ButtonState).strWorkModel
+                val strGetModel = DataAnalysisHelper.getInstance().getDevStateByMac(strNowDevIotID)
+                        .buttonStateList.get(iBtnNumber).strWorkModel
                 if(strGetModel != strWillSetModel){
                     return
                 }
