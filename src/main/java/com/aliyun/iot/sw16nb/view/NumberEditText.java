@@ -32,8 +32,8 @@ public class NumberEditText extends EditText {
 
     public void changeText(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NumberEditText);
-        // Reads the first NumberEditText styleable attribute, defaulting to 2.
-        maxDecimalPoint = typedArray.getInt(0, 2);
+        // Reads the maxDecimalPoint attribute, defaulting to 2.
+        maxDecimalPoint = typedArray.getInt(R.styleable.NumberEditText_maxDecimalPoint, 2);
         typedArray.recycle();
     }
 

@@ -56,39 +56,39 @@ public class OtaActionListener implements IOTAPlugin.IOTAActionListener{
     }
 
     @Override
-    public void onProgress(int i, int i1) {
+    public void onProgress(int current, int total) {
         if (listener != null) {
-            this.listener.onProgress(i, i1);
+            this.listener.onProgress(current, total);
         }
     }
 
     @Override
-    public void onSuccess(int i) {
+    public void onSuccess(int version) {
         if (listener != null) {
-            this.listener.onSuccess(i);
+            this.listener.onSuccess(version);
         }
         UTLogUtils.updateBusInfo("ota", UTLogUtils.buildDeviceInfo(device), UTLogUtils.buildOtaBusInfo("success", 0, 0, ""));
 
         // Overwrites the starting version with the one reported on success, so the finish report
         // carries the version now on the device.
-        currentVersion = Utils.adapterToOsUpdateVersion(i);
+        currentVersion = Utils.adapterToOsUpdateVersion(version);
 
         reportProgress(finishTag, okTag, "");
     }
 
     @Override
-    public void onFailed(int i, String s) {
+    public void onFailed(int errorCode, String errorMessage) {
         if (listener != null) {
-            this.listener.onFailed(i, s);
+            this.listener.onFailed(errorCode, errorMessage);
         }
         // The failure statistic is recorded only when a device was supplied.
         if (this.device != null) {
-            UTLogUtils.updateBusInfo("ota", UTLogUtils.buildDeviceInfo(this.device), UTLogUtils.buildOtaBusInfo("error", 0, i, s));
+            UTLogUtils.updateBusInfo("ota", UTLogUtils.buildDeviceInfo(this.device), UTLogUtils.buildOtaBusInfo("error", 0, errorCode, errorMessage));
         }
 
         // Message joins the error text and code with an underscore, e.g. "busy" and 5 give
         // "busy_5".
-        reportProgress(finishTag, errTag, s + "_" + i);
+        reportProgress(finishTag, errTag, errorMessage + "_" + errorCode);
     }
 
 
@@ -105,8 +105,8 @@ public class OtaActionListener implements IOTAPlugin.IOTAActionListener{
         RequestManage.getInstance().gmaOtaProgressReport(productKey, deviceName, payloadJSONObj.toJSONString(), new NetworkCallback(){
 
             @Override
-            public void onSuccess(Object o) {
-                handleReportResponse((OtaProgressRespData) o);
+            public void onSuccess(Object data) {
+                handleReportResponse((OtaProgressRespData) data);
             }
 
             public void handleReportResponse(OtaProgressRespData respData) {
@@ -114,7 +114,7 @@ public class OtaActionListener implements IOTAPlugin.IOTAActionListener{
             }
 
             @Override
-            public void onFailure(String s, String s1) {
+            public void onFailure(String errorCode, String errorMessage) {
                 LogUtils.e(TAG, "Failed to report ota progress");
             }
         });
