@@ -130,7 +130,6 @@ public class DataTestActivity  extends AActivity {
     private IPanelCallback statusCallback = (success, object) -> {
         StatusBean statusBean = gson.fromJson(String.valueOf(object), StatusBean.class);
         status = statusBean.getData().getStatus();
-        String title = this.title;
         simpleToolBar.setTitle(title);
     };
 
@@ -457,7 +456,6 @@ public class DataTestActivity  extends AActivity {
      * 初始化标题
      */
     private void initToolBar() {
-        String title = this.title;
         simpleToolBar.setTitle(title).setTitleColor(Color.WHITE)
                 .setRightTitle("清空")
                 .setBack(true)

@@ -159,7 +159,7 @@ public class FirstActivity extends Activity implements AccountLoginHelper.LoginH
         // A result code of 1 from the permission screen ends the app. Any other result of it
         // reaches the else branch, where isCheckLogin lets gotoNextActivity run only once per
         // instance. The return from area selection (999) is handled below only.
-        if (requestCode == REQUEST_CODE && resultCode == 1) {
+        if (requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
             Toast.makeText(this, "缺少主要权限, 无法运行！", Toast.LENGTH_SHORT).show();
             finish();
         } else if (requestCode == REQUEST_CODE) {

@@ -488,12 +488,13 @@ public class HomeTabFragment extends Fragment {
     }
 
     /**
-     * 61440: a device went on- or offline. 61952: the cloud unbound a device from this account; it
-     * leaves the list, and the screens open for it are told through the "DESTROY" broadcast.
+     * i_WIFI_CONNECT_STATE: a device went on- or offline. i_WIFI_BIND_STATE: the cloud unbound a
+     * device from this account; it leaves the list, and the screens open for it are told through
+     * the "DESTROY" broadcast.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWifiMessageInfo(WIFIMessageInfo messageInfo) {
-        if (messageInfo.getICode() == 61440) {
+        if (messageInfo.getICode() == WIFIMessageInfo.i_WIFI_CONNECT_STATE) {
             String strID = messageInfo.getStrIotID();
             for (int s = 0; s < devList.size(); s++) {
                 if (devList.get(s).getIotId().equals(strID)) {
@@ -502,7 +503,7 @@ public class HomeTabFragment extends Fragment {
                     break;
                 }
             }
-        } else if (messageInfo.getICode() == 61952) {
+        } else if (messageInfo.getICode() == WIFIMessageInfo.i_WIFI_BIND_STATE) {
             String strID = messageInfo.getStrIotID();
             removeFromList(strID);
             Intent intent = new Intent("DESTROY");

@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity {
         mainActivity = this;
         // Read before the layout is built. Only a saved value of 1 is restored below; any other
         // value leaves the default tab.
-        int iFragment=((int)DemoApplication.getInstance().getIntegerBySharedPreferences("LAST_SELECT_FRAGMENT"));
+        int iFragment=DemoApplication.getInstance().getIntegerBySharedPreferences("LAST_SELECT_FRAGMENT");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         fragmentTabHost = (MyFragmentTabLayout) this.findViewById(R.id.tab_layout);
@@ -249,8 +249,8 @@ public class MainActivity extends FragmentActivity {
         if(resultCode==RESULT_OK && data!=null){
             Bundle bundle = data.getExtras();
             String scanResult = bundle != null ? bundle.getString("result") : null;
-            String laser = data.getStringExtra("result");
-            Log.e(TAG,"2onActivityResult" + laser);
+            String strResult = data.getStringExtra("result");
+            Log.e(TAG,"2onActivityResult" + strResult);
         }
         if (requestCode == 1) {
             Log.d(TAG, "onActivityResult");

@@ -128,7 +128,7 @@ public class MyAccountTabFragment extends Fragment {
             @Override
             public void onResponse(IoTRequest request, IoTResponse response) {
                 int code = response.getCode();
-                String data2 = response.getLocalizedMsg();
+                String localizedMsg = response.getLocalizedMsg();
                 if (code == 200) {
                     JSONObject data = (JSONObject) response.getData();
 

@@ -100,8 +100,8 @@ public class NBDevListFragment extends Fragment {
     private void initUI() {
         View addBtn = rootView.findViewById(R.id.ilop_main_add_btn);
         View addBigBtn = rootView.findViewById(R.id.ilop_main_add_big_btn);
-        Button btn1 = rootView.findViewById(R.id.ilop_main_menu_scan_btn);
-        Button btn3 = rootView.findViewById(R.id.ilop_main_menu_add_device_btn);
+        Button scanBtn = rootView.findViewById(R.id.ilop_main_menu_scan_btn);
+        Button addDeviceBtn = rootView.findViewById(R.id.ilop_main_menu_add_device_btn);
         rlMenu = rootView.findViewById(R.id.rlMenu);
         mMyDevicePanel = rootView.findViewById(R.id.my_device_panel);
         mMyDevicePanelAdd = rootView.findViewById(R.id.my_device_panel_add);
@@ -118,7 +118,7 @@ public class NBDevListFragment extends Fragment {
             rlMenu.setVisibility(View.GONE);
         });
 
-        btn1.setOnClickListener(new View.OnClickListener() {
+        scanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cls = CaptureActivity.class;
@@ -134,15 +134,15 @@ public class NBDevListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 rlMenu.setVisibility(View.GONE);
-                showEditIMEIDialog("", (Boolean) true);
+                showEditIMEIDialog("", true);
             }
         });
 
-        btn3.setOnClickListener(new View.OnClickListener() {
+        addDeviceBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 rlMenu.setVisibility(View.GONE);
-                showEditIMEIDialog("", (Boolean) true);
+                showEditIMEIDialog("", true);
             }
         });
 
@@ -247,8 +247,8 @@ public class NBDevListFragment extends Fragment {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String comment = intent.getAction();
-            if (comment.equals("SCAN" + "_NB")) {
+            String action = intent.getAction();
+            if (action.equals("SCAN" + "_NB")) {
                 String strScan = intent.getStringExtra("scan");
                 HttpUtl.getInstance().setSubDevice(null, "0" + strScan.substring(0, 15), new HttpHelperByUser.HttpHelperCallBack() {
                     @Override
@@ -491,14 +491,14 @@ public class NBDevListFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWifiMessageInfo(WIFIMessageInfo messageInfo) {
-        if (messageInfo.getICode() == 62208) {
+        if (messageInfo.getICode() == WIFIMessageInfo.i_WIFI_SEND_DATA_RESULT) {
             if (messageInfo.getStrIotID().equals(nowCheckDevIotID)) {
                 loading.dismiss();
                 shortTips(messageInfo.getStrIotID() + ":::" + messageInfo.getStrParam());
             }
-        } else if (messageInfo.getICode() == 61952) {
+        } else if (messageInfo.getICode() == WIFIMessageInfo.i_WIFI_BIND_STATE) {
 
-        } else if (messageInfo.getICode() == 61440) {
+        } else if (messageInfo.getICode() == WIFIMessageInfo.i_WIFI_CONNECT_STATE) {
             String strID = messageInfo.getStrIotID();
             for (int s = 0; s < devArrayList.size(); s++) {
                 if (devArrayList.get(s).getStrIMEI().equals(strID)) {
@@ -507,7 +507,7 @@ public class NBDevListFragment extends Fragment {
                     break;
                 }
             }
-        } else if (messageInfo.getICode() == 61696) {
+        } else if (messageInfo.getICode() == WIFIMessageInfo.i_WIFI_RECEIVE_DATA) {
             if (messageInfo.getStrIotID().equals(nowCheckDevIotID)) {
                 WIFISendDataHelper.Companion.getInstance().StopSend();
             }

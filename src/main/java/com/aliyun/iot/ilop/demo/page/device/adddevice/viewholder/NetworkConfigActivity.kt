@@ -217,11 +217,11 @@ class NetworkConfigActivity : BaseActivity() , WifiSwitch_Interface{
     override fun wifiSwitchState(state: Int) {
         when (state) {
         //1是开启
-            1 -> {
+            WifiSwitch_Interface.WIFI_STATE_ENABLED -> {
                 isOenWIFI = true
             }
         //3是关闭
-            3 -> isOenWIFI = false
+            WifiSwitch_Interface.WIFI_STATE_DISABLED -> isOenWIFI = false
         }
         checkEnableBLEGPSWIFI()
     }

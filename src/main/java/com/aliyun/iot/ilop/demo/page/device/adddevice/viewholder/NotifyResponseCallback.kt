@@ -1,6 +1,7 @@
 package com.aliyun.iot.ilop.demo.page.device.adddevice.viewholder
 
 import android.util.Log
+import com.inuker.bluetooth.library.Constants.REQUEST_SUCCESS
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse
 import java.util.UUID
 
@@ -17,7 +18,7 @@ import java.util.UUID
     override fun onResponse(code: Int) {
         Log.e(activity.TAG, "onResponse: BleNotifyResponse 订阅的回复 code= " + code);
         // Code 0 means the subscription succeeded; any other code aborts the configuration.
-        if (code == 0) {
+        if (code == REQUEST_SUCCESS) {
             //订阅成功后配置Mtu，否则配网失败
             activity.setMTUBySize()
         } else {

@@ -41,14 +41,14 @@ class WifiConnectListener(
             if (provisionStatus.code() == ProvisionStatus.BLE_DEVICE_SCAN_SUCCESS.code()) {
                 Log.e("startAddDevice", "onProvisionStatus,BLE_DEVICE_SCAN_SUCCESS")
                 if (provisionStatus.extraParams != null) {
-                    val s = provisionStatus.extraParams["devType"] as String?
+                    val devType = provisionStatus.extraParams["devType"] as String?
                     Log.e(
                         "startAddDevice",
-                        "onProvisionStatus,devType->" + s + " bleMac->" + provisionStatus.extraParams["ble_mac"] as String? + " prouctID->" + provisionStatus.extraParams["productId"] as String?
+                        "onProvisionStatus,devType->" + devType + " bleMac->" + provisionStatus.extraParams["ble_mac"] as String? + " prouctID->" + provisionStatus.extraParams["productId"] as String?
                     )
                     // Only a scanned device reporting devType "ble_subtype_3" resumes
                     // provisioning, with null passed on. Other scan results are only logged.
-                    if ("ble_subtype_3" == s) {
+                    if ("ble_subtype_3" == devType) {
                         AddDeviceBiz.getInstance().continueProvision(null)
                     }
                 }
@@ -59,9 +59,9 @@ class WifiConnectListener(
 
     override fun onProvisionedResult(isSuccess: Boolean, provisionedInfo: DeviceInfo?, code: DCErrorCode?) {
         // This logs the constructor's deviceInfo, not the provisionedInfo passed to this call.
-        val s = "onProvisionedResult. " +
+        val result = "onProvisionedResult. " +
                 "isSuccess:" + isSuccess + " deviceInfo:" + deviceInfo + " dcErrorCode:" + code
-        Log.e("startAddDevice", "onProvisionedResult:$s")
+        Log.e("startAddDevice", "onProvisionedResult:$result")
         ThreadTools.runOnUiThread {
             // Toggling stops before either outcome is handled.
             activity.stopToogle()
