@@ -297,10 +297,10 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
                     ResultStatus resultStatus = JSON.parseObject(cmd.toString(), ResultStatus.class);
                     String iotId = resultStatus.getIotId();
                     int status = resultStatus.getStatus().getValue();
-                    // Uses the same event code (61440) and integer parameter as onDevStateChange,
+                    // Uses the same event code (i_WIFI_CONNECT_STATE) and integer parameter as onDevStateChange,
                     // so subscribers get online state from both the cloud channel and Glink in one
                     // form.
-                    WIFIMessageInfo messageInfo = new WIFIMessageInfo(61440,iotId);
+                    WIFIMessageInfo messageInfo = new WIFIMessageInfo(WIFIMessageInfo.i_WIFI_CONNECT_STATE,iotId);
                     messageInfo.setIParam(status);
                     EventBus.getDefault().post(messageInfo);
                 } else if(cmd.indexOf("\"operation\":\"Bind\"") >= 0){
@@ -313,13 +313,13 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
                 } else if(cmd.indexOf("\"operation\":\"Unbind\"") >= 0){
                     try {
                         JSONObject jsonObject = new JSONObject(cmd);
-                        JSONObject jsonObject1 = jsonObject.optJSONObject("value");
-                        String iotId = jsonObject1.optString("iotId");
-                        // Unbind is posted as code 61952 with the boolean parameter false.
-                        WIFIMessageInfo info = new WIFIMessageInfo(61952, iotId);
+                        JSONObject valueObject = jsonObject.optJSONObject("value");
+                        String iotId = valueObject.optString("iotId");
+                        // Unbind is posted as i_WIFI_BIND_STATE with the boolean parameter false.
+                        WIFIMessageInfo info = new WIFIMessageInfo(WIFIMessageInfo.i_WIFI_BIND_STATE, iotId);
                         info.setBlParam(false);
                         EventBus.getDefault().post(info);
-                        ALog.e(TAG,"解绑设备 "+ jsonObject1.optString("operation"));
+                        ALog.e(TAG,"解绑设备 "+ valueObject.optString("operation"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -373,7 +373,7 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
                         String strData = strMsg.substring(0,56).toUpperCase();
                         Log.e(TAG,"Dev_ID："+strDevID+",接收“"+strFrom+"”有效数据:"+strData);
 
-                        WIFIMessageInfo messageInfo = new WIFIMessageInfo(61696,strDevID);
+                        WIFIMessageInfo messageInfo = new WIFIMessageInfo(WIFIMessageInfo.i_WIFI_RECEIVE_DATA,strDevID);
                         messageInfo.setStrParam(strData);
                         EventBus.getDefault().post(messageInfo);
                         sendBroadcast(new Intent("RETURN_MESSAGE").putExtra("DEVICE_ID",strDevID).putExtra("DEVICE_DATA",strData));
@@ -450,9 +450,9 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
     @Override
     public void onConnected() {
         ALog.e(TAG,"Glink,onConnected！！！！");
-        // Code 65296 carries the Glink connection state: true on connect, false on close with
+        // i_NETTY_CONNECT_STATE carries the Glink connection state: true on connect, false on close with
         // "code:message" as its string.
-        WIFIMessageInfo info = new WIFIMessageInfo(65296);
+        WIFIMessageInfo info = new WIFIMessageInfo(WIFIMessageInfo.i_NETTY_CONNECT_STATE);
         info.setBlParam(true);
         EventBus.getDefault().post(info);
     }
@@ -460,7 +460,7 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
     @Override
     public void onClose(int i, String s) {
         ALog.e(TAG,"Glink,onClose！！！！code："+i+",error："+s);
-        WIFIMessageInfo info = new WIFIMessageInfo(65296);
+        WIFIMessageInfo info = new WIFIMessageInfo(WIFIMessageInfo.i_NETTY_CONNECT_STATE);
         info.setBlParam(false);
         info.setStrParam(i +":"+s);
         EventBus.getDefault().post(info);
@@ -476,7 +476,7 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
     @Override
     public void onDevStateChange(int i, String s) {
         ALog.e(TAG,"Glink,onDevStateChange！！！！isOnline："+i+",strDevID："+s);
-        WIFIMessageInfo info = new WIFIMessageInfo(61440,s);
+        WIFIMessageInfo info = new WIFIMessageInfo(WIFIMessageInfo.i_WIFI_CONNECT_STATE,s);
         info.setIParam(i);
         EventBus.getDefault().post(info);
 
