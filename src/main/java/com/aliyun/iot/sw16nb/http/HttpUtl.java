@@ -58,9 +58,9 @@ public class HttpUtl {
         }
 
         final HttpParams httpParams = new HttpParams();
-        httpParams.put("userID", userName + userNameB, new boolean[0]);
-        httpParams.put("password", passWord, new boolean[0]);
-        httpParams.put("productid", "YOUR_PRODUCT_ID", new boolean[0]);
+        httpParams.put("userID", userName + userNameB);
+        httpParams.put("password", passWord);
+        httpParams.put("productid", "YOUR_PRODUCT_ID");
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -128,8 +128,8 @@ public class HttpUtl {
 
 
         final HttpParams httpParams = new HttpParams();
-        httpParams.put("userID", userName + userNameB, new boolean[0]);
-        httpParams.put("userPswd", passWord, new boolean[0]);
+        httpParams.put("userID", userName + userNameB);
+        httpParams.put("userPswd", passWord);
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -195,8 +195,8 @@ public class HttpUtl {
 
 
         HttpParams httpParams = new HttpParams();
-        httpParams.put("uid", userName + userNameB, new boolean[0]);
-        httpParams.put("userPswd", passWord, new boolean[0]);
+        httpParams.put("uid", userName + userNameB);
+        httpParams.put("userPswd", passWord);
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -242,8 +242,8 @@ public class HttpUtl {
         Log.e("HttpUtl", "getBindDeviceList，url===" + url);
 
         final HttpParams httpParams = new HttpParams();
-        httpParams.put("userToken", BaseServiceData.strUserLoginToken, new boolean[0]);
-        httpParams.put("productid", "YOUR_PRODUCT_ID", new boolean[0]);
+        httpParams.put("userToken", BaseServiceData.strUserLoginToken);
+        httpParams.put("productid", "YOUR_PRODUCT_ID");
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -306,9 +306,9 @@ public class HttpUtl {
         String url = ProtocolHttpUtl.subDeviceUrl();
         Log.e("HttpUtl", "setSubDevice，url===" + url);
         HttpParams httpParams = new HttpParams();
-        httpParams.put("userToken", BaseServiceData.strUserLoginToken, new boolean[0]);
-        httpParams.put("deviceID", subDeviceId.toUpperCase(), new boolean[0]);
-        httpParams.put("productid", "YOUR_PRODUCT_ID", new boolean[0]);
+        httpParams.put("userToken", BaseServiceData.strUserLoginToken);
+        httpParams.put("deviceID", subDeviceId.toUpperCase());
+        httpParams.put("productid", "YOUR_PRODUCT_ID");
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -357,10 +357,10 @@ public class HttpUtl {
         final String url = ProtocolHttpUtl.getEditmacName();
         Log.e("HttpUtl", "setDevName，url===" + url);
         HttpParams httpParams = new HttpParams();
-        httpParams.put("userToken", BaseServiceData.strUserLoginToken, new boolean[0]);
-        httpParams.put("mac", deviceMac.toUpperCase(), new boolean[0]);
-        httpParams.put("macName", deviceName, new boolean[0]);
-        httpParams.put("productid", "YOUR_PRODUCT_ID", new boolean[0]);
+        httpParams.put("userToken", BaseServiceData.strUserLoginToken);
+        httpParams.put("mac", deviceMac.toUpperCase());
+        httpParams.put("macName", deviceName);
+        httpParams.put("productid", "YOUR_PRODUCT_ID");
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -404,9 +404,9 @@ public class HttpUtl {
         final String url = ProtocolHttpUtl.unBindDeviceUrl();
         Log.e("HttpUtl", "unBindDevice，url===" + url);
         HttpParams httpParams = new HttpParams();
-        httpParams.put("userToken", BaseServiceData.strUserLoginToken, new boolean[0]);
-        httpParams.put("deviceID", devMac, new boolean[0]);
-        httpParams.put("productid", "YOUR_PRODUCT_ID", new boolean[0]);
+        httpParams.put("userToken", BaseServiceData.strUserLoginToken);
+        httpParams.put("deviceID", devMac);
+        httpParams.put("productid", "YOUR_PRODUCT_ID");
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -450,10 +450,10 @@ public class HttpUtl {
         final String url = ProtocolHttpUtl.getAddDeviceToDB();
         Log.e("HttpUtl", "addDeviceToServer，url===" + url);
         HttpParams httpParams = new HttpParams();
-        httpParams.put("mac", deviceId, new boolean[0]);
-        httpParams.put("userToken", BaseServiceData.strUserLoginToken, new boolean[0]);
-        httpParams.put("authCode", "888888", new boolean[0]);
-        httpParams.put("pid", "YOUR_PRODUCT_ID", new boolean[0]);
+        httpParams.put("mac", deviceId);
+        httpParams.put("userToken", BaseServiceData.strUserLoginToken);
+        httpParams.put("authCode", "888888");
+        httpParams.put("pid", "YOUR_PRODUCT_ID");
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
             public void onError(Response<String> response) {
@@ -496,13 +496,13 @@ public class HttpUtl {
         Log.e("HttpUtl", "loginWXIDInfo，url===" + url);
 
         HttpParams httpParams = new HttpParams();
-        httpParams.put("openid", openId, new boolean[0]);
-        httpParams.put("unionid", unionid, new boolean[0]);
-        httpParams.put("nonce", strings[0], new boolean[0]);
-        httpParams.put("signature", strings[1], new boolean[0]);
-        httpParams.put("timestamp", strings[2], new boolean[0]);
+        httpParams.put("openid", openId);
+        httpParams.put("unionid", unionid);
+        httpParams.put("nonce", strings[0]);
+        httpParams.put("signature", strings[1]);
+        httpParams.put("timestamp", strings[2]);
         if (userID != null)
-            httpParams.put("userID", userID, new boolean[0]);
+            httpParams.put("userID", userID);
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
             public void onError(Response<String> response) {
@@ -566,10 +566,10 @@ public class HttpUtl {
         userName = userName + userNameB;
 
         final HttpParams httpParams = new HttpParams();
-        httpParams.put("userID", userName, new boolean[0]);
+        httpParams.put("userID", userName);
 
-        httpParams.put("sendType", sendType, new boolean[0]);
-        httpParams.put("userType", userType, new boolean[0]);
+        httpParams.put("sendType", sendType);
+        httpParams.put("userType", userType);
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -654,12 +654,12 @@ public class HttpUtl {
         }
 
         final HttpParams httpParams = new HttpParams();
-        httpParams.put("userID", userName + userNameB, new boolean[0]);
-        httpParams.put("userPswd", passWord, new boolean[0]);
-        httpParams.put("productid", "YOUR_PRODUCT_ID", new boolean[0]);
+        httpParams.put("userID", userName + userNameB);
+        httpParams.put("userPswd", passWord);
+        httpParams.put("productid", "YOUR_PRODUCT_ID");
 
-        httpParams.put("smsCode", smsCode, new boolean[0]);
-        httpParams.put("userType", userType, new boolean[0]);
+        httpParams.put("smsCode", smsCode);
+        httpParams.put("userType", userType);
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -726,11 +726,11 @@ public class HttpUtl {
         }
 
         HttpParams httpParams = new HttpParams();
-        httpParams.put("uid", userName + userNameB, new boolean[0]);
-        httpParams.put("userPswd", passWord, new boolean[0]);
+        httpParams.put("uid", userName + userNameB);
+        httpParams.put("userPswd", passWord);
 
-        httpParams.put("smsCode", smsCode, new boolean[0]);
-        httpParams.put("userType", userType, new boolean[0]);
+        httpParams.put("smsCode", smsCode);
+        httpParams.put("userType", userType);
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -818,10 +818,10 @@ public class HttpUtl {
         String url = ProtocolHttpUtl.getUpdateMacName();
         Log.e("HttpUtl", "updateMacName，url===" + url);
         HttpParams httpParams = new HttpParams();
-        httpParams.put("userToken", BaseServiceData.strUserLoginToken, new boolean[0]);
-        httpParams.put("productid", "YOUR_PRODUCT_ID", new boolean[0]);
-        httpParams.put("id", sortDev, new boolean[0]);
-        httpParams.put("macName", devName, new boolean[0]);
+        httpParams.put("userToken", BaseServiceData.strUserLoginToken);
+        httpParams.put("productid", "YOUR_PRODUCT_ID");
+        httpParams.put("id", sortDev);
+        httpParams.put("macName", devName);
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
@@ -875,11 +875,11 @@ public class HttpUtl {
         }
 
         HttpParams httpParams = new HttpParams();
-        httpParams.put("openid", openId, new boolean[0]);
-        httpParams.put("unionid", unionid, new boolean[0]);
-        httpParams.put("userID", userID + userNameB, new boolean[0]);
-        httpParams.put("userType", userType, new boolean[0]);
-        httpParams.put("smsCode", smsCode, new boolean[0]);
+        httpParams.put("openid", openId);
+        httpParams.put("unionid", unionid);
+        httpParams.put("userID", userID + userNameB);
+        httpParams.put("userType", userType);
+        httpParams.put("smsCode", smsCode);
 
 
         HttpUtil.get(url, httpParams, new StringCallback() {
@@ -934,8 +934,8 @@ public class HttpUtl {
         String url = ProtocolHttpUtl.getDeleteAppUser();
         Log.e("HttpUtl", "deleteAccount，url===" + url);
         HttpParams httpParams = new HttpParams();
-        httpParams.put("userToken", BaseServiceData.strUserLoginToken, new boolean[0]);
-        httpParams.put("productid", "YOUR_PRODUCT_ID", new boolean[0]);
+        httpParams.put("userToken", BaseServiceData.strUserLoginToken);
+        httpParams.put("productid", "YOUR_PRODUCT_ID");
 
         HttpUtil.get(url, httpParams, new StringCallback() {
             @Override
