@@ -95,7 +95,7 @@ public class AccountTest extends AppTestBase {
         return c.get();
     }
 
-    /** The intent of the next screen the activity starts, waiting for it up to ms. */
+    /** The intent of the next screen of that type the activity starts, waiting for it up to ms. */
     private static Intent started(Activity from, Class<?> type, long ms) {
         final Intent[] found = new Intent[1];
         await(() -> {

@@ -21,7 +21,7 @@ import standin.StandinServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the jobs' tests: the manifest's DemoApplication runs under Robolectric, with the local
+ * Base of the app's tests: the manifest's DemoApplication runs under Robolectric, with the local
  * stand-ins of stubs/ started in-process and the settings pointing at them.
  */
 @RunWith(RobolectricTestRunner.class)

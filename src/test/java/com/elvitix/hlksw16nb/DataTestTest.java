@@ -75,7 +75,7 @@ public class DataTestTest extends AppTestBase {
         params.put("productKey", PK);
         params.put("deviceName", dn);
         assertEquals(200, CloudApi.handle(new IoTRequestBuilder().setPath("/awss/time/window/user/bind").setParams(params).build()).getCode());
-        // HomeTabFragment.deviceSelectMenu, third entry: iotId and the shown name (the cloud's nickName).
+        // HomeTabFragment.deviceSelectMenu, third entry: iotId and the shown name (the cloud's nickName, else the deviceName).
         Intent intent = new Intent(DemoApplication.getInstance(), DataTestActivity.class)
                 .putExtra("iotId", iotId).putExtra("deviceName", dn);
         controller = Robolectric.buildActivity(DataTestActivity.class, intent).setup();

@@ -168,11 +168,11 @@ public class ListsTest extends AppTestBase {
     @Test
     public void nbOpenAsksPasswordOverRelayAgainWhenWrongAndFollowsOnlineState() {
         login();
-        String mac = "0" + imei();
-        bindNb(mac);
+        String imei = "0" + imei();
+        bindNb(imei);
         MainActivity main = openNbTab();
-        assertTrue(await(() -> row(main, R.id.devRecyclerView, mac.substring(1)) != null, 8000));
-        row(main, R.id.devRecyclerView, mac.substring(1)).performClick();
+        assertTrue(await(() -> row(main, R.id.devRecyclerView, imei.substring(1)) != null, 8000));
+        row(main, R.id.devRecyclerView, imei.substring(1)).performClick();
         assertTrue(dialogTexts().contains("请输入四位控制密码"));
         typePassword("9999");
         assertTrue(await(() -> dialogTexts().contains("密码错误，请重新输入"), 8000));
@@ -181,13 +181,13 @@ public class ListsTest extends AppTestBase {
         assertTrue(await(() -> shadowOf(main).peekNextStartedActivity() != null, 8000));
         Intent control = nextStarted(main);
         assertEquals(ControlDeviceActivity.class.getName(), control.getComponent().getClassName());
-        assertEquals(mac, control.getStringExtra("iotId"));
+        assertEquals(imei, control.getStringExtra("iotId"));
         assertEquals(3, control.getIntExtra("from", 0));
 
         // the relay reports the board going offline; the row follows and no longer opens
-        RelayBoard.of(mac).setOnline(false);
+        RelayBoard.of(imei).setOnline(false);
         assertTrue(await(() -> rows(main, R.id.devRecyclerView).contains("HLK-SW16NB(离线)"), 8000));
-        row(main, R.id.devRecyclerView, mac.substring(1)).performClick();
+        row(main, R.id.devRecyclerView, imei.substring(1)).performClick();
         assertEquals("设备不在线", ShadowToast.getTextOfLatestToast());
     }
 
@@ -399,8 +399,8 @@ public class ListsTest extends AppTestBase {
     }
 
     /** Precondition: the device is bound to the logged-in user on the account server. */
-    static void bindNb(String mac) {
-        String answer = get("/server/apiv2/subscription?userToken=" + BaseServiceData.strUserLoginToken + "&deviceID=" + mac);
+    static void bindNb(String imei) {
+        String answer = get("/server/apiv2/subscription?userToken=" + BaseServiceData.strUserLoginToken + "&deviceID=" + imei);
         assertTrue(answer, answer.contains("\"status\":true"));
     }
 

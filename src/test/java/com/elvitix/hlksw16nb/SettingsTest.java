@@ -90,7 +90,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Barn lights", text(o.control, R.id.tvTitleName));
         Object[] list = {null};
         HttpUtl.getInstance().getBindDeviceList(null, new HttpHelperByUser.HttpHelperCallBack() {
-            public void onSuccess(int code, Object o) { list[0] = o; }
+            public void onSuccess(int code, Object info) { list[0] = info; }
             public void onError(int code, String msg) { list[0] = msg; }
         });
         assertTrue(await(() -> list[0] != null, 10000));
@@ -154,7 +154,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(o.control.isFinishing());
         String[] left = {null};
         HttpUtl.getInstance().getBindDeviceList(null, new HttpHelperByUser.HttpHelperCallBack() {
-            public void onSuccess(int code, Object o) { left[0] = "" + ((List<?>) o).size(); }
+            public void onSuccess(int code, Object info) { left[0] = "" + ((List<?>) info).size(); }
             public void onError(int code, String msg) { left[0] = msg; }
         });
         assertTrue(await(() -> left[0] != null, 10000));
@@ -445,9 +445,9 @@ public class SettingsTest extends AppTestBase {
     private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
         Intent next = awaitStarted(from);
         assertEquals(type.getName(), next.getComponent().getClassName());
-        ActivityController<T> activity = Robolectric.buildActivity(type, next).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         settle(500);
-        return activity;
+        return controller;
     }
 
     /** The text a QR code image carries. */

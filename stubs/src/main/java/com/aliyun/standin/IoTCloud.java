@@ -489,9 +489,8 @@ public final class IoTCloud {
             }
         }
         pushToUser(toUser, TOPIC_PROPERTIES, json);
-        final String data = json;
         for (final Subscription s : subs) {
-            SdkThreads.onMain(() -> s.callback.onNotify(iotId, TOPIC_PROPERTIES, data));
+            SdkThreads.onMain(() -> s.callback.onNotify(iotId, TOPIC_PROPERTIES, json));
         }
     }
 
