@@ -650,7 +650,7 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
         }
     }
 
-    fun getFirmwareInfo_2(){
+    fun requestFirmwareInfo(){
         HttpHelperByUser.getInstance().getFirmwareInfo(this, object: HttpHelperByUser.HttpHelperCallBack { // 获取固件升级信息
             override fun onSuccess(iCode: Int, strResultInfo: Any?) {
                 // firmwareInfo is assigned only on a non-null result, and getFirmwareInfo tells
@@ -673,6 +673,6 @@ class ControlDeviceActivity : BaseActivity(), View.OnClickListener, BtnInfoAdapt
         super.onResume()
         // Firmware info is fetched again on every resume, so the red dot reflects the latest
         // result.
-        getFirmwareInfo_2()
+        requestFirmwareInfo()
     }
 }
