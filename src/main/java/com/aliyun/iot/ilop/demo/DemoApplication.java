@@ -297,7 +297,7 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
                     ResultStatus resultStatus = JSON.parseObject(cmd.toString(), ResultStatus.class);
                     String iotId = resultStatus.getIotId();
                     int status = resultStatus.getStatus().getValue();
-                    // Uses the same event code (i_WIFI_CONNECT_STATE) and integer parameter as onDevStateChange,
+                    // Uses the same event code and integer parameter as onDevStateChange,
                     // so subscribers get online state from both the cloud channel and Glink in one
                     // form.
                     WIFIMessageInfo messageInfo = new WIFIMessageInfo(WIFIMessageInfo.i_WIFI_CONNECT_STATE,iotId);
@@ -450,7 +450,7 @@ public class DemoApplication extends AApplication implements GlinkNetListener,Bl
     @Override
     public void onConnected() {
         ALog.e(TAG,"Glink,onConnected！！！！");
-        // i_NETTY_CONNECT_STATE carries the Glink connection state: true on connect, false on close with
+        // i_NETTY_CONNECT_STATE carries the Glink state: true on connect, false on close with
         // "code:message" as its string.
         WIFIMessageInfo info = new WIFIMessageInfo(WIFIMessageInfo.i_NETTY_CONNECT_STATE);
         info.setBlParam(true);
