@@ -65,6 +65,8 @@ public final class IoTCloud {
     public static final String TOPIC_PROPERTIES = "/thing/properties";
     public static final String TOPIC_STATUS = "/thing/status";
     public static final String TOPIC_BINDING = "/_thing/event/notify";
+    /** Real time a board's message takes through the cloud after its local channel's copy reached the app. */
+    public static final long CLOUD_ROUND_TRIP_MS = 40;
 
     /** One board the cloud or the phone knows of. */
     static final class Board {
@@ -455,11 +457,14 @@ public final class IoTCloud {
     /**
      * The device posts a property: it is kept, sent to the bound signed-in user's channel, and to
      * the PanelDevice subscribers of the device (those on the local channel only while it is open).
+     * The local channel's copy comes at once; the user's channel and the cloud subscribers get theirs
+     * a cloud round trip after it has reached the app (or after the post, with no local copy).
      */
     public static void postProperty(String iotId, String name, String value) {
         String json;
         String toUser = null;
-        List<Subscription> subs = new ArrayList<>();
+        List<Subscription> local = new ArrayList<>();
+        List<Subscription> cloud = new ArrayList<>();
         synchronized (IoTCloud.class) {
             Board b = byIotId(iotId);
             if (b == null) {
@@ -483,15 +488,30 @@ public final class IoTCloud {
                 toUser = user;
             }
             for (Subscription s : SUBSCRIPTIONS) {
-                if (s.iotId.equals(iotId) && (!s.localOnly || LOCAL.contains(iotId))) {
-                    subs.add(s);
+                if (s.iotId.equals(iotId) && !s.localOnly) {
+                    cloud.add(s);
+                } else if (s.iotId.equals(iotId) && LOCAL.contains(iotId)) {
+                    local.add(s);
                 }
             }
         }
-        pushToUser(toUser, TOPIC_PROPERTIES, json);
-        for (final Subscription s : subs) {
-            SdkThreads.onMain(() -> s.callback.onNotify(iotId, TOPIC_PROPERTIES, json));
+        final String userId = toUser;
+        Runnable viaCloud = () -> SdkThreads.afterRealTime(() -> {
+            pushToUser(userId, TOPIC_PROPERTIES, json);
+            for (final Subscription s : cloud) {
+                SdkThreads.onMain(() -> s.callback.onNotify(iotId, TOPIC_PROPERTIES, json));
+            }
+        }, CLOUD_ROUND_TRIP_MS);
+        if (local.isEmpty()) {
+            viaCloud.run();
+            return;
         }
+        SdkThreads.onMain(() -> {
+            for (Subscription s : local) {
+                s.callback.onNotify(iotId, TOPIC_PROPERTIES, json);
+            }
+            viaCloud.run();
+        });
     }
 
     private static void statusChanged(String iotId, boolean online) {

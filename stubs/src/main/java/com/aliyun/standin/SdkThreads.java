@@ -1,8 +1,9 @@
 /*
- * Part of the stand-in for the Alibaba Cloud IoT SDK (not an SDK class): the two threads the SDK
+ * Part of the stand-in for the Alibaba Cloud IoT SDK (not an SDK class): the threads the SDK
  * stand-in answers on. Cloud API answers (IoTAPIClient) come on one worker thread, as the real
  * client's do; device-side callbacks (PanelDevice, MobileChannel, provisioning, discovery, sign-in)
- * are posted to the main thread, where the app's handlers touch views.
+ * are posted to the main thread, where the app's handlers touch views. A message that crosses the
+ * cloud is posted after a pause in real time, taken on a timer thread of its own.
  */
 package com.aliyun.standin;
 
@@ -11,11 +12,19 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public final class SdkThreads {
 
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "iot-sdk-worker");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private static final ScheduledExecutorService NETWORK = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "iot-cloud-network");
         t.setDaemon(true);
         return t;
     });
@@ -40,6 +49,11 @@ public final class SdkThreads {
 
     public static void onMainDelayed(Runnable r, long delayMs) {
         main().postDelayed(r, delayMs);
+    }
+
+    /** Runs r after ms of real time (not the main looper's clock), as a network's delay does. */
+    public static void afterRealTime(Runnable r, long ms) {
+        NETWORK.schedule(r, ms, TimeUnit.MILLISECONDS);
     }
 
     public static void cancelOnMain(Runnable r) {
