@@ -488,9 +488,12 @@ public final class IoTCloud {
                 toUser = user;
             }
             for (Subscription s : SUBSCRIPTIONS) {
-                if (s.iotId.equals(iotId) && !s.localOnly) {
+                if (!s.iotId.equals(iotId)) {
+                    continue;
+                }
+                if (!s.localOnly) {
                     cloud.add(s);
-                } else if (s.iotId.equals(iotId) && LOCAL.contains(iotId)) {
+                } else if (LOCAL.contains(iotId)) {
                     local.add(s);
                 }
             }
